@@ -1,0 +1,36 @@
+package com.quadarix.http;
+
+/**
+ * 消息头部
+ * 单个Header元素 存入HeaderList
+ */
+public class Header2 {
+
+    private String name = new String();
+    private String value = new String();
+
+    public Header2(String name, String value) {
+        setName(name);
+        setValue(value);
+    }
+
+    public Header2() {
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+}

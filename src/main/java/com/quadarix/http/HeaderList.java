@@ -1,0 +1,41 @@
+package com.quadarix.http;
+
+import java.util.Vector;
+
+/**
+ * Header集合
+ */
+public class HeaderList extends Vector {
+    /** Returns header at the specified position */
+    public Header2 getHeaderAt(int position)
+    {
+        return (Header2)get(position);
+    }
+
+    // 根据属性名称 返回Header
+    public Header2 getHeader(String name)
+    {
+        Header2 header = null;
+
+        if (name != null)
+        {
+            int cnt = size();
+            for (int i = 0; i < cnt; i++)
+            {
+                header = getHeaderAt(i);
+                if (name.compareTo(header.getName()) == 0)
+                    return header;
+            }
+        }
+
+        return null;
+    }
+
+
+    // 根据属性名称 返回属性值字符串, 未找到时返回 "" 而非 null
+    public String getHeaderValue(String name)
+    {
+        Header2 header = getHeader(name);
+        return (header == null) ? "" : header.getValue();
+    }
+}

@@ -1,0 +1,9 @@
+package com.quadarix.mobile;
+
+class ConnectRemindTask implements Runnable {
+	@Override
+	public void run() {
+		WebViewBridge.webView.loadUrl(WebViewBridge.url);
+
+	}
+}

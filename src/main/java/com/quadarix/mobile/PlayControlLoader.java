@@ -1,0 +1,10 @@
+package com.quadarix.mobile;
+
+class PlayControlLoader implements Runnable{
+	
+	public void run(){
+		final String pend = MobileBridge.pendingUrl;
+		MobileBridge.webView.loadUrl(pend);
+	}
+    
+}

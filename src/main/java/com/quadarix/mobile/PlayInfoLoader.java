@@ -1,0 +1,9 @@
+package com.quadarix.mobile;
+
+class PlayInfoLoader implements Runnable{
+	public void run(){
+		final String pend = MobileBridge.pendingUrl;
+		MobileBridge.webView.loadUrl(pend);
+	}
+    
+}

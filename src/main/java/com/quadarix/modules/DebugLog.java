@@ -1,0 +1,12 @@
+package com.quadarix.modules;
+
+import android.util.Log;
+
+public class DebugLog {
+	
+	public static void log( String  tag, String text){
+		if(ConfigStore.getDebug().equals("true")){
+			Log.i(tag,text);
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.quadarix.modules.ota;
+
+import android.content.DialogInterface;
+
+class CancelDownloadListener implements DialogInterface.OnClickListener {
+
+	final OtaUpdater updater;
+	
+	CancelDownloadListener(OtaUpdater theUpdater) {
+		updater = theUpdater;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		updater.downloadCancelled = true;
+	}
+}

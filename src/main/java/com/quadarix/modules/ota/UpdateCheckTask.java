@@ -1,0 +1,26 @@
+package com.quadarix.modules.ota;
+
+import android.util.Log;
+
+import java.util.TimerTask;
+
+final class UpdateCheckTask extends TimerTask {
+
+	final CheckUpdateService service;
+	
+	UpdateCheckTask(CheckUpdateService theService) {
+		service = theService;
+	}
+	
+	@Override
+	public void run() {
+
+		if (!OtaUpdater.donotUpdate) {
+			boolean isUpdate = service.checkUpdate();
+			Log.i("updateCheck", "isUpate---------->" + isUpdate);
+			service.getSharedPreferences("updateCheck", 0)
+					.edit().putBoolean("isUpdate", isUpdate).commit();
+		}
+
+	}
+}

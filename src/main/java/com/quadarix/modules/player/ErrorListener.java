@@ -1,0 +1,31 @@
+package com.quadarix.modules.player;
+
+import android.media.MediaPlayer;
+import android.util.Log;
+
+/**
+ * 错误接收
+ */
+class ErrorListener implements MediaPlayer.OnErrorListener
+{
+    final MoreTVMediaPlayer player;
+    
+    ErrorListener(MoreTVMediaPlayer player)
+    {
+        this.player = player;
+    }
+    
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra)
+    {
+        Log.i("VView->onError",
+                new StringBuilder("callback Error  Playing:").append(player.videoView.isPlaying()).toString());
+        player.loadTimer.cancel();
+        synchronized (player.lock)
+        {
+            player.stopped = true;
+        }
+        JsCallBack.onMoreTVMediaPlayerEvent(9, what, 0, 0);
+        return false;
+    }
+}

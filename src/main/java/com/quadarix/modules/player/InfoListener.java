@@ -1,0 +1,37 @@
+package com.quadarix.modules.player;
+
+import android.media.MediaPlayer;
+import android.util.Log;
+
+/**
+ * 信息监听
+ */
+class InfoListener implements MediaPlayer.OnInfoListener
+{
+    final MoreTVMediaPlayer player;
+    
+    InfoListener(MoreTVMediaPlayer player)
+    {
+        this.player = player;
+    }
+    
+    @Override
+    public boolean onInfo(MediaPlayer mp, int what, int extra)
+    {
+        System.out.println("what:" + what + ",701,702");
+        if (what == 701)
+        {
+            player.loadTimer.startTimeout(45L);
+            JsCallBack.onMoreTVMediaPlayerEvent(2, 0, 0, 0);
+        }
+        if (what == 702)
+        {
+            Log.i("VView->onInfo",
+                    new StringBuilder("callback MEDIA_INFO_BUFFERING_END  Playing:")
+                            .append(player.videoView.isPlaying()).toString());
+            player.loadTimer.cancel();
+            JsCallBack.onMoreTVMediaPlayerEvent(15, 0, 0, 0);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,28 @@
+package com.quadarix.modules.player;
+
+import android.media.MediaPlayer;
+import android.util.Log;
+
+/**
+ * 定位监听
+ */
+class SeekCompleteListener implements MediaPlayer.OnSeekCompleteListener
+{
+    final MoreTVMediaPlayer player;
+    
+    SeekCompleteListener(MoreTVMediaPlayer player)
+    {
+        this.player = player;
+    }
+    
+    @Override
+    public void onSeekComplete(MediaPlayer mp)
+    {
+        Log.i("VView->onSeekComplete",
+                new StringBuilder("callback SeekComplete  Playing:").append(player.videoView.isPlaying()).toString());
+        JsCallBack.onMoreTVMediaPlayerEvent(15, 0, 0, 0);
+        player.paused = false;
+        player.videoView.start();
+        player.loadTimer.cancel();
+    }
+}

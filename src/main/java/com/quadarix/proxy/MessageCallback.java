@@ -1,0 +1,7 @@
+package com.quadarix.proxy;
+
+import android.os.Message;
+
+public interface MessageCallback {
+	public void onMessage(Message msg);
+}

@@ -1,0 +1,5 @@
+package com.quadarix.stream.http;
+
+public class UnusedHolder
+{
+}

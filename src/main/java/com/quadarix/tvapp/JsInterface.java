@@ -1,0 +1,306 @@
+package com.quadarix.tvapp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.util.Log;
+import android.webkit.WebView;
+
+import com.quadarix.modules.player.JsCallBack;
+import com.quadarix.modules.player.MoreTVMediaPlayer;
+import com.quadarix.modules.log.LogManager;
+import com.quadarix.modules.ota.UpdateManager;
+import com.quadarix.modules.speedtest.SpeedTester2;
+import com.quadarix.mobile.MobileBridge;
+import com.quadarix.modules.ServerConfig;
+import com.quadarix.util.DeviceInfo;
+import com.quadarix.util.IpAddressUtil;
+import com.quadarix.util.NetworkUtils;
+import com.quadarix.util.TvUserInfo;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.Timer;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Bridge between page script and the host; most calls delegate to WebHost or return the module
+ * objects built in the constructor.
+ */
+public class JsInterface {
+    /**
+     * Static, so one cache flag is shared by every instance in the process, unlike the
+     * per-instance cacheUpdate.
+     */
+    public static boolean isCached = false;
+    /**
+     * Static lock that keeps loadProgress and hideProgress from interleaving in the host, across
+     * all instances.
+     */
+    private static ReentrantLock progressLock = new ReentrantLock();
+    private Timer refreshTimer;
+    private boolean cacheUpdate = false;
+
+    private LogManager logger;
+    private NetworkUtils networkUtil;
+    private MoreTVMediaPlayer player;
+    private UpdateManager otaManager;
+    private TvUserInfo noticeSettings;
+    private SpeedTester2 speedTester;
+    private MobileBridge mobilePlayer;
+
+    final WebHost host;
+    WebView webView;
+
+    public JsInterface(Activity activity, WebView view, WebHost host) {
+        webView = view;
+
+        player = MoreTVMediaPlayer.getInstance();
+        // JsCallBack receives the same player singleton that player() returns.
+        JsCallBack.setMedia(player);
+
+        logger = new LogManager();
+        noticeSettings = new TvUserInfo();
+        otaManager = new UpdateManager(activity, view);
+        networkUtil = new NetworkUtils();
+        this.host = host;
+        mobilePlayer = new MobileBridge(view, activity);
+        speedTester = new SpeedTester2(view);
+    }
+
+    /**
+     * Reads the whole file in chunks of up to 1024 chars.
+     */
+    private String readFile(String file) throws IOException {
+        BufferedReader reader = new BufferedReader(new FileReader(file));
+        StringBuffer stringBuffer = new StringBuffer(1000);
+        char[] buf = new char[1024];
+        int ch = 0;
+        while((ch = reader.read(buf)) != -1){
+            stringBuffer.append(String.valueOf(buf, 0, ch));
+        }
+        reader.close();
+        return stringBuffer.toString();
+    }
+
+    public void deleteCache() {
+        host.deleteCache();
+    }
+
+    public void deleteDatabase() {
+        host.deleteDatabase();
+    }
+
+    public void exitApp() {
+        host.exit();
+    }
+
+    public boolean getCacheUpdate() {
+        return cacheUpdate;
+    }
+
+    public String getIpAdd()
+    {
+        String ipAdd = IpAddressUtil.getIpAddress(MoreTVWebActivity.context);
+        if (ipAdd.equals("0.0.0.0")) {
+            ipAdd = NetworkUtils.getLocalIpAddress();
+        }
+        return ipAdd;
+    }
+
+    public boolean getIsCached() {
+        return isCached;
+    }
+
+    public String getLauncherUserId() {
+        return host.launcherUserId();
+    }
+
+    public String getMacAddress() {
+        String macSerial = "";
+        try {
+            // The eth0 address comes from sysfs; only an IOException falls back to the Wi-Fi MAC.
+            String str = readFile("/sys/class/net/eth0/address");
+            // The first 17 chars hold the colon-separated address and drop the trailing newline,
+            // e.g. "00:1a:2b:3c:4d:5e\n" gives "001A2B3C4D5E".
+            macSerial = str.toUpperCase()
+                           .substring(0, 17)
+                           .replace(":", "");
+        } catch (IOException e) {
+            macSerial = getWifiMac();
+        }
+        return macSerial;
+    }
+
+    public String getPortalUrl()
+    {
+        return ServerConfig.getPortalUrl();
+    }
+
+    public String getProductModel() {
+        return DeviceInfo.getProductModel();
+    }
+
+    public String getProductSerial() {
+        return DeviceInfo.getProductSerial();
+    }
+
+    public String getProductVersion() {
+        return DeviceInfo.getProductVersion();
+    }
+
+    /**
+     * Unlike getMacAddress, the result keeps the case the system reports; only colons are
+     * stripped.
+     */
+    public String getWifiMac() {
+        String macSerial = "";
+        try {
+            WifiManager wm = (WifiManager)MoreTVWebActivity.context.getSystemService("wifi");
+            WifiInfo dm = null;
+            if (wm == null)
+                dm = null;
+            else
+                dm = wm.getConnectionInfo();
+            // A null manager leaves dm null, so this throws and the catch returns the fixed
+            // fallback.
+            macSerial = dm.getMacAddress();
+            if (macSerial == null) {
+                macSerial = "AABBCCDDEEFF";
+            }
+        } catch (Exception ex) {
+            macSerial = "AABBCCDDEEFF";
+        }
+        return macSerial.replace(":", "");
+    }
+
+    public void hideAnimation() {
+        host.hideAnimation();
+    }
+
+    public void hideProgress() {
+        progressLock.lock();
+        try {
+            host.hideProgress();
+        } finally {
+            progressLock.unlock();
+        }
+    }
+
+    /**
+     * Online means an active network exists and reports isAvailable(); isConnected() is not
+     * checked.
+     */
+    public boolean isOnLineNet() {
+        boolean isonline = false;
+        ConnectivityManager con = (ConnectivityManager)MoreTVWebActivity.context.getSystemService("connectivity");
+        NetworkInfo tvNetInfo = con.getActiveNetworkInfo();
+        if ((tvNetInfo != null) && (tvNetInfo.isAvailable())) {
+           isonline = true;
+        }
+        return isonline;
+    }
+
+    public void loadProgress(float i, float j, int k) {
+        progressLock.lock();
+        try {
+            host.loadProgress(i, j, k);
+        } finally {
+            progressLock.unlock();
+        }
+    }
+
+    public LogManager log() {
+        return logger;
+    }
+
+    public MobileBridge mobilePlay() {
+        return mobilePlayer;
+    }
+
+    public NetworkUtils netWork() {
+        return networkUtil;
+    }
+
+    public UpdateManager ota() {
+        return otaManager;
+    }
+
+    public MoreTVMediaPlayer player() {
+        return player;
+    }
+
+    public void redirectHandler(String s) {
+        // post runs the load on the UI thread whichever thread calls this.
+        webView.post(new RedirectTask(this, s));
+    }
+
+    public void refreshWebViewBackground() {
+        host.showTop();
+        // A new Timer on every call; the refresh task runs on that timer's thread 200 ms after
+        // showTop.
+        refreshTimer = new Timer();
+        refreshTimer.schedule(new BackgroundRefreshTask(this), 200);
+    }
+
+    public void setAppMsgSwitch(String si) {
+        Log.i("JAVASCRIPT", si);
+        // Only the exact string "on" enables notices; "off" and any other value disable them.
+        if (si.equals("on")) {
+            noticeSettings.setNoticeFlag(true);
+        } else if (si.equals("off")) {
+            noticeSettings.setNoticeFlag(false);
+        } else {
+            noticeSettings.setNoticeFlag(false);
+        }
+    }
+
+    public void setCache() {
+        isCached = true;
+    }
+
+    public void setCacheUpdate() {
+        // The flag is set before posting, so getCacheUpdate reads true even before the task runs.
+        cacheUpdate = true;
+        webView.post(new CacheUpdateTask(this));
+        return;
+    }
+
+    public void setDebugFlag(String s) {
+        host.setDebug(s);
+    }
+
+    public void setKeyTone(int i) {
+        host.keyTone(i);
+    }
+
+    public void setNetWork() {
+        // Wireless settings open only when the settings package is reported present; otherwise
+        // nothing happens.
+        boolean flag = NetworkUtils.checkAppExist("com.android.settings");
+        if (flag)
+            MoreTVWebActivity.context.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+    }
+
+    public void showAnimation(String s) {
+        host.showAnimation(s);
+    }
+
+    public void startLive() {
+        // Each call starts a new thread, so the caller returns without waiting for StartLiveTask.
+        Thread live = new Thread(new StartLiveTask(this), "startLive");
+        live.start();
+    }
+
+    public SpeedTester2 testSpeed() {
+        return speedTester;
+    }
+
+    public TvUserInfo uid() {
+        return noticeSettings;
+    }
+}

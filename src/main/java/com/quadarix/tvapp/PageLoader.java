@@ -1,0 +1,17 @@
+package com.quadarix.tvapp;
+
+class PageLoader implements Runnable {
+		private final String url;
+
+		PageLoader(String url) {
+			this.url = url;
+		}
+
+		@Override
+		public void run() {
+
+			WebBridge.webView.loadUrl(url);
+
+		}
+
+}

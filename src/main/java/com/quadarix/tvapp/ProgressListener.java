@@ -1,0 +1,5 @@
+package com.quadarix.tvapp;
+
+public interface ProgressListener {
+    void onProgress(int progress);
+}
