@@ -10,6 +10,8 @@ import java.net.URL;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 
+import com.quadarix.d.HttpServer;
+
 public class ProxyInputStream extends InputStream{
 	private String proxyPrefix = "";
 	
@@ -49,7 +51,7 @@ public class ProxyInputStream extends InputStream{
 		bytesRead = 0;
 		bytesCached = 0;
 		playlistMode = -1;
-		proxyPrefix = HttpServerManager.getInstance().getUrl() + "?Action=proxy&url=";
+		proxyPrefix = HttpServer.getInstance().getUrl() + "?Action=proxy&url=";
 		buffer = new ChunkBuffer();
 	    cacheThread = new Thread(new CacheRunnable(this), "thCache_");
 		timerThread = new Thread(new TimerRunnable(this), "thTimer_");
@@ -64,7 +66,7 @@ public class ProxyInputStream extends InputStream{
 		return connection.getHeaderField(key);
 	}
 	
-	void setPlaylistMode(int mode){
+	public void setPlaylistMode(int mode){
 		playlistMode = mode;
 	}
 	
@@ -80,7 +82,7 @@ public class ProxyInputStream extends InputStream{
 					connection.setConnectTimeout(5000);
 					connection.setReadTimeout(5000);
 					
-					if(start_range > 0) connection.addRequestProperty("HTTP.RANGE", "bytes=" + start_range + "-"); 
+					if(start_range > 0) connection.addRequestProperty("Range", "bytes=" + start_range + "-"); 
 					
 					if(strUserAgent == null) userAgent = "Mozilla/5.0 (Windows NT 5.1) AppleWebKit/535.12 (KHTML, like Gecko) Maxthon/3.0 Chrome/18.0.966.0 Safari/535.12";
 					else userAgent = strUserAgent;

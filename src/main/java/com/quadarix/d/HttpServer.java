@@ -107,6 +107,7 @@ public class HttpServer implements RequestListener {
 		if (running) {
 			Log.i("MoreTV_Server","Stop");
 			server.stop();
+			running = false;
 		}
 	}
 	

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.util.Log;
 
+import com.quadarix.cache.ProxyInputStream;
 import com.quadarix.http.HttpRequest;
 import com.quadarix.http.HttpResponse2;
 import com.quadarix.mobile.MobileBridge;
@@ -13,11 +14,11 @@ import com.quadarix.mobile.MobileState;
 import com.quadarix.modules.ServerConfig;
 import com.quadarix.modules.ota.OtaInfo;
 import com.quadarix.modules.player.MoreTVMediaPlayer;
-import com.quadarix.tvapp.TvAppState;
+import com.quadarix.tvapp.MyApplication;
+import com.quadarix.tvapp.TvAppStatus;
 import com.quadarix.urlAgent.UrlAgent;
-import com.quadarix.util.ContextUtil;
 import com.quadarix.util.JsonUtil;
-import com.quadarix.util.TvUserInfo;
+import com.quadarix.util.UserInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,7 +62,7 @@ public class RequestDispatcher
 			
 			String vFlag = httpRequest.getParameterValue("vflag");
 			if (vFlag != null && vFlag.equalsIgnoreCase("m3u8")) {
-				inputStream.setMode(0);
+				inputStream.setPlaylistMode(0);
 			}
 			if (inputStream.open(url, rangeFrom, null)) {
 				httpResponse = new HttpResponse2();
@@ -93,9 +94,9 @@ public class RequestDispatcher
 			else
 			{
 				httpResponse = new HttpResponse2();
-				httpResponse.setStatusCode(inputStream.getStatusCode());
-				httpResponse.setContent("<h1>MoreTV Warnning : " + inputStream.getStatusCode() + " File Not Found</h1>");
-				Log.i("MoreTV_HttpRequestParser","MoreTV_InputStream.Open: [" + inputStream.getStatusCode() + "]");
+				httpResponse.setStatusCode(inputStream.getResponseCode());
+				httpResponse.setContent("<h1>MoreTV Warnning : " + inputStream.getResponseCode() + " File Not Found</h1>");
+				Log.i("MoreTV_HttpRequestParser","MoreTV_InputStream.Open: [" + inputStream.getResponseCode() + "]");
 			}
 		}
 		catch (IllegalArgumentException e)
@@ -129,7 +130,7 @@ public class RequestDispatcher
 		{
 			String action = httpRequest.getParameterValue("Action");
 
-			if (TvAppState.getMode() == 0) {
+			if (TvAppStatus.getState() == 0) {
 				System.out.println("receive request:" + action);
 				if (action != null && action.equalsIgnoreCase("heartbeat"))
 						
@@ -246,7 +247,7 @@ public class RequestDispatcher
 	static InputStream openLocalStream(String fileName)
 	{
 		InputStream inputStream = null;
-        Context context = ContextUtil.getContext();
+        Context context = MyApplication.getInstance();
         
         if (fileName != null && context != null)
 		{
@@ -405,7 +406,7 @@ public class RequestDispatcher
 			MobileState.setPlayProgress(System.currentTimeMillis());
 			Map<String, String> data = new HashMap<String, String>();
 			data.put("token", token);
-			data.put("tvUid", TvUserInfo.tvUserId);
+			data.put("tvUid", UserInfo.tvUserId);
 			
 			httpResponse = new HttpResponse2();
 			httpResponse.setStatusCode(200);
@@ -442,7 +443,7 @@ public class RequestDispatcher
 		
 		//获取TVUID
 		Map<String, String> data = new HashMap<String, String>();
-		String tvuid = TvUserInfo.tvUserId;
+		String tvuid = UserInfo.tvUserId;
 		String version = OtaInfo.getVersion();
 		data.put("status", "ok");
 		data.put("tvuid", tvuid);

@@ -38,7 +38,7 @@ public class M3u8Info
   /**
    * Input that does not start with #EXTM3U is left unparsed and returns the size for the type
    * already set. Relative URIs are resolved against host: "/a.ts" keeps scheme and authority (up
-   * to the first '/' after index 7), otherwise the part after the last '/' of host is replaced.
+   * to the first '/' after "//"), otherwise the part after the last '/' of host is replaced.
    * Returns the number of streams or segments.
    */
   public int parse(String path, String host) throws IOException
@@ -76,12 +76,12 @@ public class M3u8Info
           // loop pass sees that line as usual.
           if ((null != line) && (!line.equals("")) && (!line.startsWith("#"))) {
             String absPath = null;
-            if (line.startsWith("http://")) {
+            if (line.startsWith("http://") || line.startsWith("https://")) {
               absPath = line;
             }
             else {
               if (line.startsWith("/")) {
-                int idx = host.indexOf("/", 7);
+                int idx = host.indexOf("/", host.indexOf("//") + 2);
                 absPath = host.substring(0, idx);
                 absPath = absPath + line;
               } else {
@@ -103,12 +103,12 @@ public class M3u8Info
             line = bufferReader.readLine();
             if ((null != line) && (!line.equals("")) && (!line.startsWith("#"))) {
               String absPath = null;
-              if (line.startsWith("http://")) {
+              if (line.startsWith("http://") || line.startsWith("https://")) {
                 absPath = line;
               }
               else {
                 if (line.startsWith("/")) {
-                  int idx = host.indexOf("/", 7);
+                  int idx = host.indexOf("/", host.indexOf("//") + 2);
                   absPath = host.substring(0, idx);
                   absPath = absPath + line;
                 } else {

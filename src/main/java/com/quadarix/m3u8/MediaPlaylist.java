@@ -86,8 +86,8 @@ public class MediaPlaylist
   }
 
   /**
-   * Output uses CRLF. A media-sequence line is repeated before every numbered segment, but only
-   * when live; ENDLIST is appended without a line break only when not live.
+   * Output uses CRLF. When live, the media-sequence line is written once, before the first
+   * numbered segment; ENDLIST is appended without a line break only when not live.
    */
   public String toString()
   {
@@ -100,7 +100,7 @@ public class MediaPlaylist
     int count = this.segments.size();
     for (int i = 0; i < count; ++i) {
       PlaylistSegment ent = (PlaylistSegment)this.segments.get(i);
-      if ((ent.sequence != -1L) && (this.live))
+      if ((i == 0) && (ent.sequence != -1L) && (this.live))
         buffer.append("#EXT-X-MEDIA-SEQUENCE:" + ent.sequence + "\r\n");
 
       buffer.append("#EXTINF:" + ((PlaylistSegment)this.segments.get(i)).duration + ",\r\n");

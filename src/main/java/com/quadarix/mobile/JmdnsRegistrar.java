@@ -15,7 +15,7 @@ import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
 import com.quadarix.d.HttpServer;
-import com.quadarix.util.NetworkUtils;
+import com.quadarix.util.DeviceUtils;
 
 public class JmdnsRegistrar {
 
@@ -51,7 +51,7 @@ public class JmdnsRegistrar {
 			String ip = addr.getHostAddress();
 			if("0.0.0.0".equals(ip))
 			{
-				ip=NetworkUtils.getLocalIpAddress();
+				ip=DeviceUtils.getLocalIpAddress();
 				Log.i("jmdns LocalIpAddress", "有线ip"+ip);
 			}
 			Map<String, String> values = new HashMap<String, String>();

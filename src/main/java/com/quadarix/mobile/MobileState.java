@@ -6,7 +6,7 @@ public class MobileState {
 	public static String statusJson = "{\"status\":-1}";
 	public static String loginInfo = "";
 	
-	public static float playProgress = 0;
+	public static long playProgress = 0;
 	
 	private static ReentrantLock lock = new ReentrantLock();
 	
@@ -14,7 +14,7 @@ public class MobileState {
 		return statusJson;
 	}
 	
-	public static void setPlayProgress(float playProgress){
+	public static void setPlayProgress(long playProgress){
 		MobileState.playProgress = playProgress;
 	}
 	
@@ -40,7 +40,7 @@ public class MobileState {
 		}
 	}
 	
-	public static float getPlayProgress(){
+	public static long getPlayProgress(){
 		return playProgress;
 	}
  }

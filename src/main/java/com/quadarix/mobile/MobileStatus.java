@@ -8,13 +8,13 @@ public class MobileStatus {
 	public static String token = "";
 	public static String info = "{\"status\":-1}";
 
-	public static float volume = 0;
+	public static long volume = 0;
 
 	public static String getInfo() {
 		return info;
 	}
 
-	public static void setVolume(float vo) {
+	public static void setVolume(long vo) {
 		volume = vo;
 	}
 
@@ -40,7 +40,7 @@ public class MobileStatus {
 		}
 	}
 
-	public static float getVolume() {
+	public static long getVolume() {
 		return volume;
 	}
 

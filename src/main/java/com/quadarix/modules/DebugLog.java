@@ -5,7 +5,7 @@ import android.util.Log;
 public class DebugLog {
 	
 	public static void log( String  tag, String text){
-		if(ConfigStore.getDebug().equals("true")){
+		if(ServerConfig.getDebugMode().equals("true")){
 			Log.i(tag,text);
 		}
 	}

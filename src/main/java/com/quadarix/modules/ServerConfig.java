@@ -1,6 +1,6 @@
 package com.quadarix.modules;
 
-import com.quadarix.util.DeviceInfo;
+import com.quadarix.util.ProductInfo;
 
 public class ServerConfig {
     //定义服务器变量
@@ -66,8 +66,8 @@ public class ServerConfig {
     }
     
     public static String getPortalUrl() {
-    	String pName=DeviceInfo.getProductModel()+DeviceInfo.getProductBrand()+DeviceInfo.getProductDevice()+DeviceInfo.getProductManufacturer();
-        return serialNumber.equals("MoreTV_Gen_Beta_Nolive")||pName.contains("isense")||DeviceInfo.getProductModel().contains("V818")||pName.contains("ideatv")||pName.contains("TCL")||pName.contains("tcl")?portalUrlNolive:portalUrlGen;
+    	String pName=ProductInfo.getProductModel()+ProductInfo.getProductBrand()+ProductInfo.getProductDevice()+ProductInfo.getProductManufacturer();
+        return serialNumber.equals("MoreTV_Gen_Beta_Nolive")||pName.contains("isense")||ProductInfo.getProductModel().contains("V818")||pName.contains("ideatv")||pName.contains("TCL")||pName.contains("tcl")?portalUrlNolive:portalUrlGen;
     }
 
     public static String getOtaUrl() {

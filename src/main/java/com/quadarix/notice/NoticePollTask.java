@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.quadarix.util.TvUserInfo;
+import com.quadarix.util.UserInfo;
 
 import java.util.ArrayList;
 import java.util.TimerTask;
@@ -17,9 +17,9 @@ class NoticePollTask extends TimerTask{
 		public void run() {	
 			Log.i(service.TAG,"notice start");
 			if(service.userId == null){
-				service.userId = TvUserInfo.tvUserId;
+				service.userId = UserInfo.tvUserId;
 			}
-			if(service.userId == null||TvUserInfo.noticeflag == false){
+			if(service.userId == null||UserInfo.noticeflag == false){
 				return;  
 			}
 			Log.i(service.TAG,"get notice");

@@ -12,8 +12,10 @@ import com.quadarix.stream.http.HttpUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Observable;
+import java.util.Observer;
 
-public class HttpAgent implements RequestListener {
+public class HttpAgent implements RequestListener, Observer {
     private static HttpAgent instance = null;
     private static int maxPortTries = 20;
     private HttpServer server = null;
@@ -66,9 +68,16 @@ public class HttpAgent implements RequestListener {
                 Log.i("HttpAgent", "this Request is not need response! =======>");
             }
         } else
-            HttpUtil.createHtmlResponse(404,
-                    "<h1>Warnning : 404 File Not Found</h1>");
+            req.respond(HttpUtil.createHtmlResponse(404,
+                    "<h1>Warnning : 404 File Not Found</h1>"));
         Log.i("HttpAgent", "httpRequestRecieved end  =======>  " + Thread.currentThread().getId());
+    }
+
+    // the player notifies an AgentTask with segmentIndex 1 when it stops: end that session
+    @Override
+    public void update(Observable observable, Object data) {
+        if (data instanceof AgentTask && ((AgentTask) data).segmentIndex == 1)
+            sendReset(String.valueOf(((AgentTask) data).sessionId));
     }
 
     public void sendNotice(String what) {

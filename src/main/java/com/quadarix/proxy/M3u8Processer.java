@@ -5,10 +5,9 @@ import android.util.Log;
 
 import com.quadarix.http.HttpRequest;
 import com.quadarix.http.HttpResponse2;
-import com.quadarix.proxy.http.FetchResponse;
 import com.quadarix.stream.http.HttpRequester;
 import com.quadarix.stream.http.HttpUtil;
-import com.quadarix.proxy.id.IdGenerator;
+import com.quadarix.proxy.util.IdGenerator;
 import com.quadarix.m3u8.M3u8Info;
 import com.quadarix.m3u8.PlaylistEntry;
 import com.quadarix.m3u8.PlaylistSegment;
@@ -43,7 +42,7 @@ public class M3u8Processer implements SessionProcessor {
             boolean isFetch = false;
             if (req.playlist == null) {
                 HttpRequester request = new HttpRequester();
-                FetchResponse response = request.get(req.url, 10000);
+                com.quadarix.stream.http.HttpResponse2 response = request.get(req.url, 10000);
                 if (response != null && response.getStatusCode() >= 200 && response.getStatusCode() < 300 && req.playlist == null) {
                     isFetch = true;
                     M3u8Info playlist = new M3u8Info();
@@ -108,7 +107,7 @@ public class M3u8Processer implements SessionProcessor {
                 boolean bUpdate = newM3u8 != null && isDifferentSegment(req.playlist, newM3u8);
                 if (bUpdate && newM3u8.mediaPlaylist.segments.size() > 0) {
                     Log.i("M3u8Processer1", "ProcessLive =======>newM3u8 done : ");
-                    newM3u8.mediaPlaylist.clearSegments();
+                    newM3u8.mediaPlaylist.recalcDuration();
                     break;
                 } else if (newM3u8 == null)
                     req.redirectUrl = "";
@@ -126,7 +125,7 @@ public class M3u8Processer implements SessionProcessor {
                 ok = false;
             }
         } else if (req.playlist.mediaPlaylist.segments.size() > 0)
-            req.playlist.mediaPlaylist.clearSegments();
+            req.playlist.mediaPlaylist.recalcDuration();
 
         if (ok) {
             req.mode = 0;
@@ -158,7 +157,7 @@ public class M3u8Processer implements SessionProcessor {
         M3u8Info newM3u8 = null;
         try {
             HttpRequester request = new HttpRequester();
-            FetchResponse response = request.get(url, 10000);
+            com.quadarix.stream.http.HttpResponse2 response = request.get(url, 10000);
             if (response.getStatusCode() >= 200 && response.getStatusCode() < 300) {
                 newM3u8 = new M3u8Info();
                 int count = newM3u8.parse(response.getBody(), response.getFullUrl());
@@ -177,7 +176,7 @@ public class M3u8Processer implements SessionProcessor {
         if (req.playlist.type == 1) {
             int count = req.playlist.count();
             for (int i = 0; i < count; ++i) {
-                PlaylistEntry entry = (PlaylistEntry) req.playlist.masterPlaylist.entries.get(i);
+                PlaylistEntry entry = (PlaylistEntry) req.playlist.masterPlaylist.streams.get(i);
                 if (entry.url.contains("&itemId="))
                     break;
                 M3u8Request childRequest = new M3u8Request(this);
@@ -199,7 +198,7 @@ public class M3u8Processer implements SessionProcessor {
                     break;
                 if (req.liveList == null) {
                     req.liveList = new M3u8StreamList();
-                    req.liveList.setBitrate(req.playlist.mediaPlaylist.bitrate);
+                    req.liveList.setBitrate(req.playlist.mediaPlaylist.totalDuration);
                 }
 
                 HttpTask task = new HttpTask();
@@ -310,7 +309,7 @@ public class M3u8Processer implements SessionProcessor {
         int count = newPlaylistInfo.count();
         for (int i = 0; i < count; ++i) {
             PlaylistSegment newSegment = (PlaylistSegment) newPlaylistInfo.mediaPlaylist.segments.get(i);
-            if (!playlistInfo.mediaPlaylist.containsSegment(newSegment))
+            if (!playlistInfo.mediaPlaylist.containsSequence(newSegment))
                 return true;
         }
         return false;

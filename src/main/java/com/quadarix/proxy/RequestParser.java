@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.quadarix.http.HttpRequest;
 import com.quadarix.http.HttpResponse2;
-import com.quadarix.proxy.id.IdGenerator;
+import com.quadarix.proxy.util.IdGenerator;
 import com.quadarix.stream.http.HttpUtil;
 
 import java.net.HttpURLConnection;

@@ -178,13 +178,13 @@ public class SingleFileBuffer
                     String key = entryMap.getKey();
                     List<String> vl = entryMap.getValue();
                     if (key != null && !key.equals("") && vl.size() > 0) {
-                        firstResponse.addHeader(key, vl.get(0));
+                        firstResponse.setHeader(key, vl.get(0));
                     }
                 }
 
                 firstResponse.setContentLength(httpReader.responseInfo.contentLength);
                 if (firstResponse.getStatusCode() == 206) {
-                    firstResponse.addHeader("Content-Range", httpReader.responseInfo.contentRange);
+                    firstResponse.setHeader("Content-Range", httpReader.responseInfo.range);
                 }
 
                 bufferSize = (bufferSize > httpReader.responseInfo.contentLength ? httpReader.responseInfo.contentLength : bufferSize);
@@ -365,7 +365,7 @@ public class SingleFileBuffer
                     synchronized (this) {
                         if (httpReader != null) {
                             if (httpReader.responseInfo.chunked == false) {
-                                if (stats.downloadedSize == (httpReader.responseInfo.contentLength + httpReader.config.offset)) {
+                                if (stats.downloadedSize == (httpReader.responseInfo.contentLength + httpReader.config.startPos)) {
 
                                     synchronized (this) {
                                         if (!writeBuffers.isEmpty()) {
@@ -448,7 +448,7 @@ public class SingleFileBuffer
                         stats.estimatedTime = 10800;
                     }
                     else {
-                        long movieSize = (httpReader.responseInfo.contentLength + httpReader.config.offset);
+                        long movieSize = (httpReader.responseInfo.contentLength + httpReader.config.startPos);
                         stats.estimatedTime = (stats.downloadedSize * 10800.0 / movieSize);
                     }
                 } else {

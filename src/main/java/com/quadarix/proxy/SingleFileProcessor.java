@@ -5,7 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.quadarix.http.HttpRequest;
-import com.quadarix.http.HttpResponse;
+import com.quadarix.http.HttpResponse2;
 
 import java.net.URLDecoder;
 
@@ -67,10 +67,10 @@ public class SingleFileProcessor implements SessionProcessor,BufferListener
     }
 
     @Override
-    public HttpResponse process(HttpRequest request, Handler handler)
+    public HttpResponse2 process(HttpRequest request, Handler handler)
     {
         Log.i("SingleFileProcesser", "Process =======>");
-        HttpResponse response = null;
+        HttpResponse2 response = null;
 
         this.handler = handler;
         
@@ -113,7 +113,7 @@ public class SingleFileProcessor implements SessionProcessor,BufferListener
     public void updateBuffering(int buffer, int rate)
     {
         Log.i("SingleFileProcesser", "SetBuffering =======>" + buffer);
-        this.buffering = (buffer == 0);
+        this.buffering = (buffer == 1);
         this.rate = rate;
         
         if ( this.buffering && this.progress > 0 )

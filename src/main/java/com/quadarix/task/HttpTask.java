@@ -65,7 +65,7 @@ public class HttpTask extends Task
    */
   public boolean isDone()
   {
-    if ((this.done == true) && (!this.downloader.isError()) && (this.downloader.stats.complete)) {
+    if ((this.done == true) && (!this.downloader.isError()) && (this.downloader.stats.downloadEnd)) {
       return true;
     }
 

@@ -147,6 +147,7 @@ public class WorkScheduler
       }
 
       this.mainExecutor = null;
+      notify();
     }
     Log.i("core.Core", "unInit end=======>");
   }

@@ -18,7 +18,7 @@ class AnimationStartThread extends Thread {
 	@Override
 	public void run() {
 		// A Thread can be started only once, so each animation start needs a new instance.
-		activity.eyeIcon.startAnimation(animation);
+		activity.eyeImage.startAnimation(animation);
 		Log.i("MoreTVWebActivity", "animation started");
 	}
 }

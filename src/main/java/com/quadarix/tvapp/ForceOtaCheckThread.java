@@ -13,6 +13,6 @@ class ForceOtaCheckThread extends Thread {
 	@Override
 	public void run() {
 		// Passes true to check, unlike OtaCheckThread, which calls it with no argument.
-		activity.jsBridge.ota().check(true);
+		activity.jsInterface.ota().check(true);
 	}
 }

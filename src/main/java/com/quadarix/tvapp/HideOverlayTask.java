@@ -12,6 +12,6 @@ class HideOverlayTask implements Runnable {
 	@Override
 	public void run() {
 		// Undoes the VISIBLE set by OverlayPositionTask; INVISIBLE keeps its layout space.
-		activity.loadingBar2.setVisibility(View.INVISIBLE);
+		activity.loadingProgress2.setVisibility(View.INVISIBLE);
 	}
 }

@@ -3,9 +3,9 @@ package com.quadarix.tvapp;
 import java.util.TimerTask;
 
 class HideTopTask extends TimerTask {
-	final WebBridge bridge;
+	final JsInterface bridge;
 
-	HideTopTask(WebBridge bridge) {
+	HideTopTask(JsInterface bridge) {
 		this.bridge = bridge;
 	}
 

@@ -12,6 +12,6 @@ class HideVideoViewTask implements Runnable {
 	@Override
 	public void run() {
 		// Hides the bar that ViewPositionTask positions; INVISIBLE keeps its layout space.
-		activity.loadingBar.setVisibility(View.INVISIBLE);
+		activity.loadingProgress.setVisibility(View.INVISIBLE);
 	}
 }

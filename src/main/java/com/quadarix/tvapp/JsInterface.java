@@ -11,15 +11,15 @@ import android.webkit.WebView;
 
 import com.quadarix.modules.player.JsCallBack;
 import com.quadarix.modules.player.MoreTVMediaPlayer;
-import com.quadarix.modules.log.LogManager;
+import com.quadarix.modules.log.LogUploader;
 import com.quadarix.modules.ota.UpdateManager;
-import com.quadarix.modules.speedtest.SpeedTester2;
+import com.quadarix.modules.speedtest.SpeedTestController;
 import com.quadarix.mobile.MobileBridge;
 import com.quadarix.modules.ServerConfig;
-import com.quadarix.util.DeviceInfo;
+import com.quadarix.util.ProductInfo;
 import com.quadarix.util.IpAddressUtil;
-import com.quadarix.util.NetworkUtils;
-import com.quadarix.util.TvUserInfo;
+import com.quadarix.util.DeviceUtils;
+import com.quadarix.util.UserInfo;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -28,7 +28,7 @@ import java.util.Timer;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Bridge between page script and the host; most calls delegate to WebHost or return the module
+ * Bridge between page script and the host; most calls delegate to HostCallbacks or return the module
  * objects built in the constructor.
  */
 public class JsInterface {
@@ -45,31 +45,31 @@ public class JsInterface {
     private Timer refreshTimer;
     private boolean cacheUpdate = false;
 
-    private LogManager logger;
-    private NetworkUtils networkUtil;
+    private LogUploader logger;
+    private DeviceUtils networkUtil;
     private MoreTVMediaPlayer player;
     private UpdateManager otaManager;
-    private TvUserInfo noticeSettings;
-    private SpeedTester2 speedTester;
+    private UserInfo noticeSettings;
+    private SpeedTestController speedTester;
     private MobileBridge mobilePlayer;
 
-    final WebHost host;
+    final HostCallbacks host;
     WebView webView;
 
-    public JsInterface(Activity activity, WebView view, WebHost host) {
+    public JsInterface(Activity activity, WebView view, HostCallbacks host) {
         webView = view;
 
         player = MoreTVMediaPlayer.getInstance();
         // JsCallBack receives the same player singleton that player() returns.
         JsCallBack.setMedia(player);
 
-        logger = new LogManager();
-        noticeSettings = new TvUserInfo();
+        logger = new LogUploader();
+        noticeSettings = new UserInfo();
         otaManager = new UpdateManager(activity, view);
-        networkUtil = new NetworkUtils();
+        networkUtil = new DeviceUtils();
         this.host = host;
         mobilePlayer = new MobileBridge(view, activity);
-        speedTester = new SpeedTester2(view);
+        speedTester = new SpeedTestController(view);
     }
 
     /**
@@ -107,7 +107,7 @@ public class JsInterface {
     {
         String ipAdd = IpAddressUtil.getIpAddress(MoreTVWebActivity.context);
         if (ipAdd.equals("0.0.0.0")) {
-            ipAdd = NetworkUtils.getLocalIpAddress();
+            ipAdd = DeviceUtils.getLocalIpAddress();
         }
         return ipAdd;
     }
@@ -142,15 +142,15 @@ public class JsInterface {
     }
 
     public String getProductModel() {
-        return DeviceInfo.getProductModel();
+        return ProductInfo.getProductModel();
     }
 
     public String getProductSerial() {
-        return DeviceInfo.getProductSerial();
+        return ProductInfo.getProductSerial();
     }
 
     public String getProductVersion() {
-        return DeviceInfo.getProductVersion();
+        return ProductInfo.getProductVersion();
     }
 
     /**
@@ -214,7 +214,7 @@ public class JsInterface {
         }
     }
 
-    public LogManager log() {
+    public LogUploader log() {
         return logger;
     }
 
@@ -222,7 +222,7 @@ public class JsInterface {
         return mobilePlayer;
     }
 
-    public NetworkUtils netWork() {
+    public DeviceUtils netWork() {
         return networkUtil;
     }
 
@@ -244,7 +244,7 @@ public class JsInterface {
         // A new Timer on every call; the refresh task runs on that timer's thread 200 ms after
         // showTop.
         refreshTimer = new Timer();
-        refreshTimer.schedule(new BackgroundRefreshTask(this), 200);
+        refreshTimer.schedule(new HideTopTask(this), 200);
     }
 
     public void setAppMsgSwitch(String si) {
@@ -266,7 +266,7 @@ public class JsInterface {
     public void setCacheUpdate() {
         // The flag is set before posting, so getCacheUpdate reads true even before the task runs.
         cacheUpdate = true;
-        webView.post(new CacheUpdateTask(this));
+        webView.post(new ScrollPositionTask(this));
         return;
     }
 
@@ -281,7 +281,7 @@ public class JsInterface {
     public void setNetWork() {
         // Wireless settings open only when the settings package is reported present; otherwise
         // nothing happens.
-        boolean flag = NetworkUtils.checkAppExist("com.android.settings");
+        boolean flag = DeviceUtils.checkAppExist("com.android.settings");
         if (flag)
             MoreTVWebActivity.context.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
     }
@@ -291,16 +291,16 @@ public class JsInterface {
     }
 
     public void startLive() {
-        // Each call starts a new thread, so the caller returns without waiting for StartLiveTask.
-        Thread live = new Thread(new StartLiveTask(this), "startLive");
+        // Each call starts a new thread, so the caller returns without waiting for LiveStartTask.
+        Thread live = new Thread(new LiveStartTask(this), "startLive");
         live.start();
     }
 
-    public SpeedTester2 testSpeed() {
+    public SpeedTestController testSpeed() {
         return speedTester;
     }
 
-    public TvUserInfo uid() {
+    public UserInfo uid() {
         return noticeSettings;
     }
 }

@@ -41,7 +41,7 @@ class KeyEventListener implements View.OnKeyListener {
                 }
                 if (activity.homeMenuOpen) {
                     activity.animating = true;
-                    activity.pendingTask = new KeyRepeatTask(this, keyCode);
+                    activity.pendingTask = new LongKeyRepeatTask(this, keyCode);
                     activity.uiHandler.postDelayed(activity.pendingTask, 125);
                 } else {
                     String keydownjs = (new StringBuilder())

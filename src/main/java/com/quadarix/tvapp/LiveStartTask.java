@@ -4,9 +4,9 @@ package com.quadarix.tvapp;
  * Runs on the "startLive" thread, so host.startLive is kept off the caller's thread.
  */
 class LiveStartTask implements Runnable {
-	final WebBridge bridge;
+	final JsInterface bridge;
 
-	LiveStartTask(WebBridge bridge) {
+	LiveStartTask(JsInterface bridge) {
 		this.bridge = bridge;
 	}
 

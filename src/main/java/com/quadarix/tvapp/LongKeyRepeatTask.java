@@ -20,10 +20,10 @@ class LongKeyRepeatTask implements Runnable {
 		DebugLog.log("MoreTVWebActivity", "longkeydispatch....down");
 		// Reposts itself every 125 ms while animationRunning holds. The UP handler clears the flag
 		// and removes the callback, which stops it.
-		if (listener.activity.animationRunning) {
+		if (listener.activity.animating) {
 			listener.activity.webView.loadUrl("javascript:(function(){keydownEvt.keyCode = " + keyCode
 					+ ";document.body.dispatchEvent(keydownEvt);})()");
-			listener.activity.mainHandler.postDelayed(this, 125);
+			listener.activity.uiHandler.postDelayed(this, 125);
 		}
 	}
 

@@ -46,13 +46,13 @@ import com.quadarix.modules.ota.CheckUpdateService;
 import com.quadarix.modules.player.JsCallBack;
 import com.quadarix.modules.player.MoreTVMediaPlayer;
 import com.quadarix.modules.player.VideoView;
-import com.quadarix.util.AppLauncher;
-import com.quadarix.util.NetworkUtils;
+import com.quadarix.util.ApkUtil;
+import com.quadarix.util.DeviceUtils;
 
 import java.io.File;
 import java.io.IOException;
 
-public class MoreTVWebActivity extends Activity implements WebActivityCallback {
+public class MoreTVWebActivity extends Activity implements HostCallbacks {
 
     public static Context context = null;
 
@@ -213,11 +213,11 @@ public class MoreTVWebActivity extends Activity implements WebActivityCallback {
         Animation alphaAnimation = AnimationUtils.loadAnimation(this, R.anim.anim);
 		// 运行动画
 
-        Thread loadingThread = new LoadingAnimationThread(this, alphaAnimation);
+        Thread loadingThread = new AnimationStartThread(this, alphaAnimation);
 
         loadingThread.start();
 
-        liveHandler = new PlayerHandler(this);
+        liveHandler = new PlayHandler(this);
 
         Intent intent = getIntent();
         System.out.println("intentaction:" + intent.getAction());
@@ -258,15 +258,15 @@ public class MoreTVWebActivity extends Activity implements WebActivityCallback {
         webView.setInitialScale(getScale());
         webView.setBackgroundColor(1);
         webView.requestFocus();
-        webView.setWebViewClient(new PageWebViewClient(this));
+        webView.setWebViewClient(new PageLoadClient(this));
 
-        chromeClient = new ChromeClient();
+        chromeClient = new MoreTVChromeClient();
 
         webView.setWebChromeClient(chromeClient);
 
         JsCallBack.setWebView(webView);
         webController = new JsBridge(this, webView);
-        messageHandler = new MessageHandler(this);
+        messageHandler = new UiMessageHandler(this);
 
         startBackgroundLoad();
 
@@ -285,7 +285,7 @@ public class MoreTVWebActivity extends Activity implements WebActivityCallback {
             SharedPreferences setting = getSharedPreferences("updateCheck", 0);
             boolean isUpdate = setting.getBoolean("isUpdate", false);
             if (isUpdate) {
-                new UpdateThread(this).start();
+                new ForceOtaCheckThread(this).start();
             }
             if (animationLayout.getVisibility() == View.VISIBLE)
                 animationLayout.setVisibility(View.GONE);
@@ -316,12 +316,12 @@ public class MoreTVWebActivity extends Activity implements WebActivityCallback {
             startUpdateService.setClass(this, CheckUpdateService.class);
             stopService(startUpdateService);
             webView.loadUrl("file:///android_asset/moretvlocal/loading.html");
-            new LoadingPageThread(this).start();
+            new OtaCheckThread(this).start();
         }
 
         player = jsInterface.player();
 
-        webView.setOnKeyListener(new WebKeyListener(this));
+        webView.setOnKeyListener(new KeyEventListener(this));
 
         networkReceiver = new NetworkStateReceiver();
         IntentFilter filter1 = new IntentFilter();
@@ -363,7 +363,7 @@ public class MoreTVWebActivity extends Activity implements WebActivityCallback {
         System.out.println("onResume");
         stopped = false;
         paused = false;
-        TvAppState.setState(0);
+        TvAppStatus.setState(0);
         super.onResume();
     }
 
@@ -380,7 +380,7 @@ public class MoreTVWebActivity extends Activity implements WebActivityCallback {
         paused = true;
         if (jsInterface != null)
         webView.loadUrl("javascript:enterHomeMenu()");
-        TvAppState.setState(1);
+        TvAppStatus.setState(1);
         super.onPause();
     }
 
@@ -398,7 +398,7 @@ public class MoreTVWebActivity extends Activity implements WebActivityCallback {
         System.out.println("onDestroy");
         unregisterReceiver(networkReceiver);
         unregisterReceiver(tvStartReceiver);
-        if (NetworkUtils.isOnLineNet()) {
+        if (DeviceUtils.isOnLineNet()) {
             if (HttpServer.getInstance().isRunning()) {
                 System.out.println("stop moretv_server");
                 HttpServer.getInstance().stop();
@@ -419,7 +419,7 @@ public class MoreTVWebActivity extends Activity implements WebActivityCallback {
               bstartlive=false;
            }else if (!stopped) {
               System.out.println("app not started");
-              if(AppLauncher.isInstalled(MoreTVWebActivity.context,"com.eagletv.live")){//已安装
+              if(ApkUtil.isAppInstalled(MoreTVWebActivity.context,"com.eagletv.live")){//已安装
                  stopped=true;
                  int verCode=0;
           	    try {
@@ -429,18 +429,18 @@ public class MoreTVWebActivity extends Activity implements WebActivityCallback {
        		        e.printStackTrace();
         	    }
                   if(verCode<=11)
-  			        AppLauncher.launch(context, "com.eagletv.live", "com.eagletv.live.MainActivity");
+  			        ApkUtil.launchApp(context, "com.eagletv.live", "com.eagletv.live.MainActivity");
                   else{
                 	  System.out.println("start live ---------------------- ");
-                	  new Thread(new StartLiveTask(this),"startLive").start();
+                	  new Thread(new StartLiveServiceTask(this),"startLive").start();
                    }
           }else{
                  Looper.prepare();           
                  AlertDialog.Builder builder = new AlertDialog.Builder(MoreTVWebActivity.this);
                  builder.setTitle("提示：需下载并安装第三方应用");
                  builder.setMessage("MoreTV推荐＂小鹰直播＂，频道中所有服务均来自于第三方的小鹰团队");
-                 builder.setPositiveButton("尝试一下", new LiveTryClickListener(this));
-                builder.setNegativeButton("下次再试", new LiveLaterClickListener(this));
+                 builder.setPositiveButton("尝试一下", new UpdateConfirmListener(this));
+                builder.setNegativeButton("下次再试", new UpdateCancelListener(this));
                 builder.show();    
                 Looper.loop();
               }
@@ -479,18 +479,18 @@ public class MoreTVWebActivity extends Activity implements WebActivityCallback {
 
     @Override
     public void hideProgress() {
-        loadingProgress.post(new HideProgressTask(this));
-        loadingProgress2.post(new HideProgress2Task(this));
+        loadingProgress.post(new HideVideoViewTask(this));
+        loadingProgress2.post(new HideOverlayTask(this));
     }
 
     @Override
     public void loadProgress(float progressWidth, float progress, int isMovie) {
         if (isMovie == 1) {
             loadingProgress
-                    .post(new ProgressTask(this, progressWidth, progress));
+                    .post(new ViewPositionTask(this, progressWidth, progress));
         } else if (isMovie == 2) {
             loadingProgress2
-                    .post(new Progress2Task(this, progressWidth, progress));
+                    .post(new OverlayPositionTask(this, progressWidth, progress));
         }
     }
 
@@ -562,7 +562,7 @@ public class MoreTVWebActivity extends Activity implements WebActivityCallback {
         }
         
         // 停掉本地服务
-        if (NetworkUtils.isOnLineNet()) {
+        if (DeviceUtils.isOnLineNet()) {
             HttpServer serverTask = HttpServer.getInstance();
             if (serverTask.isRunning()) {
                 serverTask.stop();
@@ -612,7 +612,7 @@ public class MoreTVWebActivity extends Activity implements WebActivityCallback {
     }
 
     void startBackgroundLoad() {
-        Thread t = new BackgroundLoadThread(this);
+        Thread t = new ServerStartThread(this);
         t.start();
     }
 
@@ -630,8 +630,8 @@ public class MoreTVWebActivity extends Activity implements WebActivityCallback {
     boolean bstartlive=false;
 
     private JsBridge webController;
-    private ChromeClient chromeClient = null;
+    private MoreTVChromeClient chromeClient = null;
     String appVersionInfo = "";
-    SurfaceHolder.Callback surfaceCallback = new SurfaceCallback(this);
+    SurfaceHolder.Callback surfaceCallback = new SurfaceInitCallback(this);
 
 }

@@ -1,6 +1,5 @@
 package com.quadarix.tvapp;
 
-import android.app.Application;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -9,10 +8,11 @@ import java.io.IOException;
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 
+import com.quadarix.util.ContextUtil;
 import com.quadarix.util.DeviceUtils;
 
 @ReportsCrashes(formKey = "", formUri = "http://crashreports.example/Service/upload")
-public class MyApplication extends Application{
+public class MyApplication extends ContextUtil{
 
 	private static MyApplication instance;
 	public static MyApplication getInstance() {

@@ -13,6 +13,6 @@ class OtaCheckThread extends Thread {
 	@Override
 	public void run() {
 		// Same check as ForceOtaCheckThread but without the true argument.
-		activity.jsBridge.ota().check();
+		activity.jsInterface.ota().check();
 	}
 }

@@ -25,8 +25,8 @@ class PageLoadClient extends WebViewClient {
         // Same condition as onPageStarted, where loadingDialog is created; visibility 0 is VISIBLE
         // and 8 is GONE.
         if ((activity.isStartedFromLauncher()) ||
-                ((activity.startParams != null) &&
-                 (activity.startParams.toString().startsWith("page=")))) {
+                ((activity.dataUri != null) &&
+                 (activity.dataUri.toString().startsWith("page=")))) {
             loadingDialog.cancel();
             if (activity.animationLayout.getVisibility() == 0) {
                 activity.animationLayout.setVisibility(8);
@@ -41,7 +41,7 @@ class PageLoadClient extends WebViewClient {
             DebugLog.log("MoreTVWebActivity", "finished" + host);
             activity.eyeImage.clearAnimation();
             activity.animationLayout.setVisibility(8);
-            activity.webView.post(new PortalLoadedTask(this));
+            activity.webView.post(new PageFlagFixTask(this));
             //启动推送服务
             Intent startSvc = new Intent();
             // startService on a running service calls onStartCommand again rather than creating a
@@ -56,7 +56,7 @@ class PageLoadClient extends WebViewClient {
         Log.i("pagestart", url);
         super.onPageStarted(view, url, bitmap);
         if ((activity.isStartedFromLauncher()) ||
-                ((activity.startParams != null) && (activity.startParams.toString().startsWith("page=")))) {
+                ((activity.dataUri != null) && (activity.dataUri.toString().startsWith("page=")))) {
             // A new dialog on every qualifying page start; loadingDialog keeps only the latest
             // one.
             loadingDialog = new ProgressDialog(MoreTVWebActivity.context);

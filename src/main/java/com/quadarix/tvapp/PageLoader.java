@@ -10,7 +10,7 @@ class PageLoader implements Runnable {
 		@Override
 		public void run() {
 
-			WebBridge.webView.loadUrl(url);
+			JsBridge.webView.loadUrl(url);
 
 		}
 

@@ -6,11 +6,11 @@ package com.quadarix.tvapp;
 class ScrollPositionTask implements Runnable {
 
 	/**
-	 * Posted by WebBridge.setCacheUpdate after cacheUpdated is set.
+	 * Posted by JsInterface.setCacheUpdate after cacheUpdate is set.
 	 */
-	final WebBridge bridge;
+	final JsInterface bridge;
 
-	ScrollPositionTask(WebBridge bridge) {
+	ScrollPositionTask(JsInterface bridge) {
 		this.bridge = bridge;
 	}
 

@@ -6,8 +6,8 @@ import com.quadarix.proxy.HttpAgent;
 import com.quadarix.mobile.JmdnsService;
 import com.quadarix.modules.ServerConfig;
 import com.quadarix.d.HttpServer;
-import com.quadarix.urlAgent.UrlAgentManager;
-import com.quadarix.urlAgent.UrlAgentTask;
+import com.quadarix.urlAgent.LuaConfigStore;
+import com.quadarix.urlAgent.UrlAgentFacade;
 
 class ServerStartThread extends Thread {
     final MoreTVWebActivity activity;
@@ -33,12 +33,12 @@ class ServerStartThread extends Thread {
             System.out.println("Agent start");
             HttpAgent.getInstance().start(12581);
         }
-        UrlAgentTask urlAgentTask = new UrlAgentTask();
-        urlAgentTask.prepare();
+        LuaConfigStore urlAgentTask = new LuaConfigStore();
+        urlAgentTask.validateLuaFiles();
 
-        // A new UrlAgentTask is prepared and registered on every run.
-        UrlAgentManager.getInstance().register(urlAgentTask);
-        UrlAgentManager.getInstance().start();
+        // A new LuaConfigStore is checked and handed to the URL agent on every run.
+        UrlAgentFacade.getInstance().init(urlAgentTask);
+        UrlAgentFacade.getInstance().stop();
 
         Intent startSvc = new Intent();
         startSvc.setClass(activity, JmdnsService.class);

@@ -33,7 +33,7 @@ class UiMessageHandler extends Handler {
 
 			// A missing or empty note keeps the current info text.
 			if (note != null && !note.equals(""))
-				activity.infoText.setText(activity.versionText + note);
+				activity.infoText.setText(activity.appVersionInfo + note);
 
 			break;
 		case 2:

@@ -12,7 +12,7 @@ class UpdateCancelListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int id) {
 		// Same reset as the confirm button, done before the dialog closes.
-		activity.startingLive = false;
+		activity.bstartlive = false;
 		dialog.cancel();
 	}
 

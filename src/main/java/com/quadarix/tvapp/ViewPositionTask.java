@@ -20,14 +20,14 @@ class ViewPositionTask implements Runnable {
 		// Same 1280x720 scaling as OverlayPositionTask, applied to loadingBar. On 720x576, y=360
 		// becomes 360*0.8=288.
 		if (activity.sdkVersion < 14) {
-			activity.loadingBar.setPadding((int) (fractionX * ((double) activity.displayWidth * 1.0 / 1280.0)),
+			activity.loadingProgress.setPadding((int) (fractionX * ((double) activity.displayWidth * 1.0 / 1280.0)),
 					(int) (fractionY * ((double) activity.displayHeight * 1.0 / 720.0)), 0, 0);
 		} else {
-			activity.loadingBar.setX((float) (fractionX * ((double) activity.displayWidth * 1.0 / 1280.0)));
-			activity.loadingBar.setY((float) (fractionY * ((double) activity.displayHeight * 1.0 / 720.0)));
+			activity.loadingProgress.setX((float) (fractionX * ((double) activity.displayWidth * 1.0 / 1280.0)));
+			activity.loadingProgress.setY((float) (fractionY * ((double) activity.displayHeight * 1.0 / 720.0)));
 		}
 
-		activity.loadingBar.setVisibility(View.VISIBLE);
+		activity.loadingProgress.setVisibility(View.VISIBLE);
 
 	}
 }

@@ -1,6 +1,6 @@
 package com.quadarix.update;
 
-import com.quadarix.modules.player.HttpFetcher;
+import com.quadarix.modules.player.HttpClient2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,7 +9,7 @@ public class VersionChecker {
 	String versionUrl="http://live.update-host.example/data/version.json";
 	public VersionInfo checkVersion(){
 		VersionInfo data=new VersionInfo();
-		String json =HttpFetcher.fetch(versionUrl);
+		String json =HttpClient2.fetch(versionUrl);
 		try{
 			JSONObject obj=new JSONObject(json);
 			if(obj.has("comment")){

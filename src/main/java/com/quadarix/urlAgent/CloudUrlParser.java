@@ -2,7 +2,7 @@ package com.quadarix.urlAgent;
 
 import com.quadarix.modules.DebugLog;
 import com.quadarix.modules.player.HttpClient2;
-import com.quadarix.util.NetworkUtils;
+import com.quadarix.util.DeviceUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -318,7 +318,7 @@ public class CloudUrlParser {
 				String sysName = o.getString("value");
 				if(sysName.equals("MAC")){
 					//获取机顶盒mac地址,直接调用系统方法
-					params.put(key,  NetworkUtils.getMacAddress());
+					params.put(key,  DeviceUtils.getMacAddress());
 				}
 				if(sysName.equals("UA")){
 					//使用固定的user-agent

@@ -34,7 +34,7 @@ public class UpgradeInfo
 			}
 		
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
 		}	

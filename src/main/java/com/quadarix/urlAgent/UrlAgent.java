@@ -4,14 +4,14 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.quadarix.modules.ServerConfig;
-import com.quadarix.modules.log.LogReporter;
+import com.quadarix.modules.log.LuaLogUploader;
 import com.quadarix.modules.ota.OtaInfo;
 import com.quadarix.modules.player.PlayerState;
 import com.quadarix.modules.player.stream.StreamInfo;
 import com.quadarix.modules.player.stream.StreamSelector;
 import com.quadarix.proxy.HttpAgent;
-import com.quadarix.util.DeviceInfo;
-import com.quadarix.util.FileUtil;
+import com.quadarix.util.ProductInfo;
+import com.quadarix.util.UrlKeyHasher;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -54,9 +54,9 @@ public class UrlAgent {
         String time = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis()));
         String reportInfo = "-" + url + "-" + OtaInfo.getVersion() + "-"
                 + ServerConfig.getSerialNumber() + "-"
-                + DeviceInfo.getProductModel() + "-"
-                + DeviceInfo.getProductSerial() + "-"
-                + DeviceInfo.getProductVersion() + "-"
+                + ProductInfo.getProductModel() + "-"
+                + ProductInfo.getProductSerial() + "-"
+                + ProductInfo.getProductVersion() + "-"
                 + time;
         try {
             if (result.startsWith("err")) {
@@ -99,21 +99,21 @@ public class UrlAgent {
             return null;
         }
         //从缓存中获取数据
-        StreamInfo mInfo = getCached(FileUtil.hashKey(url));
-        if (mInfo == null || ((System.currentTimeMillis() - mInfo.getTimestamp()) > 5 * 1000)) {
+        StreamInfo mInfo = getCached(UrlKeyHasher.md5OfString(url));
+        if (mInfo == null || ((System.currentTimeMillis() - mInfo.getTime()) > 5 * 1000)) {
             Log.i("UrlAgent", " =========> no cache or cache expired,ready to parser : " + url);
             String resultJson = "";
             if (ServerConfig.isAutoUpdate()) {
                 //本地解析
                 Log.i("UrlAgent", " =========> use local paser ");
-                resultJson = LocalParser.getInstance().parseUrl(url, 0);
+                resultJson = UrlAgentFacade.getInstance().resolveUrl(url, 0);
                 Log.i("UrlAgent", "urlJson------>" + resultJson);
                 if (resultJson.length() <= 2 || resultJson.startsWith("err")){
                     Log.i("UrlAgent", " =========> local paser : err ");
                 }
                 //上报本地解析结果
                 String upLoadStr = buildReport(resultJson, url);
-                LogReporter.report(upLoadStr);
+                LuaLogUploader.log(upLoadStr);
             }
             if(resultJson.length() <= 2 || resultJson.startsWith("err")){
                 //解析失败
@@ -134,13 +134,13 @@ public class UrlAgent {
             if (urlCache.size() == 10) {
                 urlCache.clear();
             }
-            urlCache.put(FileUtil.hashKey(url), mInfo);
+            urlCache.put(UrlKeyHasher.md5OfString(url), mInfo);
         }
         PlayerState.setMediaInfo(mInfo);
         Map<String, String> bitTypeMap = new TreeMap<>();
-        bitTypeMap = StreamSelector.selectPlayUrl(mInfo.getStreams(), PlayerState.getDefinition());
+        bitTypeMap = StreamSelector.selectPlayUrl(mInfo.getUrls(), PlayerState.getDefinition());
         PlayerState.setBitTypeUrls((TreeMap<String, String>) bitTypeMap);
-        PlayerState.setPointList(mInfo.getPointList());
+        PlayerState.setPointList(mInfo.getPoints());
         String playurl = bitTypeMap.get("playurl");
         String bitTypes = bitTypeMap.get("playbittype") + "|";
         for (Map.Entry entry : bitTypeMap.entrySet()) {
@@ -158,7 +158,7 @@ public class UrlAgent {
             if (ServerConfig.isUseLocalAgent()) {
                 video_url = "&SessionId=" + sessionId + "&url=" + URLEncoder.encode(playurl);
                 //获取curext
-                String curext = mInfo.getCurExt();
+                String curext = mInfo.getCurext();
                 if (curext != null && !curext.equals("")) {
                     video_url = "&SessionId=" + sessionId + "&curExt=" + curext + "&url=" + URLEncoder.encode(playurl);
                 }

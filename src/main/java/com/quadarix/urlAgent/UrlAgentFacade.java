@@ -37,7 +37,7 @@ public class UrlAgentFacade {
 			ScriptFileUtils.installScripts(MyApplication.getInstance().getApplicationContext(),"moretv_cfg/lua_config.xml", flagStr);
 		}
 		
-		VersionManager.getInstance().applyVersion(store);			
+		VersionManager.getInstance().setConfig(store);			
 		//app初始化调用 解析模块设置管理器
 		ParseTaskManager.getInstance().setLuaStore(store);
 		

@@ -36,7 +36,7 @@ public class VersionInfo {
                     info = parseVersion(content);
                 }
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return info;

@@ -37,7 +37,7 @@ public class VersionManager {
 		if(check){
 			String oldPath = root_+config.getLuaVersion();
 			config.setOldVerPath(oldPath);
-			config.setHasOldVersion(true);
+			config.setHasOldVersion(!config.getLuaVersion().equals(""));
 			config.setLuaVersion(newVersion);
 		}else{
 			File file = new File(root_+newVersion);
@@ -55,7 +55,7 @@ public class VersionManager {
 		File file = new File(filePath);
 		String get=null;
 		try {
-			get = UrlKeyHasher.computeMd5(file);
+			get = UrlKeyHasher.md5OfFile(file);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -77,6 +77,21 @@ public class DeviceUtils {
 		return mac;
 	}
 
+	public static String getWifiMac() {
+		String macSerial = "";
+		try {
+			WifiManager wm = (WifiManager) MoreTVWebActivity.context
+					.getSystemService(Context.WIFI_SERVICE);
+			WifiInfo dm = (wm == null) ? null : wm.getConnectionInfo();
+			macSerial = dm.getMacAddress();
+			if (macSerial == null)
+				macSerial = "AABBCCDDEEFF";
+		} catch (Exception ex) {
+			macSerial = "AABBCCDDEEFF";
+		}
+		return macSerial.replace(":", "");
+	}
+
 	public static String getNetWorkMacAddress() {
 		String netmac = "AABBCCDDEEFF";
 		try {

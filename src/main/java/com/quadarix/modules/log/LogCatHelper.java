@@ -57,8 +57,7 @@ public class LogCatHelper {
 	
 		
 		StringBuffer sb = new StringBuffer();
-		sb.append("/data/data/");
-		sb.append(ctx.getPackageName()).append("/");
+		sb.append(ctx.getApplicationInfo().dataDir).append("/");
 		sb.append("logs").append("/");
 		logDir=sb.toString();
 		

@@ -3,7 +3,7 @@ package com.quadarix.modules.log;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import com.quadarix.modules.ConfigStore;
+import com.quadarix.modules.ServerConfig;
 import com.quadarix.modules.DebugLog;
 
 import org.apache.http.client.HttpClient;
@@ -26,7 +26,7 @@ public class LogUploadThread extends Thread{
 	}
 
 	/**
-	 * Sends the URL-encoded line as the log parameter after ConfigStore.getLogUrl(). A failed send
+	 * Sends the URL-encoded line as the log parameter after ServerConfig.getLogUrl(). A failed send
 	 * is only logged, and the line is not queued again.
 	 */
 	private void upload(String logInfo){
@@ -35,7 +35,7 @@ public class LogUploadThread extends Thread{
          String uploadUrl=null;
 			try {
 				String data=URLEncoder.encode(logInfo, "utf-8");
-				uploadUrl=ConfigStore.getLogUrl()+"log="+data;
+				uploadUrl=ServerConfig.getLogUrl()+"log="+data;
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}

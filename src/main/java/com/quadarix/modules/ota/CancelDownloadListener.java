@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 class CancelDownloadListener implements DialogInterface.OnClickListener {
 
-	final OtaUpdater updater;
+	final UpdateManager updater;
 	
-	CancelDownloadListener(OtaUpdater theUpdater) {
+	CancelDownloadListener(UpdateManager theUpdater) {
 		updater = theUpdater;
 	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		updater.downloadCancelled = true;
+		updater.checking = true;
 	}
 }

@@ -6,8 +6,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.quadarix.modules.ServerConfig;
-import com.quadarix.util.DeviceInfo;
-import com.quadarix.util.NetworkUtils;
+import com.quadarix.util.ProductInfo;
+import com.quadarix.util.DeviceUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -25,8 +25,8 @@ public class CheckUpdateService extends Service
     final boolean checkUpdate()
     {
         String url = (new StringBuilder(String.valueOf(ServerConfig.getOtaUrl()))).append("version=").append(com.quadarix.modules.ota.OtaInfo.getVersion()).append("&mac=").append(OtaInfo.getMac()).append("&series=")
-                .append(ServerConfig.getSerialNumber()).append("&ProductModel=").append(DeviceInfo.getProductModel()).append("&ProductSerial=").append(DeviceInfo.getProductSerial())
-                .append("&ProductVersion=").append(DeviceInfo.getProductVersion()).append("&WifiMac=").append(NetworkUtils.getWifiMac()).toString();
+                .append(ServerConfig.getSerialNumber()).append("&ProductModel=").append(ProductInfo.getProductModel()).append("&ProductSerial=").append(ProductInfo.getProductSerial())
+                .append("&ProductVersion=").append(ProductInfo.getProductVersion()).append("&WifiMac=").append(DeviceUtils.getWifiMac()).toString();
         HttpClient httpclient = new DefaultHttpClient();
         HttpGet httpget = new HttpGet(url);
         HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 5000);

@@ -21,17 +21,17 @@ class ForceInstallDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dlg, int n) {
 
-		File apkfile = new File(OtaUpdater.appContext.getFilesDir()
-				+ "/MoreTV.apk");
+		File apkfile = new File(UpdateManager.context.getFilesDir()
+				+ "/TvApp.apk");
 
 		String apkFileHash = null;
 		try {
-			apkFileHash = UrlKeyHasher.hashFile(apkfile);
+			apkFileHash = UrlKeyHasher.md5OfFile(apkfile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		if (!apkfile.exists() || !apkFileHash.equals(DeviceIdentity.getFileHash())) {
+		if (!apkfile.exists() || !apkFileHash.equals(OtaInfo.getFileHash())) {
 
 			handler.updater.showProgressDialog();
 
@@ -41,7 +41,7 @@ class ForceInstallDialogListener implements DialogInterface.OnClickListener {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setDataAndType(Uri.parse("file://" + apkfile.toString()),
 					"application/vnd.android.package-archive");
-			OtaUpdater.appContext.startActivity(intent);
+			UpdateManager.context.startActivity(intent);
 
 			Process.killProcess(Process.myPid());
 		}

@@ -2,9 +2,9 @@ package com.quadarix.modules.ota;
 
 class InvalidApkRunnable implements Runnable {
 
-	final OtaUpdater updater;
+	final UpdateManager updater;
 	
-	InvalidApkRunnable(OtaUpdater theUpdater) {
+	InvalidApkRunnable(UpdateManager theUpdater) {
 		updater = theUpdater;
 	}
 	

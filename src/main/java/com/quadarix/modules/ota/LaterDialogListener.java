@@ -14,9 +14,9 @@ class LaterDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.cancel();
-		if (handler.updater.manualCheck) {
-			OtaUpdater.donotUpdate = true;
-			OtaUpdater.appContext.getSharedPreferences("updateCheck",
+		if (handler.updater.userTriggered) {
+			UpdateManager.donotUpdate = true;
+			UpdateManager.context.getSharedPreferences("updateCheck",
 					Context.MODE_PRIVATE).edit().putBoolean("isUpdate", false)
 					.commit();
 		}

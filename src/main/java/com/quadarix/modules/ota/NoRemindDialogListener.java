@@ -14,8 +14,8 @@ class NoRemindDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dlg, int n) {
 		dlg.cancel();
-		OtaUpdater.appContext.getSharedPreferences("updateCheck",
+		UpdateManager.context.getSharedPreferences("updateCheck",
 				Context.MODE_PRIVATE).edit().putBoolean("noRemind", true)
-				.putString("apkVersion", DeviceIdentity.getApkVersion()).commit();
+				.putString("apkVersion", OtaInfo.getApkVersion()).commit();
 	}
 }

@@ -39,9 +39,12 @@ class RangeDownloadRunnable implements Runnable {
 			con.setRequestProperty("RANGE", "bytes=" + startPosition + "-");
 
 			is = con.getInputStream();
+			if (con.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+
+			}
 			RandomAccessFile fos = new RandomAccessFile(savePath, "rw");
-			fos.seek(startPosition);// 跳过已经下载的字节数
-			long length = startPosition + con.getContentLength();
+			fos.seek(pos);// 跳过已经下载的字节数
+			long length = pos + con.getContentLength();
 			DebugLog.log("file length", length + "");
 			int byteCount = -1;
 			byte[] buf = new byte[512];
@@ -60,7 +63,7 @@ class RangeDownloadRunnable implements Runnable {
 			DebugLog.log("count == ", String.valueOf(count));
 			DebugLog.log("length == ", String.valueOf(length));
 			if (count == length) {
-				OtaUpdater.copyFile();
+				UpdateManager.copyFile();
 				webView.post(new DownloadDoneNotifier(this, webView));// 下载完
 			}
 

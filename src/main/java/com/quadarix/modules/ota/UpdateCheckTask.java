@@ -15,7 +15,7 @@ final class UpdateCheckTask extends TimerTask {
 	@Override
 	public void run() {
 
-		if (!OtaUpdater.donotUpdate) {
+		if (!UpdateManager.donotUpdate) {
 			boolean isUpdate = service.checkUpdate();
 			Log.i("updateCheck", "isUpate---------->" + isUpdate);
 			service.getSharedPreferences("updateCheck", 0)

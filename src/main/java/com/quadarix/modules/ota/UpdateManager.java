@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.quadarix.modules.ServerConfig;
 import com.quadarix.modules.DebugLog;
-import com.quadarix.util.DeviceInfo;
-import com.quadarix.util.FileUtil;
-import com.quadarix.util.NetworkUtils;
+import com.quadarix.util.ProductInfo;
+import com.quadarix.util.UrlKeyHasher;
+import com.quadarix.util.DeviceUtils;
 import com.quadarix.tvapp.R;
 
 import java.io.BufferedReader;
@@ -47,7 +47,7 @@ public class UpdateManager {
 	boolean checking = false;
 	boolean userTriggered;
 
-	Handler resultHandler = new CheckResultHandler(this);
+	Handler resultHandler = new UpdateMessageHandler(this);
 
 	private Runnable downloadTask = new ApkDownloadTask(this);
 
@@ -61,7 +61,7 @@ public class UpdateManager {
 		this.context = contenxt;
 		this.webView=webView;
 		this.getAppVersion();
-		OtaInfo.setMac(NetworkUtils.getMacAddress());
+		OtaInfo.setMac(DeviceUtils.getMacAddress());
 		updateTimer = new Timer();
 
 	}
@@ -75,7 +75,7 @@ public class UpdateManager {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage("正在更新...");
 		builder.setView(view);
-		builder.setNegativeButton("取消升级", new CancelUpdateListener(this));
+		builder.setNegativeButton("取消升级", new CancelDownloadListener(this));
 		progressDialog = builder.create();
 		progressDialog.setCancelable(false);
 		progressDialog.show();
@@ -126,12 +126,12 @@ public class UpdateManager {
 				String url = ServerConfig.getOtaUrl() + "version="
 						+ OtaInfo.getVersion() + "&mac=" + OtaInfo.getMac() + "&series="
 						+ ServerConfig.getSerialNumber() + "&ProductModel="
-						+ DeviceInfo.getProductModel() + 
+						+ ProductInfo.getProductModel() + 
 
 						"&ProductSerial="
-						+ DeviceInfo.getProductSerial() + "&ProductVersion="
-						+ DeviceInfo.getProductVersion() + "&WifiMac="
-						+ NetworkUtils.getWifiMac();
+						+ ProductInfo.getProductSerial() + "&ProductVersion="
+						+ ProductInfo.getProductVersion() + "&WifiMac="
+						+ DeviceUtils.getWifiMac();
 
 				DebugLog.log("OTA", url);
 				HttpClient httpclient = new DefaultHttpClient();
@@ -217,11 +217,11 @@ public class UpdateManager {
 
 		if (!Apkfile.exists() && !tempApkfile.exists()) {
 			DebugLog.log("!apkfile.exists()", "download start");
-			ApkDownloader.download(OtaInfo.getFilePath(), 0L, tempApkPath,
+			ApkDownloader.startDownload(OtaInfo.getFilePath(), 0L, tempApkPath,
 					webView);
 		} else if (Apkfile.exists()) {
 			try {
-				cApkFileHash = FileUtil.getFileHash(Apkfile);
+				cApkFileHash = UrlKeyHasher.md5OfFile(Apkfile);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -238,10 +238,10 @@ public class UpdateManager {
 				Apkfile.delete();
 			}
 		} else if (tempApkfile.exists()) {
-			new Thread(new ResumeDownloadTask(this,
+			new Thread(new ResumeDownloadRunnable(this,
 					tempApkfile, tempApkPath)).start();
 		} else {
-			ApkDownloader.download(OtaInfo.getFilePath(), 0L, tempApkPath,
+			ApkDownloader.startDownload(OtaInfo.getFilePath(), 0L, tempApkPath,
 					webView);
 		}
 
@@ -284,7 +284,7 @@ public class UpdateManager {
 		DebugLog.log("OTA","length:"+Apkfile.length());
 		if (Apkfile.exists()) {
 			try {
-				cApkFileHash = FileUtil.getFileHash(Apkfile);
+				cApkFileHash = UrlKeyHasher.md5OfFile(Apkfile);
 			} catch (IOException e) {
 				
 				e.printStackTrace();
@@ -301,7 +301,7 @@ public class UpdateManager {
 				android.os.Process
 						.killProcess(android.os.Process.myPid());
 			} else {
-			    webView.post(new InstallErrorTask(this));
+			    webView.post(new InvalidApkRunnable(this));
 
 			}
 		}

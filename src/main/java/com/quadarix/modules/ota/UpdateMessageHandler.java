@@ -8,23 +8,23 @@ import com.quadarix.modules.DebugLog;
 
 class UpdateMessageHandler extends Handler {
 
-	final OtaUpdater updater;
+	final UpdateManager updater;
 	
-	UpdateMessageHandler(OtaUpdater theUpdater) {
+	UpdateMessageHandler(UpdateManager theUpdater) {
 		updater = theUpdater;
 	}
 	
 	@Override
 	public void handleMessage(Message msg) {
 		if (msg.what == 1) {
-			if (DeviceIdentity.getUpdateType() == 0) {
+			if (OtaInfo.getUpdateType() == 0) {
 
-				if (!DeviceIdentity.getVersion().equals(DeviceIdentity.getApkVersion())) {
+				if (!OtaInfo.getVersion().equals(OtaInfo.getApkVersion())) {
 					DebugLog.log("is update", ":update");
 					AlertDialog dlg = new AlertDialog.Builder(
-							OtaUpdater.appContext)
-							.setTitle("有新版本，可更新至：" + DeviceIdentity.getApkVersion())
-							.setMessage(DeviceIdentity.getDescription().toString())
+							UpdateManager.context)
+							.setTitle("有新版本，可更新至：" + OtaInfo.getApkVersion())
+							.setMessage(OtaInfo.getDescription().toString())
 							.setPositiveButton("立即更新",
 									new InstallDialogListener(UpdateMessageHandler.this))
 							.setNeutralButton("暂不更新", new LaterDialogListener(UpdateMessageHandler.this))
@@ -34,13 +34,13 @@ class UpdateMessageHandler extends Handler {
 					dlg.show();
 				}
 
-			} else if (DeviceIdentity.getUpdateType() == 1) {
+			} else if (OtaInfo.getUpdateType() == 1) {
 
-				if (!DeviceIdentity.getVersion().equals(DeviceIdentity.getApkVersion())) {
+				if (!OtaInfo.getVersion().equals(OtaInfo.getApkVersion())) {
 					AlertDialog dlg = new AlertDialog.Builder(
-							OtaUpdater.appContext)
-							.setTitle("有新版本，可更新至：" + DeviceIdentity.getApkVersion())
-							.setMessage(DeviceIdentity.getDescription().toString())
+							UpdateManager.context)
+							.setTitle("有新版本，可更新至：" + OtaInfo.getApkVersion())
+							.setMessage(OtaInfo.getDescription().toString())
 							.setPositiveButton("立即更新",
 									new ForceInstallDialogListener(UpdateMessageHandler.this))
 							.setNegativeButton("退出应用", new ExitDialogListener(UpdateMessageHandler.this))

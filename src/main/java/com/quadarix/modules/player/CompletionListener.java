@@ -20,13 +20,12 @@ class CompletionListener implements MediaPlayer.OnCompletionListener
     {
         Log.i("VView->onCompletion", "callback Completion Playing:" + player.videoView.isPlaying());
         JsCallBack.onMoreTVMediaPlayerEvent(6, 0, 0, 0);
-        synchronized (player.lock)
+        MoreTVMediaPlayer.playerLock.lock();
+        if (!player.stopped)
         {
-            if (!player.stopped)
-            {
-                player.videoView.stopVideo();
-            }
-            player.stopped = true;
+            player.videoView.stopPlayback();
         }
+        player.stopped = true;
+        MoreTVMediaPlayer.playerLock.unlock();
     }
 }

@@ -20,11 +20,10 @@ class ErrorListener implements MediaPlayer.OnErrorListener
     {
         Log.i("VView->onError",
                 new StringBuilder("callback Error  Playing:").append(player.videoView.isPlaying()).toString());
-        player.loadTimer.cancel();
-        synchronized (player.lock)
-        {
-            player.stopped = true;
-        }
+        player.statsTimer.stopTimer();
+        MoreTVMediaPlayer.playerLock.lock();
+        player.stopped = true;
+        MoreTVMediaPlayer.playerLock.unlock();
         JsCallBack.onMoreTVMediaPlayerEvent(9, what, 0, 0);
         return false;
     }

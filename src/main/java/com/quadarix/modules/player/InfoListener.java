@@ -21,7 +21,7 @@ class InfoListener implements MediaPlayer.OnInfoListener
         System.out.println("what:" + what + ",701,702");
         if (what == 701)
         {
-            player.loadTimer.startTimeout(45L);
+            player.statsTimer.startTimer();
             JsCallBack.onMoreTVMediaPlayerEvent(2, 0, 0, 0);
         }
         if (what == 702)
@@ -29,7 +29,7 @@ class InfoListener implements MediaPlayer.OnInfoListener
             Log.i("VView->onInfo",
                     new StringBuilder("callback MEDIA_INFO_BUFFERING_END  Playing:")
                             .append(player.videoView.isPlaying()).toString());
-            player.loadTimer.cancel();
+            player.statsTimer.stopTimer();
             JsCallBack.onMoreTVMediaPlayerEvent(15, 0, 0, 0);
         }
         return false;

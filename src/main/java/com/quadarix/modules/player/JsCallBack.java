@@ -61,6 +61,6 @@ public class JsCallBack {
 			media.stop();
 		}
 		pendingJs="javascript:onMoreTVMediaPlayerEvent("+js+")";
-		webView.post(new EventDispatchTask());
+		webView.post(new LoadUrlTask());
 	}
 }

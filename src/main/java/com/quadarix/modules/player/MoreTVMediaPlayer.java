@@ -2,10 +2,11 @@ package com.quadarix.modules.player;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.util.Log;
 
-import com.quadarix.modules.ConfigStore;
 import com.quadarix.modules.DebugLog;
+import com.quadarix.modules.ServerConfig;
 import com.quadarix.proxy.HttpAgent;
 import com.quadarix.tvapp.MoreTVWebActivity;
 
@@ -16,7 +17,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Singleton media player facade; observers registered here receive AgentTask notices when playback
  * starts or stops through the local agent.
  */
-public class MoreTVMediaPlayer extends Observable implements ParseCallback {
+public class MoreTVMediaPlayer extends Observable implements PlayerCallback {
   /**
    * Guards only the stopped flag and the position and duration reads; listeners and tasks take the
    * same static lock.
@@ -27,7 +28,7 @@ public class MoreTVMediaPlayer extends Observable implements ParseCallback {
   MoreTVMediaPlayer self = null;
   private int volumeValue = 0;
   private int maxVolume = 0;
-  private ParseHandler parseHandler = null;
+  private UrlParser parseHandler = null;
 
   int screenWidth = 1280;
   int screenHeight = 720;
@@ -44,6 +45,7 @@ public class MoreTVMediaPlayer extends Observable implements ParseCallback {
   long playSessionId = -1;
 
   VideoView videoView = null;
+  Handler eventHandler = null;
 
   public MoreTVMediaPlayer() {
     self = this;
@@ -52,11 +54,11 @@ public class MoreTVMediaPlayer extends Observable implements ParseCallback {
     this.maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     DebugLog.log("MoreTVMediaplayer", "volumevalue:" + this.volumeValue);
 
-    parseHandler = new ParseHandler(this);
+    parseHandler = new UrlParser(this);
 
     statsTimer = new ParseThread();
 
-    if (ConfigStore.isUseLocalAgent()) {
+    if (ServerConfig.isUseLocalAgent()) {
       addObserver(HttpAgent.getInstance());
     }
 
@@ -80,9 +82,12 @@ public class MoreTVMediaPlayer extends Observable implements ParseCallback {
   }
 
   public void changeBitType(String bitType, int seektime) {
-    PlayerState.getStatsTimer().startTimer();
-    // Throws NullPointerException at the index lookup below when bitType is not a known key.
+    // A type the current video does not have leaves the playback as it is.
     String url = (String) PlayerState.getBitTypeUrls().get(bitType);
+    if (url == null) {
+      return;
+    }
+    this.statsTimer.startTimer();
     PlayerState.setPlaying(true);
     PlayerState.setParsing(false);
     DebugLog.log("TAG", "bittype:" + bitType + ",changeBitType->playurl=" + url);
@@ -159,13 +164,18 @@ public class MoreTVMediaPlayer extends Observable implements ParseCallback {
     playerLock.lock();
     this.stopped = true;
     playerLock.unlock();
-    this.videoView.setVideoScale(0, 0, this.screenWidth, this.screenHeight);
+    this.videoView.post(new ResetScaleTask(this));
     this.videoView.stopPlayback();
   }
 
   /**
    * A null view registers no listeners, but later calls still dereference videoView.
    */
+  public void Init(VideoView videoView, Handler eventHandler) {
+    this.eventHandler = eventHandler;
+    Init(videoView);
+  }
+
   public void Init(VideoView videoView) {
     this.videoView = videoView;
     if (this.videoView != null) {
@@ -222,9 +232,9 @@ public class MoreTVMediaPlayer extends Observable implements ParseCallback {
   }
 
   public int getVolume() {
-    // Inverse of setVolume's scale with rounding: for maxVolume 15, stream 8 gives 8 / 2.175 + 0.5
-    // = 4.
-    int volbase = (int) ((am.getStreamVolume(AudioManager.STREAM_MUSIC) * 1.0 / (this.maxVolume * 0.145)) + 0.5);
+    // Inverse of setVolume's scale with rounding: for maxVolume 15, stream 8 gives 8 / 2 + 0.5 = 4.
+    double scale = (this.maxVolume == 15) ? 2.0 : this.maxVolume * 0.145;
+    int volbase = (int) ((am.getStreamVolume(AudioManager.STREAM_MUSIC) * 1.0 / scale) + 0.5);
     Log.i("getVolume", "MaxSound:" + this.maxVolume + ",volumevalue" + volbase);
     return volbase;
   }
@@ -271,8 +281,7 @@ public class MoreTVMediaPlayer extends Observable implements ParseCallback {
           } else {
             pixswidth = this.screenWidth;
           }
-          // This test uses the view's size, while the height below uses the video's size.
-          if (this.screenHeight - this.screenWidth * ((float) this.videoView.getHeight() / this.videoView.getWidth()) >= 0.0F) {
+          if (this.screenHeight - this.screenWidth * ((float) this.videoView.getVideoHeight() / this.videoView.getVideoWidth()) >= 0.0F) {
             pixsheight = (int) (this.screenWidth * ((float) this.videoView.getVideoHeight() / this.videoView.getVideoWidth()));
           } else {
             pixsheight = this.screenHeight;
@@ -303,6 +312,10 @@ public class MoreTVMediaPlayer extends Observable implements ParseCallback {
     PlayerState.setSeekTime(-1);
   }
 
+  public void callback_setPlayUrl(String url, String playurl, String fileType) {
+    callback_setPlayUrl(url, playurl);
+  }
+
   public void callback_setPlayUrl(String url, String playurl) {
     DebugLog.log("MoreTVMediaplayer", "callback_setPlayUrl");
     PlayerState.setRetryCount(0);
@@ -316,8 +329,8 @@ public class MoreTVMediaPlayer extends Observable implements ParseCallback {
       this.videoView.post(new PlayUrlTask(this, playurl));
     } else if ((!url.equals(PlayerState.getPageUrl())) && (url != "")) {
       DebugLog.log("MoreTVMediaplayer", "callback_setPlayUrl->url!=pageurl");
-      this.parseHandler.setUrl(PlayerState.getPageUrl());
-      this.parseHandler.setCancelled(false);
+      this.parseHandler.setSourceUrl(PlayerState.getPageUrl());
+      this.parseHandler.setFetcherFlag(false);
       new Thread(this.parseHandler, "callback_setPlayUrl").start();
       PlayerState.setParsing(true);
     }
@@ -330,8 +343,8 @@ public class MoreTVMediaPlayer extends Observable implements ParseCallback {
     if (PlayerState.getPageUrl() != "") {
       DebugLog.log("MoreTVMediaplayer", "callback_stopParse->pageurl !=''");
       PlayerState.setParsing(true);
-      this.parseHandler.setCancelled(false);
-      this.parseHandler.setUrl(PlayerState.getPageUrl());
+      this.parseHandler.setFetcherFlag(false);
+      this.parseHandler.setSourceUrl(PlayerState.getPageUrl());
       new Thread(this.parseHandler, "callback_stopParse").start();
     } else {
       PlayerState.setParsing(false);
@@ -351,8 +364,8 @@ public class MoreTVMediaPlayer extends Observable implements ParseCallback {
       DebugLog.log("MoreTVMediaplayer", "setPlayUrl->pageurl:" + newurl);
       if (!PlayerState.isParsing()) {
         DebugLog.log("MoreTVMediaplayer", "setPlayUrl->isParsing:FALSE");
-        this.parseHandler.setCancelled(false);
-        this.parseHandler.setUrl(newurl);
+        this.parseHandler.setFetcherFlag(false);
+        this.parseHandler.setSourceUrl(newurl);
         new Thread(this.parseHandler, "setPlayUrl").start();
         PlayerState.setParsing(true);
         PlayerState.setPlaying(false);
@@ -360,7 +373,7 @@ public class MoreTVMediaPlayer extends Observable implements ParseCallback {
         DebugLog.log("MoreTVMediaplayer", "setPlayUrl->isParsing:TRUE");
         // A parse is already running: it is cancelled, and the new page url is picked up when that
         // parse reports back.
-        this.parseHandler.setCancelled(true);
+        this.parseHandler.setFetcherFlag(true);
         PlayerState.setPageUrl(newurl);
       }
     } else {
@@ -422,7 +435,7 @@ public class MoreTVMediaPlayer extends Observable implements ParseCallback {
     // While parsing there is no playback to stop; clearing the page url stops the callbacks from
     // restarting the parse.
     if (PlayerState.isParsing()) {
-      this.parseHandler.setCancelled(true);
+      this.parseHandler.setFetcherFlag(true);
       PlayerState.setPageUrl("");
       PlayerState.setSeekPending(false);
       PlayerState.setParsing(false);

@@ -2,7 +2,7 @@ package com.quadarix.modules.player;
 
 import android.util.Log;
 
-import com.quadarix.modules.ConfigStore;
+import com.quadarix.modules.ServerConfig;
 import com.quadarix.proxy.HttpAgent;
 
 import java.net.URLEncoder;
@@ -26,7 +26,7 @@ class PlayUrlTask
   public void run()
   {
     Log.i("video_url 0 :", this.playurl);
-    if (!ConfigStore.isUseLocalAgent()) {
+    if (!ServerConfig.isUseLocalAgent()) {
         this.player.videoView.setVideoPath(this.playurl);
     } else {
         this.player.playSessionId = ((long)(1000.0 * Math.random()));

@@ -21,8 +21,7 @@ class SeekCompleteListener implements MediaPlayer.OnSeekCompleteListener
         Log.i("VView->onSeekComplete",
                 new StringBuilder("callback SeekComplete  Playing:").append(player.videoView.isPlaying()).toString());
         JsCallBack.onMoreTVMediaPlayerEvent(15, 0, 0, 0);
-        player.paused = false;
         player.videoView.start();
-        player.loadTimer.cancel();
+        player.statsTimer.stopTimer();
     }
 }

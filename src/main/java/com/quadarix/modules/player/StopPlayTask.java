@@ -2,7 +2,7 @@ package com.quadarix.modules.player;
 
 import android.util.Log;
 
-import com.quadarix.modules.ConfigStore;
+import com.quadarix.modules.ServerConfig;
 import com.quadarix.proxy.AgentTask;
 import com.quadarix.proxy.HttpAgent;
 
@@ -23,12 +23,13 @@ class StopPlayTask implements Runnable {
 
     this.player.videoView.setVideoScale(0, 0, this.player.screenWidth, this.player.screenHeight);
     this.player.videoView.stopPlayback();
-    if (ConfigStore.isUseLocalAgent()) {
+    if (ServerConfig.isUseLocalAgent()) {
       Log.i("MoreTVMediaplayer", "notifyObservers ====> stop play start");
       // segmentIndex 1 tells observers the session ended; setChanged is required or
       // notifyObservers does nothing.
       AgentTask agentTask = new AgentTask(Objects.requireNonNull(HttpAgent.getInstance()));
       agentTask.segmentIndex = 1;
+      agentTask.sessionId = (int) this.player.playSessionId;
       this.player.self.setChanged();
       this.player.self.notifyObservers(agentTask);
       this.player.playSessionId = -1;

@@ -4,10 +4,10 @@ import android.util.Log;
 
 import com.quadarix.modules.DebugLog;
 import com.quadarix.modules.ServerConfig;
-import com.quadarix.modules.log.LogReporter;
+import com.quadarix.modules.log.LuaLogUploader;
 import com.quadarix.modules.ota.OtaInfo;
-import com.quadarix.util.DeviceInfo;
-import com.quadarix.util.NetworkUtils;
+import com.quadarix.util.DeviceUtils;
+import com.quadarix.util.ProductInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -82,11 +82,11 @@ public class UrlParser2
         upLoadStr = upLoadStr + "-";
         upLoadStr = upLoadStr + ServerConfig.getSerialNumber();
         upLoadStr = upLoadStr + "-";
-        upLoadStr = upLoadStr + DeviceInfo.getProductModel();
+        upLoadStr = upLoadStr + ProductInfo.getProductModel();
         upLoadStr = upLoadStr + "-";
-        upLoadStr = upLoadStr + DeviceInfo.getProductSerial();
+        upLoadStr = upLoadStr + ProductInfo.getProductSerial();
         upLoadStr = upLoadStr + "-";
-        upLoadStr = upLoadStr + DeviceInfo.getProductVersion();
+        upLoadStr = upLoadStr + ProductInfo.getProductVersion();
         upLoadStr = upLoadStr + "-";
         upLoadStr = upLoadStr + now;
         String report = "";
@@ -181,7 +181,7 @@ public class UrlParser2
             if(ServerConfig.isAutoUpdate())
             {
                 Log.i("ParsePlayUrl", " =========> use local paser ");
-                result = com.quadarix.urlAgent.LocalUrlParser.getInstance().parse(url,0);
+                result = com.quadarix.urlAgent.UrlAgentFacade.getInstance().resolveUrl(url,0);
             }
             if (result == "" || (result.startsWith("err")) || result.startsWith("Err") || result.length() <= 2)
             {
@@ -191,7 +191,7 @@ public class UrlParser2
                     return stopState;
                 }
                 result = buildReport(result, url);
-                LogReporter.report(result);
+                LuaLogUploader.log(result);
                 Log.i("ParsePlayUrl", " =========> use cloud paser ");
                 result = com.quadarix.modules.player.HttpClient2.fetchWithParams(
                         (new StringBuilder(String.valueOf(apiUrl))).append(URLEncoder.encode(url, "UTF-8")).toString(),
@@ -409,7 +409,7 @@ public class UrlParser2
                 value = rule.getString("value");
                 if (value.equals("MAC"))
                 {
-                    variables.put(varName, NetworkUtils.getMacAddress());
+                    variables.put(varName, DeviceUtils.getMacAddress());
                 }
                 if (value.equals("UA"))
                 {

@@ -436,6 +436,11 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 
 	}
 	
+	@Override
+	public int getAudioSessionId() {
+		return mediaPlayer != null ? mediaPlayer.getAudioSessionId() : 0;
+	}
+
 	public int getVideoWidth() {
 		return videoWidth;
 	}

@@ -1,6 +1,6 @@
 package com.quadarix.modules.speedtest;
 
-import com.quadarix.modules.player.HttpFetcher;
+import com.quadarix.modules.player.HttpClient2;
 
 import java.util.LinkedList;
 import java.util.TreeMap;
@@ -19,7 +19,7 @@ public class SourceListLoader {
 	 * map is empty; on malformed JSON it holds only the entries parsed before the failure.
 	 */
 	public TreeMap fetchSourceList(){
-		String jsonData=HttpFetcher.fetch(this.sourceListUrl);
+		String jsonData=HttpClient2.fetch(this.sourceListUrl);
 		
 		TreeMap sourceList=new TreeMap();
 

@@ -20,7 +20,7 @@ class SpeedReportTask extends TimerTask
         if (tester.elapsedSeconds != 0)
         {
             tester.speedKBps = tester.totalBytes / (tester.elapsedSeconds * 1024);
-            JsBridge.runJs("javascript:testSpeedSourceSpeed('" + tester.sourceName + "'," + tester.speedKBps + ")");
+            JsBridge.runScript("javascript:testSpeedSourceSpeed('" + tester.sourceName + "'," + tester.speedKBps + ")");
         }
     }
 }

@@ -36,9 +36,9 @@ class SpeedReporter extends TimerTask	{
 		// Skipped while elapsedSeconds is 0 to avoid dividing by zero.
 		if(this.tester.elapsedSeconds != 0) {
 			// Integer KB/s: 307200 bytes over 3 seconds gives 100.
-			tester.speed = tester.totalBytes / (1024 * this.tester.elapsedSeconds);
-			JsBridge.loadUrl("javascript:testSpeedSourceSpeed('"+jsString(this.tester.currentSource)+"',"+this.tester.speed+")");
-			System.out.println("hls_speed:'"+this.tester.speed+"',passtime:"+this.tester.elapsedSeconds+",count:"+this.tester.totalBytes);
+			tester.speedKBps = tester.totalBytes / (1024 * this.tester.elapsedSeconds);
+			JsBridge.runScript("javascript:testSpeedSourceSpeed('"+jsString(this.tester.sourceName)+"',"+this.tester.speedKBps+")");
+			System.out.println("hls_speed:'"+this.tester.speedKBps+"',passtime:"+this.tester.elapsedSeconds+",count:"+this.tester.totalBytes);
 		}
 	}
 }

@@ -17,7 +17,7 @@ public class SpeedTestController {
     }
     
     public void setSourceList(String source){
-    	speedTester.setSources(source);
+    	speedTester.setSourceOrder(source);
     }
     
     /**
@@ -28,6 +28,6 @@ public class SpeedTestController {
     }
     
     public void stop(){
-    		speedTester.stop();
+    		speedTester.cancel();
     }
 }

@@ -97,7 +97,7 @@ public class SpeedTester implements Runnable
                 elapsedSeconds = 1;
                 int startSeconds = (int) (System.currentTimeMillis() / 1000);  
                 Timer timer=new Timer();
-                timer.schedule(new SpeedReportTask(this), 0, 2000);
+                timer.schedule(new SpeedReporter(this), 0, 2000);
                 while (true)
                 {
                     len = inputStream.read(data);
@@ -121,11 +121,11 @@ public class SpeedTester implements Runnable
         }
         catch (MalformedURLException e1)
         {
-            JsBridge.runJs("javascript:testSpeedSourceSpeed('" +sourceName+"',0)"); 
+            JsBridge.runScript("javascript:testSpeedSourceSpeed('" +sourceName+"',0)"); 
         }
         catch (IOException e2)
         { 
-            JsBridge.runJs("javascript:testSpeedSourceSpeed('" +sourceName+"',0)"); 
+            JsBridge.runScript("javascript:testSpeedSourceSpeed('" +sourceName+"',0)"); 
         }
         return speedKBps;
     }
@@ -136,7 +136,7 @@ public class SpeedTester implements Runnable
         totalBytes = 0;
         elapsedSeconds = 0;
         Timer timer=new Timer(); 
-        timer.schedule(new SpeedReportTask(this), 0, 1000);
+        timer.schedule(new SpeedReporter(this), 0, 1000);
         int totalElapseSeconds=0;
         for (int i = 0; i < uriList.size(); i++)
         {
@@ -215,7 +215,7 @@ public class SpeedTester implements Runnable
         if (sourceMap==null||sourceMap.size()<=0)
         {
             Log.i("testspeed","test speed server err");  
-            JsBridge.runJs("javascript:testSpeedError()");
+            JsBridge.runScript("javascript:testSpeedError()");
         }
         else
         {
@@ -236,28 +236,28 @@ public class SpeedTester implements Runnable
                     LinkedList sourcceInfoList =(LinkedList) sourceMap.get(sourceName); 
                     String outPutDetails = playerHelper.parsePlayUrl((String) sourcceInfoList.get(0), 0, 1); 
                     System.out.println("json:"+outPutDetails); 
-                    ArrayList sourcceinfoArrayList = SourceInfoParser.parse(outPutDetails); 
+                    ArrayList sourcceinfoArrayList = SourceInfoParser.parseUrlList(outPutDetails); 
                     System.out.println("sourceinfoArrayList.get(0):"+(String) sourcceinfoArrayList.get(0)); 
                     int result =((String) sourcceinfoArrayList.get(0)).equals("Error")?0:1&(cancelled?0:1);
                     if (1==result)
                     { 
-                        JsBridge.runJs("javascript:testSpeedStartSource('" +sourceName+"')");
+                        JsBridge.runScript("javascript:testSpeedStartSource('" +sourceName+"')");
                         testSource(sourceName, (String) sourcceinfoArrayList.get(1), (String)sourcceinfoArrayList.get(0));
-                        JsBridge.runJs("javascript:testSpeedSourceSpeed('" +sourceName+"',"+speedKBps+")");
-                        JsBridge.runJs("javascript:testSpeedEndSource('" +sourceName+"')");  
+                        JsBridge.runScript("javascript:testSpeedSourceSpeed('" +sourceName+"',"+speedKBps+")");
+                        JsBridge.runScript("javascript:testSpeedEndSource('" +sourceName+"')");  
                     }
                     else
                     { 
-                        JsBridge.runJs("javascript:testSpeedStartSource('" +sourceName+"')");
-                        JsBridge.runJs("javascript:testSpeedSourceSpeed('" +sourceName+"',0)"); 
-                        JsBridge.runJs("javascript:testSpeedEndSource('" +sourceName+"')"); 
+                        JsBridge.runScript("javascript:testSpeedStartSource('" +sourceName+"')");
+                        JsBridge.runScript("javascript:testSpeedSourceSpeed('" +sourceName+"',0)"); 
+                        JsBridge.runScript("javascript:testSpeedEndSource('" +sourceName+"')"); 
                     }
                 }
                 else
                 { 
-                    JsBridge.runJs("javascript:testSpeedStartSource('" +sourceName+"')");
-                    JsBridge.runJs("javascript:testSpeedSourceSpeed('" +sourceName+"',0)"); 
-                    JsBridge.runJs("javascript:testSpeedEndSource('" +sourceName+"')"); 
+                    JsBridge.runScript("javascript:testSpeedStartSource('" +sourceName+"')");
+                    JsBridge.runScript("javascript:testSpeedSourceSpeed('" +sourceName+"',0)"); 
+                    JsBridge.runScript("javascript:testSpeedEndSource('" +sourceName+"')"); 
                 }
             } 
         } 

@@ -2,7 +2,7 @@ package com.quadarix.net.http;
 
 import android.util.Log;
 
-import com.quadarix.http.HttpResponse;
+import com.quadarix.http.HttpResponse2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,8 +24,8 @@ public class HttpUtil {
 	 * @param statusCode
 	 * @param text
 	 */
-	public static HttpResponse newTextResponse(int statusCode, String text) {
-		HttpResponse response = new HttpResponse();
+	public static HttpResponse2 newTextResponse(int statusCode, String text) {
+		HttpResponse2 response = new HttpResponse2();
 		response.reset();
 		// The text response uses HTTP/1.0, while the typed response uses HTTP/1.1.
 		response.setServer("Linux/2.6.34-g4150423-dirty HTTP/1.0");
@@ -44,9 +44,9 @@ public class HttpUtil {
 	 * @param text
 	 * @param contentType
 	 */
-	public static HttpResponse newTypedResponse(int statusCode, String text,
+	public static HttpResponse2 newTypedResponse(int statusCode, String text,
 			String contentType) {
-		HttpResponse response = new HttpResponse();
+		HttpResponse2 response = new HttpResponse2();
 		response.reset();
 		response.setServer("Linux/2.6.34-g4150423-dirty HTTP/1.1");
 		response.setContentType(contentType);
@@ -63,9 +63,9 @@ public class HttpUtil {
 	 * @param isChunked
 	 * @param stream
 	 */
-	public static HttpResponse newStreamResponse(int statusCode,
+	public static HttpResponse2 newStreamResponse(int statusCode,
 			boolean isChunked, InputStream stream) {
-		HttpResponse response = new HttpResponse();
+		HttpResponse2 response = new HttpResponse2();
 		response.reset();
 		response.setServer("Linux/2.6.34-g4150423-dirty HTTP/1.0");
 		response.setContentType("application/octet-stream");

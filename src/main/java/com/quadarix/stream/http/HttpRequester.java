@@ -74,7 +74,7 @@ public class HttpRequester
             response.host = conn.getURL().getHost();
             response.fullUrl = conn.getURL().toString();
             
-            if ( !response.fullUrl.startsWith("http://"))
+            if ( !response.fullUrl.startsWith("http://") && !response.fullUrl.startsWith("https://"))
             {
                 if ( response.fullUrl.startsWith("/") )
                 {
@@ -162,7 +162,7 @@ public class HttpRequester
         return baseUrl;
     }
     
-    public HttpResponse2 get( String url, int timeout )
+    public HttpResponse2 get( String url, int timeout ) throws IOException
     {
         return sendRequest(url, "GET", null, null, timeout);
     }

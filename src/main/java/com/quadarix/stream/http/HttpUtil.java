@@ -2,7 +2,7 @@ package com.quadarix.stream.http;
 
 import android.util.Log;
 
-import com.quadarix.http.HttpResponse;
+import com.quadarix.http.HttpResponse2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,9 +18,9 @@ public class HttpUtil
 
     public static int defaultStatus = -1;
 
-    public static HttpResponse createHtmlResponse(int status, String body)
+    public static HttpResponse2 createHtmlResponse(int status, String body)
     {
-        HttpResponse response = new HttpResponse();
+        HttpResponse2 response = new HttpResponse2();
         response.init();
         response.setServer("Linux/2.6.34-g4150423-dirty HTTP/1.0"); 
         response.setContentType("text/html");
@@ -30,10 +30,10 @@ public class HttpUtil
         return response;
     }
 
-    public static HttpResponse createResponse(int status, String body,
+    public static HttpResponse2 createResponse(int status, String body,
             String contentType)
     {
-        HttpResponse response = new HttpResponse();
+        HttpResponse2 response = new HttpResponse2();
         response.init();
         response.setServer("Linux/2.6.34-g4150423-dirty HTTP/1.1"); 
         response.setContentType(contentType);
@@ -43,10 +43,10 @@ public class HttpUtil
         return response;
     }
 
-    public static HttpResponse createStreamResponse(int status, boolean chunked,
+    public static HttpResponse2 createStreamResponse(int status, boolean chunked,
             InputStream inputStream)
     {
-        HttpResponse response = new HttpResponse();
+        HttpResponse2 response = new HttpResponse2();
         response.init();
         response.setServer("Linux/2.6.34-g4150423-dirty"); 
         if (chunked)

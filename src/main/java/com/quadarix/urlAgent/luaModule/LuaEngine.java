@@ -3,7 +3,7 @@ package com.quadarix.urlAgent.luaModule;
 import android.util.Log;
 
 import com.caucho.hessian.client.HessianProxyFactory;
-import com.quadarix.urlAgent.PageParser;
+import com.quadarix.urlAgent.ScriptEngine;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -33,7 +33,7 @@ import org.keplerproject.luajava.LuaStateFactory;
  * loop: the "main" script returns a JSON rule, the rule's URLs are fetched and fed to the named
  * Lua function, until a rule ends the chain.
  */
-public class LuaEngine implements PageParser {
+public class LuaEngine implements ScriptEngine {
 
 	final private String TAG = "LuaEngine";
 	public static LuaEngine ins = null;
@@ -79,6 +79,7 @@ public class LuaEngine implements PageParser {
 				ret = luaVmList[index].callFunction(name, args);
 		} catch (LuaException e) {
 			e.printStackTrace();
+			luaVmList[index].running = false;
 		}
 		return ret;
 	}

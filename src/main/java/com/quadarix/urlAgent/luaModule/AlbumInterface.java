@@ -1,6 +1,6 @@
 package com.quadarix.urlAgent.luaModule;
 
-public interface LuaEngine$AlbumInterface  {
+public interface AlbumInterface  {
 	public Object getAlbum(String appid, String content, int type,
 			int advertNum);
 	public Object getAlbum(String vid, String content, String cateCode,
