@@ -88,7 +88,7 @@ public class RequestDispatcher
 					if(Accept_Ranges != null && Accept_Ranges != ""){
 						httpResponse.setHeader("Accept-Ranges",Accept_Ranges);
 					}
-					httpResponse.setContentLength(inputStream.getContentLength() + httpRequest.getRangeFrom());
+					httpResponse.setContentLength(inputStream.getContentLength());
 				}
 			}
 			else

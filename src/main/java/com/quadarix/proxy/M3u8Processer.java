@@ -158,7 +158,7 @@ public class M3u8Processer implements SessionProcessor {
         try {
             HttpRequester request = new HttpRequester();
             com.quadarix.stream.http.HttpResponse2 response = request.get(url, 10000);
-            if (response.getStatusCode() >= 200 && response.getStatusCode() < 300) {
+            if (response != null && response.getStatusCode() >= 200 && response.getStatusCode() < 300) {
                 newM3u8 = new M3u8Info();
                 int count = newM3u8.parse(response.getBody(), response.getFullUrl());
                 if (count <= 0)

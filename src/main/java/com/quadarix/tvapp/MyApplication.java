@@ -1,5 +1,6 @@
 package com.quadarix.tvapp;
 
+import android.app.Application;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -8,11 +9,10 @@ import java.io.IOException;
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 
-import com.quadarix.util.ContextUtil;
 import com.quadarix.util.DeviceUtils;
 
 @ReportsCrashes(formKey = "", formUri = "http://crashreports.example/Service/upload")
-public class MyApplication extends ContextUtil{
+public class MyApplication extends Application{
 
 	private static MyApplication instance;
 	public static MyApplication getInstance() {

@@ -40,7 +40,7 @@ class RangeDownloadRunnable implements Runnable {
 
 			is = con.getInputStream();
 			if (con.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
-
+				pos = 0; // 服务器不支持断点续传，从头下载
 			}
 			RandomAccessFile fos = new RandomAccessFile(savePath, "rw");
 			fos.seek(pos);// 跳过已经下载的字节数

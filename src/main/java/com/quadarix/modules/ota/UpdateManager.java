@@ -217,6 +217,7 @@ public class UpdateManager {
 
 		if (!Apkfile.exists() && !tempApkfile.exists()) {
 			DebugLog.log("!apkfile.exists()", "download start");
+			ApkDownloader.setDownloading(true);
 			ApkDownloader.startDownload(OtaInfo.getFilePath(), 0L, tempApkPath,
 					webView);
 		} else if (Apkfile.exists()) {
@@ -236,6 +237,7 @@ public class UpdateManager {
 				context.startActivity(i);
 			} else {
 				Apkfile.delete();
+				webView.post(new InvalidApkRunnable(this));
 			}
 		} else if (tempApkfile.exists()) {
 			new Thread(new ResumeDownloadRunnable(this,
@@ -301,6 +303,7 @@ public class UpdateManager {
 				android.os.Process
 						.killProcess(android.os.Process.myPid());
 			} else {
+				Apkfile.delete();
 			    webView.post(new InvalidApkRunnable(this));
 
 			}

@@ -42,7 +42,6 @@ public class SearchProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // The search key must be selectionArgs[0]; a null or empty array throws.
         System.out.println(selectionArgs[0]);
-       // parseResults returns null on a JSON error, which makes buildCursor throw.
        return buildCursor(parseResults(search(selectionArgs[0])));
     }
     
@@ -123,7 +122,7 @@ public class SearchProvider extends ContentProvider {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-			return null;
+			return values;
 		}
     	return values;	
     }
