@@ -94,6 +94,21 @@ public class LogUploadTest {
 	}
 
 	@Test
+	public void storeLogKeepsWhatIsStillQueued() throws Exception {
+		start();
+		LogUploader.queueLock.lock();
+		try {
+			LogUploader.pendingLogs.add("player-stalled-20261213050000");
+			LogUploader.storeLog();
+		} finally {
+			LogUploader.pendingLogs.clear();
+			LogUploader.queueLock.unlock();
+		}
+		assertEquals(java.util.Collections.singleton("player-stalled-20261213050000"), MyApplication.getInstance()
+				.getSharedPreferences("waiForUploadLog", 0).getStringSet("uploadLogFailSet", null));
+	}
+
+	@Test
 	public void debugFlagStartsTheLogcatUploadOnlyForOne() throws Exception {
 		JsInterface moretv = start();
 		while (shadowOf(MyApplication.getInstance()).getNextStartedService() != null)
