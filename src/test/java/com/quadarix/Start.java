@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.quadarix.standin.RemoteStandIn;
 import com.quadarix.tvapp.MoreTVWebActivity;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -25,9 +27,10 @@ import org.robolectric.shadows.ShadowWebView;
  * Host that starts the program the way a TV does: the main activity from the launcher intent, with
  * MyApplication. It keeps the main looper turning (on the wall clock), prints each URL the WebView is
  * given, and keeps the servers on 12580 and 12581 open until it is stopped, or for
- * -Dstart.seconds=N seconds.
+ * -Dstart.seconds=N seconds. The remote servers the code names are the stand-in on 127.0.0.1:80 (the
+ * test hosts file maps their names there), serving the files of -Dstart.files=DIR (default target/standin).
  *
- * mvn test -Dtest=Start -Dstart.seconds=N
+ * mvn test -Dtest=Start -Dstart.seconds=N [-Dstart.files=DIR]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.PrintingWebView.class)
@@ -46,6 +49,9 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		long seconds = Long.getLong("start.seconds", 0);
+		File files = new File(System.getProperty("start.files", "target/standin"));
+		files.mkdirs();
+		RemoteStandIn remote = new RemoteStandIn(files, 80);
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Robolectric.buildActivity(MoreTVWebActivity.class, launcher).setup();
@@ -59,5 +65,6 @@ public class Start {
 			last = now;
 			Thread.sleep(20);
 		}
+		remote.stop();
 	}
 }
