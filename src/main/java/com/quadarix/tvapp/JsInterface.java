@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -158,24 +156,7 @@ public class JsInterface {
      * stripped.
      */
     public String getWifiMac() {
-        String macSerial = "";
-        try {
-            WifiManager wm = (WifiManager)MoreTVWebActivity.context.getSystemService("wifi");
-            WifiInfo dm = null;
-            if (wm == null)
-                dm = null;
-            else
-                dm = wm.getConnectionInfo();
-            // A null manager leaves dm null, so this throws and the catch returns the fixed
-            // fallback.
-            macSerial = dm.getMacAddress();
-            if (macSerial == null) {
-                macSerial = "AABBCCDDEEFF";
-            }
-        } catch (Exception ex) {
-            macSerial = "AABBCCDDEEFF";
-        }
-        return macSerial.replace(":", "");
+        return DeviceUtils.getWifiMac();
     }
 
     public void hideAnimation() {

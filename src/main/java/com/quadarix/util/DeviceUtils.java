@@ -77,15 +77,25 @@ public class DeviceUtils {
 		return mac;
 	}
 
+	/**
+	 * Unlike getMacAddress, the result keeps the case the system reports; only colons are
+	 * stripped.
+	 */
 	public static String getWifiMac() {
 		String macSerial = "";
 		try {
-			WifiManager wm = (WifiManager) MoreTVWebActivity.context
-					.getSystemService(Context.WIFI_SERVICE);
-			WifiInfo dm = (wm == null) ? null : wm.getConnectionInfo();
+			WifiManager wm = (WifiManager)MoreTVWebActivity.context.getSystemService("wifi");
+			WifiInfo dm = null;
+			if (wm == null)
+				dm = null;
+			else
+				dm = wm.getConnectionInfo();
+			// A null manager leaves dm null, so this throws and the catch returns the fixed
+			// fallback.
 			macSerial = dm.getMacAddress();
-			if (macSerial == null)
+			if (macSerial == null) {
 				macSerial = "AABBCCDDEEFF";
+			}
 		} catch (Exception ex) {
 			macSerial = "AABBCCDDEEFF";
 		}
