@@ -2,12 +2,18 @@ package com.quadarix.modules.search;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Base64;
 
 import com.quadarix.standin.RemoteStandIn;
+import com.quadarix.tvapp.MoreTVWebActivity;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -89,5 +95,16 @@ public class SearchProviderTest {
 		assertEquals("水浒", new String(Base64.decode(key, Base64.DEFAULT)));
 		c.moveToFirst();
 		assertEquals("0|水浒|电视剧|page=detail&sid=4&ReturnMode=0|com.quadarix.tvapp", row(c));
+	}
+
+	@Test
+	public void mainActivityIsSearchableThroughThisProvider() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityInfo main = app.getPackageManager().getActivityInfo(new ComponentName(app, MoreTVWebActivity.class),
+				PackageManager.GET_META_DATA);
+		SearchableInfo info = SearchableInfo.getActivityMetaData(app, main, 0);
+		assertEquals("com.quadarix.tvapp.search", info.getSuggestAuthority());
+		assertEquals(" ?", info.getSuggestSelection());
+		assertEquals("android.intent.action.VIEW", info.getSuggestIntentAction());
 	}
 }
