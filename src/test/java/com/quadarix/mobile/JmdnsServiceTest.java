@@ -74,7 +74,9 @@ public class JmdnsServiceTest {
 			found = phone.list("_MoreTVSTBS._tcp.local.", 1500);
 		assertEquals(1, found.length);
 		assertEquals("StreamBox-box@-1", found[0].getName());
-		assertEquals("http://127.0.0.1:" + HttpServer.port + "/?Action=", found[0].getPropertyString("stb_Location_url"));
-		assertEquals("127.0.0.1", found[0].getPropertyString("stb_device_ip"));
+		// list() may hand back the service before its text record has come; resolve it whole
+		ServiceInfo info = phone.getServiceInfo("_MoreTVSTBS._tcp.local.", found[0].getName(), 6000);
+		assertEquals("http://127.0.0.1:" + HttpServer.port + "/?Action=", info.getPropertyString("stb_Location_url"));
+		assertEquals("127.0.0.1", info.getPropertyString("stb_device_ip"));
 	}
 }
