@@ -1,9 +1,11 @@
 package com.quadarix.mobile;
 
 class ConnectRemindTask implements Runnable {
+	private final String url = WebViewBridge.url;
+
 	@Override
 	public void run() {
-		WebViewBridge.webView.loadUrl(WebViewBridge.url);
+		WebViewBridge.webView.loadUrl(url);
 
 	}
 }

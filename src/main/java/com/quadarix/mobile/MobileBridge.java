@@ -31,20 +31,20 @@ public class MobileBridge {
 		context = cc;
 	}
 
-	public static void Play(String videoType, String playtype, String jsonPlay) {
+	public static synchronized void Play(String videoType, String playtype, String jsonPlay) {
 		if (!"".equals(videoType)) {
 			DebugLog.log("mobilplay", "play,sid=" + videoType);
-			pendingUrl = "javascript:mobilePlayInterfaceCall('" + videoType
-					+ "'," + playtype + ",'" + jsonPlay + "')";
+			pendingUrl = "javascript:mobilePlayInterfaceCall(" + JSONObject.quote(videoType)
+					+ ",JSON.parse(" + JSONObject.quote(playtype) + ")," + JSONObject.quote(jsonPlay) + ")";
 			webView.post(new PlayLogLoader());
 		}
 	}
 
-	public static void Play(String sid, String videotype,String playtype, String jsonPlay) {
+	public static synchronized void Play(String sid, String videotype,String playtype, String jsonPlay) {
 		if (!"".equals(sid)) {
 			DebugLog.log("mobilplay", "play,sid=" + sid);
-			pendingUrl = "javascript:mobilePlayInterfaceCall('" + sid + "',"
-					+ videotype + ",'" + playtype +"','"+jsonPlay+ "')";
+			pendingUrl = "javascript:mobilePlayInterfaceCall(" + JSONObject.quote(sid) + ",JSON.parse("
+					+ JSONObject.quote(videotype) + ")," + JSONObject.quote(playtype) +","+JSONObject.quote(jsonPlay)+ ")";
 			webView.post(new PlayUrlLoader());
 		}
 	}
@@ -74,10 +74,10 @@ public class MobileBridge {
 
 	
 	
-	public static void connectToTVAppRemind(String mloginInfo){
+	public static synchronized void connectToTVAppRemind(String mloginInfo){
 		if(!"".equals(mloginInfo)){
 			Log.i("streambox connectToTVAppRemind--mloginInfo","mloginInfo=============" +mloginInfo);
-			pendingUrl = "javascript:mobileHelperConnectedRemind("+ mloginInfo +")";
+			pendingUrl = "javascript:mobileHelperConnectedRemind(JSON.parse("+ JSONObject.quote(mloginInfo) +"))";
 			webView.post(new RemindLoader());
 			String name =  extractUsername(mloginInfo);
 			if(name!=null)
@@ -97,7 +97,7 @@ public class MobileBridge {
 		}
 	}
 	
-	public static void getPlayInfo() {
+	public static synchronized void getPlayInfo() {
 		pendingUrl = "javascript:getWatchingInfo()";
 		webView.post(new PlayInfoLoader());
 	}
@@ -111,18 +111,18 @@ public class MobileBridge {
 		
 	}
 
-	public static void mobilePlayControl(String videoType, String playContrl) {
+	public static synchronized void mobilePlayControl(String videoType, String playContrl) {
 
-		pendingUrl = "javascript:mobilePlayControl('" + videoType + "','"
-				+ playContrl + "')";
+		pendingUrl = "javascript:mobilePlayControl(" + JSONObject.quote(videoType) + ","
+				+ JSONObject.quote(playContrl) + ")";
 
 		webView.post(new PlayControlLoader());
 	}
 	
-	public static void pushPlay(String videoType, String playtype, String jsonPlay) {
+	public static synchronized void pushPlay(String videoType, String playtype, String jsonPlay) {
 		
-			pendingUrl = "javascript:mobilePlayCall('" + videoType
-					+ "','" + playtype + "','" + jsonPlay + "')";
+			pendingUrl = "javascript:mobilePlayCall(" + JSONObject.quote(videoType)
+					+ "," + JSONObject.quote(playtype) + "," + JSONObject.quote(jsonPlay) + ")";
 			webView.post(new PushPlayLoader());
 	
 	}

@@ -2,8 +2,8 @@ package com.quadarix.mobile;
 
 class PlayControlLoader implements Runnable{
 	
+	final String pend = MobileBridge.pendingUrl;
 	public void run(){
-		final String pend = MobileBridge.pendingUrl;
 		MobileBridge.webView.loadUrl(pend);
 	}
     

@@ -4,9 +4,9 @@ import com.quadarix.modules.DebugLog;
 
 //播放
 class PlayLogLoader implements Runnable{
+	final String pend = MobileBridge.pendingUrl;
 	public void run(){
-		DebugLog.log("mobilePlay", MobileBridge.pendingUrl);
-		final String pend = MobileBridge.pendingUrl;
+		DebugLog.log("mobilePlay", pend);
 		
 		MobileBridge.webView.loadUrl(pend);// 播放
 	}

@@ -3,9 +3,11 @@ package com.quadarix.mobile;
 import com.quadarix.modules.DebugLog;
 
 class PlayWithExtraTask implements Runnable {
+	private final String url = WebViewBridge.url;
+
 	@Override
 	public void run() {
-		DebugLog.log("mobilePlay", WebViewBridge.url);
-		WebViewBridge.webView.loadUrl(WebViewBridge.url);
+		DebugLog.log("mobilePlay", url);
+		WebViewBridge.webView.loadUrl(url);
 	}
 }

@@ -1,8 +1,10 @@
 package com.quadarix.mobile;
 
 class PushPlayTask implements Runnable {
+	private final String url = WebViewBridge.url;
+
 	@Override
 	public void run() {
-		WebViewBridge.webView.loadUrl(WebViewBridge.url);
+		WebViewBridge.webView.loadUrl(url);
 	}
 }

@@ -1,8 +1,8 @@
 package com.quadarix.mobile;
 
 class RemindLoader implements Runnable{
+	final String pend = MobileBridge.pendingUrl;
 	public void run(){
-		final String pend = MobileBridge.pendingUrl;
 		MobileBridge.webView.loadUrl(pend);
 	}
     

@@ -5,6 +5,8 @@ import android.webkit.WebView;
 
 import com.quadarix.modules.DebugLog;
 
+import org.json.JSONObject;
+
 public class WebViewBridge {
 	static String url = null;
 	static WebView webView;
@@ -17,48 +19,48 @@ public class WebViewBridge {
 	// *********************************************************************************//
 	// functions for tv call mobile webview.
 	// these functions should be static!!!
-	public static void Play(String sid, String type, String title) {
+	public static synchronized void Play(String sid, String type, String title) {
 		if (!"".equals(sid)) {
 			DebugLog.log("mobilplay", "play,sid=" + sid);
-			url = "javascript:mobilePlayInterfaceCall('" + sid + "'," + type
-					+ ",'" + title + "')";
+			url = "javascript:mobilePlayInterfaceCall(" + JSONObject.quote(sid) + ",JSON.parse(" + JSONObject.quote(type)
+					+ ")," + JSONObject.quote(title) + ")";
 			webView.post(new PlayTask());
 		}
 	}
 
-	public static void Play(String sid, String type, String title, String extra) {
+	public static synchronized void Play(String sid, String type, String title, String extra) {
 		if (!"".equals(sid)) {
 			DebugLog.log("mobilplay", "play,sid=" + sid);
-			url = "javascript:mobilePlayInterfaceCall('" + sid + "'," + type
-					+ ",'" + title + "','" + extra + "')";
+			url = "javascript:mobilePlayInterfaceCall(" + JSONObject.quote(sid) + ",JSON.parse(" + JSONObject.quote(type)
+					+ ")," + JSONObject.quote(title) + "," + JSONObject.quote(extra) + ")";
 			webView.post(new PlayWithExtraTask());
 		}
 	}
 
-	public static void connectToTVAppRemind(String mloginInfo) {
+	public static synchronized void connectToTVAppRemind(String mloginInfo) {
 		if (!"".equals(mloginInfo)) {
 			Log.i("moretv connectToTVAppRemind--mloginInfo",
 					"mloginInfo=============" + mloginInfo);
-			url = "javascript:mobileHelperConnectedRemind(" + mloginInfo + ")";
+			url = "javascript:mobileHelperConnectedRemind(JSON.parse(" + JSONObject.quote(mloginInfo) + "))";
 
 			webView.post(new ConnectRemindTask());
 
 		}
 	}
 
-	public static void getPlayInfo() {
+	public static synchronized void getPlayInfo() {
 		url = "javascript:getWatchingInfo()";
 		webView.post(new PlayInfoTask());
 	}
 
-	public static void mobilePlayControl(String action, String value) {
-		url = "javascript:mobilePlayControl('" + action + "','" + value + "')";
+	public static synchronized void mobilePlayControl(String action, String value) {
+		url = "javascript:mobilePlayControl(" + JSONObject.quote(action) + "," + JSONObject.quote(value) + ")";
 		webView.post(new PlayControlTask());
 	}
 
-	public static void pushPlay(String sid, String type, String title) {
-		url = "javascript:mobilePlayCall('" + sid + "','" + type + "','" + title
-				+ "')";
+	public static synchronized void pushPlay(String sid, String type, String title) {
+		url = "javascript:mobilePlayCall(" + JSONObject.quote(sid) + "," + JSONObject.quote(type) + "," + JSONObject.quote(title)
+				+ ")";
 		webView.post(new PushPlayTask());
 	}
 

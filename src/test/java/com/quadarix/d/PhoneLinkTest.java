@@ -191,7 +191,7 @@ public class PhoneLinkTest {
 		assertEquals("tv-1", reply.getString("tvUid"));
 		assertEquals(MobileState.getLoginInfo(), reply.getString("token"));
 		assertEquals(1, moretv.mobilePlay().getMobileConnectStatus());
-		assertEquals("javascript:mobileHelperConnectedRemind({\"username\":\"Bob%20K\"})", lastPageUrl());
+		assertEquals("javascript:mobileHelperConnectedRemind(JSON.parse(\"{\\\"username\\\":\\\"Bob%20K\\\"}\"))", lastPageUrl());
 		TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
 		assertEquals("Bob K" + activity.getString(R.string.mobileusertip), text.getText().toString());
 	}
@@ -243,16 +243,16 @@ public class PhoneLinkTest {
 	public void pushplaySendsMobilePlayCallWithTheDecodedSid() throws Exception {
 		Reply ok = get("/?Action=pushplay&pSid=a%2Fb%20c&sSid=s1&contentType=movie");
 		assertEquals(200, ok.status);
-		assertEquals("javascript:mobilePlayCall('a/b c','s1','movie')", lastPageUrl());
+		assertEquals("javascript:mobilePlayCall(\"a\\/b c\",\"s1\",\"movie\")", lastPageUrl());
 		assertEquals("Request Err", get("/?Action=pushplay&pSid=p&contentType=movie").text());
 	}
 
 	@Test
 	public void playControlSendsMobilePlayControl() throws Exception {
 		assertEquals(200, get("/?Action=playControl&operate=3&param=20").status);
-		assertEquals("javascript:mobilePlayControl('3','20')", lastPageUrl());
+		assertEquals("javascript:mobilePlayControl(\"3\",\"20\")", lastPageUrl());
 		get("/?Action=playControl&operate=1");
-		assertEquals("javascript:mobilePlayControl('1','')", lastPageUrl());
+		assertEquals("javascript:mobilePlayControl(\"1\",\"\")", lastPageUrl());
 		Reply err = get("/?Action=playControl&param=20");
 		assertEquals(200, err.status);
 		assertEquals("Request Err", err.text());
@@ -261,9 +261,22 @@ public class PhoneLinkTest {
 	@Test
 	public void toPlaySendsMobilePlayInterfaceCallWithAndWithoutTime() throws Exception {
 		get("/?Action=toPlay&sid=x%20y&type=2&episodeSid=e1");
-		assertEquals("javascript:mobilePlayInterfaceCall('x y',2,'e1')", lastPageUrl());
+		assertEquals("javascript:mobilePlayInterfaceCall(\"x y\",JSON.parse(\"2\"),\"e1\")", lastPageUrl());
 		get("/?Action=toPlay&sid=x&type=2&episodeSid=e1&time=30");
-		assertEquals("javascript:mobilePlayInterfaceCall('x',2,'e1','30')", lastPageUrl());
+		assertEquals("javascript:mobilePlayInterfaceCall(\"x\",JSON.parse(\"2\"),\"e1\",\"30\")", lastPageUrl());
+	}
+
+	@Test
+	public void callsArrivingTogetherEachReachThePageInOrderWithTheirQuotes() throws Exception {
+		lastPageUrl();
+		get("/?Action=toPlay&sid=x&type=2&episodeSid=O'Brien");
+		get("/?Action=pushplay&pSid=p&sSid=s1&contentType=O'Brien");
+		get("/?Action=playControl&operate=1&param=O'Brien");
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals("javascript:mobilePlayInterfaceCall(\"x\",JSON.parse(\"2\"),\"O'Brien\")", shadowOf(webView).getLastLoadedUrl());
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals("javascript:mobilePlayCall(\"p\",\"s1\",\"O'Brien\")", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("javascript:mobilePlayControl(\"1\",\"O'Brien\")", lastPageUrl());
 	}
 
 	@Test
