@@ -59,6 +59,7 @@ public class HttpServerManager implements RequestListener {
 			HttpResponse2 res = new HttpResponse2();
 			res.setStatus(404);
 			res.setBody("<h1>MoreTV Warnning : 404 File Not Found</h1>");
+			request.respond(res);
 		}
 
 		Log.i("MoreTV_Server", "httpRequestRecieved end ======================= ");
@@ -97,6 +98,7 @@ public class HttpServerManager implements RequestListener {
 		if (running) {
 			Log.i("MoreTV_Server", "Stop");
 			server.close();
+			running = false;
 		}
 	}
 	

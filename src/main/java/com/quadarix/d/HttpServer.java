@@ -68,6 +68,7 @@ public class HttpServer implements RequestListener {
 			HttpResponse2 httpResponseTmp = new HttpResponse2();
 			httpResponseTmp.setStatusCode(404);
 			httpResponseTmp.setContent("<h1>MoreTV Warnning : 404 File Not Found</h1>");
+			request.sendResponse(httpResponseTmp);
 		}
 		
 		Log.i("MoreTV_Server","httpRequestRecieved end ======================= ");
