@@ -23,7 +23,7 @@ public class HeaderList extends Vector {
             for (int i = 0; i < cnt; i++)
             {
                 header = getHeaderAt(i);
-                if (name.compareTo(header.getName()) == 0)
+                if (name.equalsIgnoreCase(header.getName()))
                     return header;
             }
         }
