@@ -178,8 +178,8 @@ public class CloudUrlParser {
     					if(f.has("param")){
         					//根据解析规则调整参数
         					applyRules(f.getJSONObject("param"));
-        					//递归，使用lastPage作为参数继续解析，结果不使用
-        					this.parseUrl(this.lastPage, this.fetchMode, this.depth);
+        					//递归，使用lastPage作为参数继续解析，返回其结果
+        					return this.parseUrl(this.lastPage, this.fetchMode, this.depth);
         				}else{
         					return defaultErrorResult;
         				}	
@@ -225,7 +225,7 @@ public class CloudUrlParser {
 	public boolean applyRules(JSONObject rules){
 		String[] keys = keysOf(rules);
 		try {
-			for(int i = 0;i < keys.length;i++){
+			for(int i = 0;keys != null && i < keys.length;i++){
 	    		if(!applyRule(rules.getJSONObject(keys[i].toString()), keys[i])){
 	    			return false;
 	    		}

@@ -269,6 +269,25 @@ public class UrlAgentTest {
 	}
 
 	@Test
+	public void cloudParserReturnsTheNestedParseOfPlayFlag2() throws Exception {
+		serve("getUrl", "[{\"page\":\"" + PAGE + "?2\",\"playFlag\":2,\"param\":{\"q\":{\"rule\":2,\"value\":\"hd\"}}}]");
+		final String next = "[{\"playFlag\":1,\"urllist\":[{\"url\":\"http://cdn.example/${q}.mp4\"}],\"param\":{}}]";
+		CloudUrlParser parser = new CloudUrlParser() {
+			@Override
+			public String parseUrl(String page, int fetchMode, int depth) {
+				if (page.endsWith("?2"))
+					try {
+						serve("getUrl", next);
+					} catch (Exception e) {
+						throw new AssertionError(e);
+					}
+				return super.parseUrl(page, fetchMode, depth);
+			}
+		};
+		assertEquals(next.replace("${q}", "hd"), parser.parseUrl(PAGE, 0, 0));
+	}
+
+	@Test
 	public void cloudNoResultGivesNoPlayUrl() throws Exception {
 		installScripts(null, false);
 		serve("getUrl", "[{\"status\":404}]");
