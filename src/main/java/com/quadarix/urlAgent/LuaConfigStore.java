@@ -94,12 +94,16 @@ public class LuaConfigStore
 				if (luaDataFile.exists()) {
 					luaDataFile.delete();
 				}
+				MyApplication.getInstance().getApplicationContext()
+						.getSharedPreferences("ScriptFileUtils", 0).edit().clear().commit();
 
 				File luaFile = new File(
 						"data/data/com.quadarix.tvapp/shared_prefs/luas.xml");
 				if (luaFile.exists()) {
 					luaFile.delete();
 				}
+				MyApplication.getInstance().getApplicationContext()
+						.getSharedPreferences("luas", 0).edit().clear().commit();
 			}
 		}
 	}

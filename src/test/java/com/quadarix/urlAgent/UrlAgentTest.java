@@ -12,6 +12,7 @@ import com.quadarix.standin.RemoteStandIn;
 import com.quadarix.tvapp.MyApplication;
 import com.quadarix.tvapp.TvAppStatus;
 import com.quadarix.urlAgent.luaModule.LuaEngine;
+import com.quadarix.urlAgent.script.ScriptFileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -189,8 +190,11 @@ public class UrlAgentTest {
 		writeScripts(new File(luas(), "1"), false);
 		new File(luas(), "1/comm.lua").delete();
 		store.setLuaVersion("1");
+		MyApplication.getInstance().getSharedPreferences("ScriptFileUtils", 0).edit().putBoolean("hasLuas", true).commit();
 		installScripts(null, false);
 		assertFalse(luas().exists());
+		assertEquals("", store.getLuaVersion());
+		assertFalse(ScriptFileUtils.isInstalled(MyApplication.getInstance(), "hasLuas"));
 	}
 
 	@Test
