@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The URL agent's jobs: script start-up and update, the local Lua parse, the cloud parse, the phone
@@ -195,6 +196,18 @@ public class UrlAgentTest {
 		assertFalse(luas().exists());
 		assertEquals("", store.getLuaVersion());
 		assertFalse(ScriptFileUtils.isInstalled(MyApplication.getInstance(), "hasLuas"));
+	}
+
+	@Test
+	public void aSiteModuleThatFailsLeavesTheNextOneInItsListLoaded() throws Exception {
+		installScripts("1", false);
+		File dir = new File(luas(), "1");
+		Files.write(new File(dir, "bad.lua").toPath(), "(".getBytes("UTF-8"));
+		Files.write(new File(dir, "conf.json").toPath(),
+				String.format(CONF, false).replace("[\"big.lua\"]", "[\"bad.lua\",\"big.lua\"]").getBytes("UTF-8"));
+		assertTrue(UrlAgentFacade.getInstance().resolveUrl(PAGE, 0).contains(PLAY));
+		assertTrue(ShadowLog.getLogsForTag("LuaVm").stream().anyMatch(l -> l.msg.equals("load module success, script: big.lua")));
+		assertFalse(ShadowLog.getLogsForTag("LuaVm").stream().anyMatch(l -> l.msg.equals("load module error, script: big.lua")));
 	}
 
 	@Test

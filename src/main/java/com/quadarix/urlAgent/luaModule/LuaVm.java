@@ -146,9 +146,9 @@ public class LuaVm {
 			for (int i = 0; i < module.length; ++i) {
 				String moduleName = module[i];
 				if (encrypted)
-					err |= luaState.LdoEncFile(dirBase + moduleName);
+					err = luaState.LdoEncFile(dirBase + moduleName);
 				else
-					err |= luaState.LdoFile(dirBase + moduleName);
+					err = luaState.LdoFile(dirBase + moduleName);
 
 				if (err != 0) {
 					Log.e(TAG, "load module error, script: " + moduleName);
@@ -230,8 +230,7 @@ public class LuaVm {
 
 	/**
 	 * Calls a global Lua function with string arguments and one result. A nil result or a
-	 * non-string value becomes an "err#errno:6" string; a non-string, non-nil value is left on the
-	 * stack.
+	 * non-string value becomes an "err#errno:6" string.
 	 */
 	public String callFunction(String func, String[] args) {
 		Log.i(TAG, "callFunction, func => " + func);
@@ -258,6 +257,7 @@ public class LuaVm {
 				ret = "call lua function err, func: " + func;
 				Log.e(TAG, ret);
 				ret = "err" + "#errno:" + 6 + "#errmsg:" + ret;
+				luaState.pop(1);
 			}
 		}
 		// Reloads before clearing running so no other caller can enter this VM mid-reload.
@@ -360,7 +360,10 @@ public class LuaVm {
 			errmsg = "invalid path";
 		} else {
 			int err;
-			err = luaState.LdoFile(dirBase + filename);
+			if (encrypted)
+				err = luaState.LdoEncFile(dirBase + filename);
+			else
+				err = luaState.LdoFile(dirBase + filename);
 			if (err == 0) {
 				errmsg = "success";
 				ret = true;
