@@ -376,7 +376,7 @@ public class LuaEngine implements ScriptEngine {
 		// A pending update flagged by Update while this VM was busy is applied once the parse is
 		// done.
 		synchronized (this) {
-			if (luaVmList[index].needUpdate) {
+			if (luaVmList[index].needUpdate && !luaVmList[index].running) {
 				luaVmList[index].init();
 			}
 		}
