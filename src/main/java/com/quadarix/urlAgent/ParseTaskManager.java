@@ -17,6 +17,7 @@ public class ParseTaskManager {
 	}
 	
 	public String parseUrl(String url,int time) {
+		ParseTask task;
 		
 		synchronized(this) {
 			if(currentTask != null) {
@@ -24,15 +25,16 @@ public class ParseTaskManager {
 				currentTask = null;
 			}
 			currentTask = new ParseTask(url,time);
+			task = currentTask;
 		}
 		
 		String parserResult = "";
-		if(currentTask != null) {
-			currentTask.start3();
-			if(!currentTask.waitForResult()) {
+		if(task != null) {
+			task.start3();
+			if(!task.waitForResult()) {
 				return parserResult;
 			} else {
-				parserResult = currentTask.getResult();
+				parserResult = task.getResult();
 			}
 		}
 				
