@@ -12,6 +12,7 @@ import com.quadarix.standin.RemoteStandIn;
 import com.quadarix.tvapp.MyApplication;
 import com.quadarix.tvapp.TvAppStatus;
 import com.quadarix.urlAgent.luaModule.LuaEngine;
+import com.quadarix.urlAgent.script.ScriptFileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The URL agent's jobs: script start-up and update, the local Lua parse, the cloud parse, the phone
@@ -189,8 +191,23 @@ public class UrlAgentTest {
 		writeScripts(new File(luas(), "1"), false);
 		new File(luas(), "1/comm.lua").delete();
 		store.setLuaVersion("1");
+		MyApplication.getInstance().getSharedPreferences("ScriptFileUtils", 0).edit().putBoolean("hasLuas", true).commit();
 		installScripts(null, false);
 		assertFalse(luas().exists());
+		assertEquals("", store.getLuaVersion());
+		assertFalse(ScriptFileUtils.isInstalled(MyApplication.getInstance(), "hasLuas"));
+	}
+
+	@Test
+	public void aSiteModuleThatFailsLeavesTheNextOneInItsListLoaded() throws Exception {
+		installScripts("1", false);
+		File dir = new File(luas(), "1");
+		Files.write(new File(dir, "bad.lua").toPath(), "(".getBytes("UTF-8"));
+		Files.write(new File(dir, "conf.json").toPath(),
+				String.format(CONF, false).replace("[\"big.lua\"]", "[\"bad.lua\",\"big.lua\"]").getBytes("UTF-8"));
+		assertTrue(UrlAgentFacade.getInstance().resolveUrl(PAGE, 0).contains(PLAY));
+		assertTrue(ShadowLog.getLogsForTag("LuaVm").stream().anyMatch(l -> l.msg.equals("load module success, script: big.lua")));
+		assertFalse(ShadowLog.getLogsForTag("LuaVm").stream().anyMatch(l -> l.msg.equals("load module error, script: big.lua")));
 	}
 
 	@Test
@@ -266,6 +283,25 @@ public class UrlAgentTest {
 		String result = new CloudUrlParser().parseUrl(PAGE, 0, 0);
 		assertTrue(result, result.contains("http://cdn.example/k42/hd.mp4?ua=Mozilla/5.0 (Windows NT 5.1)"));
 		assertFalse(result.contains("${"));
+	}
+
+	@Test
+	public void cloudParserReturnsTheNestedParseOfPlayFlag2() throws Exception {
+		serve("getUrl", "[{\"page\":\"" + PAGE + "?2\",\"playFlag\":2,\"param\":{\"q\":{\"rule\":2,\"value\":\"hd\"}}}]");
+		final String next = "[{\"playFlag\":1,\"urllist\":[{\"url\":\"http://cdn.example/${q}.mp4\"}],\"param\":{}}]";
+		CloudUrlParser parser = new CloudUrlParser() {
+			@Override
+			public String parseUrl(String page, int fetchMode, int depth) {
+				if (page.endsWith("?2"))
+					try {
+						serve("getUrl", next);
+					} catch (Exception e) {
+						throw new AssertionError(e);
+					}
+				return super.parseUrl(page, fetchMode, depth);
+			}
+		};
+		assertEquals(next.replace("${q}", "hd"), parser.parseUrl(PAGE, 0, 0));
 	}
 
 	@Test
