@@ -29,7 +29,7 @@ public class M3u8StreamList
     {
         int ret = -1;
         if(this.buffer != null)
-            ret = this.buffer.read(buffer, count);
+            ret = this.buffer.read(buffer, offset, count);
         return ret;
     }
 

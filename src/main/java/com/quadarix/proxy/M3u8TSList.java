@@ -25,7 +25,7 @@ public class M3u8TSList implements BufferListener {
     final int readBuffered(byte[] buffer, int offset, int count) {
         int ret = -1;
         if (currentItem != null && currentItem.buffer != null)
-            ret = currentItem.buffer.read(buffer, count);
+            ret = currentItem.buffer.read(buffer, offset, count);
         return ret;
     }
 

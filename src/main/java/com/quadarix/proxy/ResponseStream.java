@@ -61,7 +61,7 @@ class ResponseStream extends InputStream
         {
             if ( this.source != null )
             {
-                ret = this.source.readFromBuffer(buffer, byteCount); 
+                ret = this.source.readFromBuffer(buffer, byteOffset, byteCount); 
             }
         }
         

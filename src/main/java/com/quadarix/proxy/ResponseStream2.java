@@ -44,7 +44,7 @@ class ResponseStream2 extends InputStream {
         int size = -1;
         synchronized (this) {
             if (source != null) {
-                size = source.readData(buffer, len);
+                size = source.readData(buffer, off, len);
             }
         }
         return size;

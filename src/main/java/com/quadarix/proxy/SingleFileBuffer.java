@@ -65,7 +65,7 @@ public class SingleFileBuffer
     }
 	
 	@SuppressWarnings("unchecked")
-    private int readBuffered(byte[] buffer, int length) {
+    private int readBuffered(byte[] buffer, int offset, int length) {
         int numRead = 0;
         synchronized (this) {
             int numReadable = getReadableSize();
@@ -84,7 +84,7 @@ public class SingleFileBuffer
                             if (num > 0) {
                                 if (numLeft <= num)
                                     num = numLeft;
-                                bf.get(buffer, numReadable - numLeft, num);
+                                bf.get(buffer, offset + numReadable - numLeft, num);
                                 numLeft -= num;
                             } else if (num == 0) {
                                 readBuffers.remove(0);					
@@ -145,11 +145,11 @@ public class SingleFileBuffer
         Log.i("SingleFileBuffer",this + "stopDataThread end");
     }
 	
-	public int read(byte[] buffer, int len) {
+	public int read(byte[] buffer, int offset, int len) {
 		int ret = -1;
 		if(opened) {
             synchronized (this) {
-                ret = readBuffered(buffer,len);
+                ret = readBuffered(buffer,offset,len);
             }
 		}
 		return ret;

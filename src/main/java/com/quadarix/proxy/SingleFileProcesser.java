@@ -16,8 +16,8 @@ public class SingleFileProcesser implements MediaProcessor,MessageCallback{
 	Handler handler = null;
 	
 	
-	int readData(byte[] buffer,int size){
-		return this.buffer!=null?this.buffer.read(buffer, size):-1;
+	int readData(byte[] buffer,int off,int size){
+		return this.buffer!=null?this.buffer.read(buffer, off, size):-1;
 	}
 	
 	private void stopStream(){

@@ -20,11 +20,11 @@ public class SingleFileProcessor implements SessionProcessor,BufferListener
     int rate = 0;
     double progress = 0;
     
-    int readFromBuffer(byte[] buffer, int length)
+    int readFromBuffer(byte[] buffer, int offset, int length)
     {
         if ( this.buffer != null )
         {
-            return this.buffer.read(buffer, length);
+            return this.buffer.read(buffer, offset, length);
         }
         
          return -1;

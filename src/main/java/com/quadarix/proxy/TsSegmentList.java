@@ -18,7 +18,7 @@ public class TsSegmentList implements MessageCallback {
 
     final int read(byte[] b, int off, int len) {
         if (this.current != null && this.current.reader != null) {
-            return this.current.reader.read(b, len);
+            return this.current.reader.read(b, off, len);
         }
         return -1;
     }

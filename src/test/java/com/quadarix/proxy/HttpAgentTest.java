@@ -12,6 +12,7 @@ import android.os.Message;
 import com.quadarix.standin.RemoteStandIn;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -226,6 +227,28 @@ public class HttpAgentTest {
 		while (!hasEvent(1028, 100, 100) && System.currentTimeMillis() < end)
 			Thread.sleep(50);
 		assertTrue(hasEvent(1028, 100, 100)); // all downloaded: 100 s of 100 s
+	}
+
+	@Test
+	public void responseStreamsFillTheArrayFromTheGivenOffset() throws Exception {
+		byte[] data = file("/part.ts", random(30000));
+		SingleFileProcessor single = new SingleFileProcessor();
+		M3u8StreamList live = new M3u8StreamList();
+		M3u8TSList vod = new M3u8TSList();
+		vod.currentItem = new TsItem(vod);
+		SingleFileBuffer[] buffers = { single.buffer = new SingleFileBuffer(), live.buffer = new SingleFileBuffer(),
+				vod.currentItem.buffer = new SingleFileBuffer() };
+		InputStream[] streams = { new ResponseStream(single, single), new StreamResponseStream(live, live),
+				new TsResponseStream(vod, vod) };
+		for (int i = 0; i < 3; i++) {
+			buffers[i].open(0, remote.url("/part.ts"), 0);
+			byte[] got = new byte[data.length];
+			DataInputStream in = new DataInputStream(streams[i]);
+			in.readFully(got, 0, 100);
+			in.readFully(got, 100, got.length - 100);
+			buffers[i].close();
+			assertArrayEquals(data, got);
+		}
 	}
 
 	private boolean hasEvent(int what, int arg1, int arg2) {
