@@ -152,11 +152,15 @@ public class PlaySession implements Runnable
 		while (isRunning_ || !commandQueue_.isEmpty())  {
 			SessionCommand cmd = null; 
 			if( !commandQueue_.isEmpty() )  {
-	    		cmd = (SessionCommand)commandQueue_.removeFirst();
+	    		synchronized (this) {
+	    			cmd = (SessionCommand)commandQueue_.removeFirst();
+	    		}
                 try {
                 	cmd.execute();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (cmd instanceof ProcessCommand)
+                    	((ProcessCommand)cmd).setDone();
                 }
 			}
 			else {

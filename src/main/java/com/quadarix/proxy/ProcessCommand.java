@@ -63,6 +63,13 @@ class ProcessCommand extends SessionCommand
     	}
     }
     
+    void setDone() {
+    	synchronized( this ) {
+        	isDone_ = true;
+        	notify();
+        }
+    }
+
     public boolean isDone() {
     	return isDone_;
     }

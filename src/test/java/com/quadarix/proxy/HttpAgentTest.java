@@ -145,6 +145,8 @@ public class HttpAgentTest {
 		assertEquals(404, get(agent + "&SessionId=C&curExt=m3u8&url=" + enc(remote.url("/none.m3u8")), null).code);
 		assertEquals(404, get(agent + "&SessionId=D&curExt=mp4&url=" + enc(remote.url("/none.mp4")), null).code);
 		assertEquals(404, get(agent + "&SessionId=E&url=" + enc(remote.url("/none.mp4")), null).code);
+		file("/nobw.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:PROGRAM-ID=1\nlow.m3u8\n");
+		get(agent + "&SessionId=G&curExt=m3u8&url=" + enc(remote.url("/nobw.m3u8")), null); // answered, not left waiting
 	}
 
 	@Test
