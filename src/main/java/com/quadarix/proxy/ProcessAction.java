@@ -25,8 +25,8 @@ class ProcessAction extends PlayCommand {
     @Override
     public void execute() {
         Log.i("PlaySession", "Process =======> Execute");
-        if (session2.processer != null) {
-            result = session2.processer.process(request, handler);
+        if (session2.proccesor_ != null) {
+            result = session2.proccesor_.process(request, handler);
             synchronized (this) {
                 done = true;
                 this.notify();
@@ -41,11 +41,11 @@ class ProcessAction extends PlayCommand {
             } else if (ext.equalsIgnoreCase("m3u8")) {
                 type = 0;
             }
-            session2.processer = PlaySession.createProcesser(type);
-            if (session2.processer != null) {
+            session2.proccesor_ = PlaySession.createProcessor(type);
+            if (session2.proccesor_ != null) {
                 String sessionId = request.getParameter("SessionId");
-                session2.processer.init(sessionId);
-                result = session2.processer.process(request, handler);
+                session2.proccesor_.setSessionId(sessionId);
+                result = session2.proccesor_.process(request, handler);
             }
 
             synchronized (this) {

@@ -13,9 +13,9 @@ class StopAction extends PlayCommand {
 
     @Override
     public void execute() {
-        if (session3.processer != null) {
+        if (session3.proccesor_ != null) {
             Log.i("PlaySession", "StopAction =======> Execute");
-            session3.processer.stop();
+            session3.proccesor_.stop();
         }
     }
 
