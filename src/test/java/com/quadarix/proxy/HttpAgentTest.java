@@ -12,6 +12,7 @@ import android.os.Message;
 import com.quadarix.standin.RemoteStandIn;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -144,6 +145,8 @@ public class HttpAgentTest {
 		assertEquals(404, get(agent + "&SessionId=C&curExt=m3u8&url=" + enc(remote.url("/none.m3u8")), null).code);
 		assertEquals(404, get(agent + "&SessionId=D&curExt=mp4&url=" + enc(remote.url("/none.mp4")), null).code);
 		assertEquals(404, get(agent + "&SessionId=E&url=" + enc(remote.url("/none.mp4")), null).code);
+		file("/nobw.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:PROGRAM-ID=1\nlow.m3u8\n");
+		get(agent + "&SessionId=G&curExt=m3u8&url=" + enc(remote.url("/nobw.m3u8")), null); // answered, not left waiting
 	}
 
 	@Test
@@ -226,6 +229,28 @@ public class HttpAgentTest {
 		while (!hasEvent(1028, 100, 100) && System.currentTimeMillis() < end)
 			Thread.sleep(50);
 		assertTrue(hasEvent(1028, 100, 100)); // all downloaded: 100 s of 100 s
+	}
+
+	@Test
+	public void responseStreamsFillTheArrayFromTheGivenOffset() throws Exception {
+		byte[] data = file("/part.ts", random(30000));
+		SingleFileProcessor single = new SingleFileProcessor();
+		M3u8StreamList live = new M3u8StreamList();
+		M3u8TSList vod = new M3u8TSList();
+		vod.currentItem = new TsItem(vod);
+		SingleFileBuffer[] buffers = { single.buffer = new SingleFileBuffer(), live.buffer = new SingleFileBuffer(),
+				vod.currentItem.buffer = new SingleFileBuffer() };
+		InputStream[] streams = { new ResponseStream(single, single), new StreamResponseStream(live, live),
+				new TsResponseStream(vod, vod) };
+		for (int i = 0; i < 3; i++) {
+			buffers[i].open(0, remote.url("/part.ts"), 0);
+			byte[] got = new byte[data.length];
+			DataInputStream in = new DataInputStream(streams[i]);
+			in.readFully(got, 0, 100);
+			in.readFully(got, 100, got.length - 100);
+			buffers[i].close();
+			assertArrayEquals(data, got);
+		}
 	}
 
 	private boolean hasEvent(int what, int arg1, int arg2) {
