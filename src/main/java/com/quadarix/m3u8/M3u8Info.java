@@ -71,9 +71,12 @@ public class M3u8Info
 
           this.buffer.append(line);
           line = bufferReader.readLine();
+          while ("".equals(line)) {
+            line = bufferReader.readLine();
+          }
 
-          // A URI line is consumed only when present, non-empty and not a tag; otherwise the next
-          // loop pass sees that line as usual.
+          // Blank lines before the URI are passed over; a URI line is consumed only when present
+          // and not a tag; otherwise the next loop pass sees that line as usual.
           if ((null != line) && (!line.equals("")) && (!line.startsWith("#"))) {
             String absPath = null;
             if (line.startsWith("http://") || line.startsWith("https://")) {
@@ -93,6 +96,8 @@ public class M3u8Info
             // The resolved URI replaces the line so the copy in buffer holds the absolute form.
             line = absPath;
             this.masterPlaylist.addStream(absPath, bandwidth);
+          } else {
+            continue;
           }
         } else if (line.startsWith("#EXTINF:")) {
           this.type = 2;
@@ -101,6 +106,9 @@ public class M3u8Info
             duration = IdGenerator.parseDouble(result[1]);
             this.buffer.append(line);
             line = bufferReader.readLine();
+            while ("".equals(line)) {
+              line = bufferReader.readLine();
+            }
             if ((null != line) && (!line.equals("")) && (!line.startsWith("#"))) {
               String absPath = null;
               if (line.startsWith("http://") || line.startsWith("https://")) {
@@ -129,6 +137,7 @@ public class M3u8Info
               }
             } else {
               Log.i("M3u8Info", "============ get err : " + line);
+              continue;
             }
           }
         } else if (line.indexOf("#EXT-X-ENDLIST") != -1) {
