@@ -87,7 +87,7 @@ public class ChunkBuffer
 		return ret;
 	}
 	
-	public synchronized int popData(byte[] buf,int buf_capacity){
+	public synchronized int popData(byte[] buf,int offset,int buf_capacity){
 		int getLen=0;
 		
 		int left=buf_capacity;
@@ -96,7 +96,7 @@ public class ChunkBuffer
 				break;
 			}
 			CacheChunk chunk=(CacheChunk)filledChunks.getFirst();
-			getLen=chunk.readData(buf, buf_capacity-left,left);
+			getLen=chunk.readData(buf, offset+buf_capacity-left,left);
 			left-=getLen;
 			if(chunk.isReadComplete()){
 				Log.i("StreamApp_Cache","PopData [read end one item]");

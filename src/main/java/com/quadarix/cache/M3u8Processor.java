@@ -50,6 +50,7 @@ public class M3u8Processor {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 		}

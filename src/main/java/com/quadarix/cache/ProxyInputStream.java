@@ -249,6 +249,15 @@ public class ProxyInputStream extends InputStream{
 			}
 		}
 
+		if(responseStream != null){
+			try {
+				responseStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		if(connection != null) connection.disconnect();
+
 		Log.i("MoreTV_InputStream", "close() end");
 	}
 	
@@ -309,7 +318,16 @@ public class ProxyInputStream extends InputStream{
 		int ret = -1;
 		byte[] data = new byte[2];		
 		ret = this.read(data, 0, 1);	
+		while(ret == 0 && active && playlistMode != 0){
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			ret = this.read(data, 0, 1);
+		}
 		if(ret > 0) ret = data[0] & 0xFF;
+		else ret = -1;
 		return ret;
 	}
 	
@@ -321,7 +339,7 @@ public class ProxyInputStream extends InputStream{
 
 	@Override
 	public int read(byte[] b, int off, int len){
-		int ret = buffer.popData(b, len);
+		int ret = buffer.popData(b, off, len);
 		bytesRead += ret;
 		if(failed || (ret == 0 && finished && bytesRead == bytesCached)) return -1;
 		else return ret;

@@ -97,6 +97,7 @@ public class RequestDispatcher
 				httpResponse.setStatusCode(inputStream.getResponseCode());
 				httpResponse.setContent("<h1>MoreTV Warnning : " + inputStream.getResponseCode() + " File Not Found</h1>");
 				Log.i("MoreTV_HttpRequestParser","MoreTV_InputStream.Open: [" + inputStream.getResponseCode() + "]");
+				inputStream.close();
 			}
 		}
 		catch (IllegalArgumentException e)

@@ -26,14 +26,19 @@ import com.quadarix.tvapp.StartTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -337,6 +342,45 @@ public class PhoneLinkTest {
 
 		Reply segment = get(seg1.substring(seg1.indexOf("/?")));
 		assertArrayEquals(bytes(1000), segment.body);
+	}
+
+	/** An upstream on a raw socket: answers one request with head, then body over and over; true once the proxy hangs up. */
+	static FutureTask<Boolean> rawUpstream(ServerSocket server, String head, byte[] body) {
+		FutureTask<Boolean> closed = new FutureTask<Boolean>(() -> {
+			try (Socket s = server.accept()) {
+				s.setSoTimeout(10000);
+				s.getInputStream().read(new byte[8192]);
+				OutputStream out = s.getOutputStream();
+				out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+				try {
+					while (body != null)
+						out.write(body);
+				} catch (IOException e) {
+					return true;
+				}
+				return s.getInputStream().read() == -1;
+			}
+		});
+		new Thread(closed).start();
+		return closed;
+	}
+
+	@Test
+	public void proxyHangsUpOnItsUpstreamWhenDoneOrFailed() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			String up = "http://127.0.0.1:" + server.getLocalPort();
+			// a playlist whose body stalls: given up after the read timeout
+			FutureTask<Boolean> closed = rawUpstream(server, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n8\r\n#EXTM3U\n\r\n", null);
+			assertEquals(-105, get(proxied(up + "/list.m3u8")).status);
+			assertTrue(closed.get(10, TimeUnit.SECONDS));
+			// a long stream that the phone stops reading
+			closed = rawUpstream(server, "HTTP/1.1 200 OK\r\nContent-Length: 1000000000\r\n\r\n", bytes(65536));
+			try (Socket s = new Socket("127.0.0.1", HttpServer.port)) {
+				s.getOutputStream().write(("GET " + proxied(up + "/a.mp4") + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				s.getInputStream().read(new byte[8192]);
+			}
+			assertTrue(closed.get(20, TimeUnit.SECONDS));
+		}
 	}
 
 	@Test
