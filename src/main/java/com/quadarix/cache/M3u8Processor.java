@@ -71,6 +71,8 @@ public class M3u8Processor {
 
         if (bM3u8)
         {
+            if (!m3u8.endsWith("\n"))
+                m3u8 = m3u8 + "\n";
             StringBuffer sb = new StringBuffer();
             int nLastPos;
             int nPos = 0;
@@ -83,7 +85,7 @@ public class M3u8Processor {
             while (nLastPos != -1)
             {
                 String temp = m3u8.substring(nPos, nLastPos);
-                if(!bChly){
+                if(!bChly || temp.length()==0){
 	                if(temp.startsWith("#EXTINF")||
 	                   temp.startsWith("#EXT-X-STREAM-INF")){
 	                	bChly=true;
@@ -93,13 +95,13 @@ public class M3u8Processor {
                 {
                     if (temp != "")
                     {
-                        if (temp.startsWith("http://"))
+                        if (temp.startsWith("http://") || temp.startsWith("https://"))
                         {
                             sb.append(m3u8proxy);
                             sb.append(URLEncoder.encode(temp));
                         }
                         else if(temp.startsWith("/")){
-                        	int rootpos=m3u8url.indexOf("/",7);
+                        	int rootpos=m3u8url.indexOf("/",m3u8url.indexOf("//")+2);
                         	String root=m3u8url.substring(0,rootpos+1);
                         	sb.append(m3u8proxy);
                             sb.append(URLEncoder.encode(root+temp.substring(1)));

@@ -328,7 +328,7 @@ public class PhoneLinkTest {
 	@Test
 	public void proxyRewritesM3u8ToProxyUrlsOfThisServer() throws Exception {
 		String m3u8 = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg1.ts\n#EXTINF:10,\n/abs/seg2.ts\n"
-				+ "#EXTINF:10,\nhttp://127.0.0.1:9/seg3.ts\n#EXT-X-ENDLIST\n";
+				+ "#EXTINF:10,\nhttp://127.0.0.1:9/seg3.ts\n#EXTINF:10,\n\nhttps://127.0.0.1:9/seg4.ts\n#EXT-X-ENDLIST\n";
 		upstream("hls/seg1.ts", bytes(1000));
 		String url = upstream("hls/list.m3u8", m3u8.getBytes(StandardCharsets.UTF_8)).url("/hls/list.m3u8");
 		Reply list = get(proxied(url));
@@ -337,8 +337,11 @@ public class PhoneLinkTest {
 		String seg1 = prefix + URLEncoder.encode(remote.url("/hls/seg1.ts"));
 		String expected = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + seg1 + "\n#EXTINF:10,\n"
 				+ prefix + URLEncoder.encode(remote.url("/abs/seg2.ts")) + "\n#EXTINF:10,\n"
-				+ prefix + URLEncoder.encode("http://127.0.0.1:9/seg3.ts") + "\n#EXT-X-ENDLIST";
+				+ prefix + URLEncoder.encode("http://127.0.0.1:9/seg3.ts") + "\n#EXTINF:10,\n\n"
+				+ prefix + URLEncoder.encode("https://127.0.0.1:9/seg4.ts") + "\n#EXT-X-ENDLIST";
 		assertEquals(expected, list.text());
+		upstream("hls/live.m3u8", "#EXTM3U\n#EXTINF:10,\nseg1.ts".getBytes(StandardCharsets.UTF_8)); // no line end
+		assertEquals("#EXTM3U\n#EXTINF:10,\n" + seg1, get(proxied(remote.url("/hls/live.m3u8"))).text());
 
 		Reply segment = get(seg1.substring(seg1.indexOf("/?")));
 		assertArrayEquals(bytes(1000), segment.body);
