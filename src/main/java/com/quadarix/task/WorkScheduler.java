@@ -111,14 +111,15 @@ public class WorkScheduler
   }
 
   /**
-   * Resets every task before idx or after idx + prefetchCount, discarding their download state.
+   * Resets every task before idx or after idx + prefetchCount, except the running one, discarding
+   * their download state; the running one is stopped by stopCurrent where the switch needs it.
    */
   private void cancelOutsideWindow(Task task) {
     int idx = this.tasks.indexOf(task);
     if (idx >= 0) {
       int count = this.tasks.size();
       for (int i = 0; i < count; ++i) {
-        if ((i < idx) || (i > idx + this.prefetchCount)) {
+        if (((i < idx) || (i > idx + this.prefetchCount)) && (this.tasks.get(i) != this.currentTask)) {
           ((Task)this.tasks.get(i)).reset();
         }
       }
