@@ -98,24 +98,30 @@ public class SpeedTester implements Runnable
                 int startSeconds = (int) (System.currentTimeMillis() / 1000);  
                 Timer timer=new Timer();
                 timer.schedule(new SpeedReporter(this), 0, 2000);
-                while (true)
+                try
                 {
-                    len = inputStream.read(data);
-                    if (len != -1)
+                    while (true)
                     {
-                        totalBytes += len;
-                        elapsedSeconds = (int) (System.currentTimeMillis()/1000 - startSeconds);
+                        len = inputStream.read(data);
+                        if (len != -1)
+                        {
+                            totalBytes += len;
+                            elapsedSeconds = (int) (System.currentTimeMillis()/1000 - startSeconds);
+                        }
+                        else
+                        {
+                            finished = true;
+                        }
+                        if (elapsedSeconds > maxSeconds || finished==true ||cancelled)
+                        {
+                            break;
+                        }
                     }
-                    else
-                    {
-                        finished = true;
-                    }
-                    if (elapsedSeconds > maxSeconds || finished==true ||cancelled)
-                    {
-                        timer.cancel();
-                        inputStream.close(); 
-                        break;
-                    }
+                }
+                finally
+                {
+                    timer.cancel();
+                    inputStream.close(); 
                 }
             } 
         }

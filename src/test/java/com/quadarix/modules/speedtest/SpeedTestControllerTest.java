@@ -7,9 +7,11 @@ import static com.quadarix.modules.ota.UpdateManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.quadarix.standin.RemoteStandIn;
@@ -141,6 +143,31 @@ public class SpeedTestControllerTest {
 				assertFalse(r.path, r.path.equals("/seg1.ts"));
 		} finally {
 			slow.stop(0);
+		}
+	}
+
+	@Test
+	public void aDroppedDownloadStopsReportingItsSpeed() throws Exception {
+		com.sun.net.httpserver.HttpServer drop = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 5);
+		drop.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			throw new java.io.IOException("connection lost");
+		});
+		drop.start();
+		try {
+			write("user/Service/network-test.jsp", "[{\"source\":\"sohu\",\"playUrl\":[\"http://vod.example/p\",\"\"]}]".getBytes("UTF-8"));
+			write("getUrl", ("[{\"curext\":\"mp4\",\"urllist\":[{\"bitrate\":1,\"dullist\":[{\"url\":\"http://127.0.0.1:"
+					+ drop.getAddress().getPort() + "/v.mp4\"}]}]}]").getBytes("UTF-8"));
+			SpeedTestController speed = moretv(controller).testSpeed();
+			speed.setSourceList("sohu");
+			speed.start();
+			waitFor(() -> RecordingWebView.scripts.contains("testSpeedEndSource('sohu')"));
+			Thread.sleep(2500); // the speed timer ticks every 2 s
+			shadowOf(Looper.getMainLooper()).idle();
+			List<String> s = new ArrayList<String>(RecordingWebView.scripts);
+			assertEquals("testSpeedEndSource('sohu')", s.get(s.size() - 1));
+		} finally {
+			drop.stop(0);
 		}
 	}
 
