@@ -176,6 +176,26 @@ public class HttpAgentTest {
 	}
 
 	@Test
+	public void playlistIsReadInTheCharsetItsContentTypeNames() throws Exception {
+		com.sun.net.httpserver.HttpServer gbk = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 5);
+		gbk.createContext("/", ex -> {
+			byte[] b = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\n\u7b2c\u4e00\u96c6.ts\n#EXT-X-ENDLIST\n".getBytes("GBK");
+			ex.getResponseHeaders().set("Content-Type", "application/vnd.apple.mpegurl; charset=GBK");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		gbk.start();
+		try {
+			String list = "http://127.0.0.1:" + gbk.getAddress().getPort() + "/list.m3u8";
+			Reply r = get(agent + "&SessionId=G&curExt=m3u8&url=" + enc(list), null);
+			assertTrue(r.text(), r.text().contains(enc(list.replace("list.m3u8", "\u7b2c\u4e00\u96c6.ts")) + "&itemId="));
+		} finally {
+			gbk.stop(0);
+		}
+	}
+
+	@Test
 	public void livePlaylistIsRewrittenAndRefetchedUntilTheUpstreamIsGone() throws Exception {
 		file("/live.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:7\n"
 				+ "#EXTINF:4.0,\nl7.ts\n#EXTINF:4.0,\nl8.ts\n");

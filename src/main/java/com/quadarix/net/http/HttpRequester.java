@@ -124,7 +124,13 @@ public class HttpRequester {
 			Log.i("HttpRequester", "Response [" + conn.getResponseCode() + "]");
 
 			InputStream urlStream = conn.getInputStream();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(urlStream));
+			// The charset named in Content-Type decodes the bytes; without it the default charset is
+			// used.
+			String charset2 = this.charset;
+			String contentType = conn.getContentType();
+			if (contentType != null && contentType.toLowerCase().contains("charset="))
+				charset2 = contentType.substring(contentType.toLowerCase().indexOf("charset=") + 8).split(";")[0].trim();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(urlStream, charset2));
 			String sCurrentLine;
 			myResp.lines = new Vector();
 			StringBuffer sbf = new StringBuffer();
@@ -136,11 +142,6 @@ public class HttpRequester {
 			}
 			reader.close();
 
-			// The Content-Encoding header, not the charset, names what the bytes are decoded with;
-			// without it the default charset is used.
-			String charset2 = conn.getContentEncoding();
-			if (charset2 == null)
-				charset2 = this.charset;
 			myResp.requestUrl = url;
 			myResp.defaultPort = conn.getURL().getDefaultPort();
 			myResp.file = conn.getURL().getFile();
@@ -164,8 +165,7 @@ public class HttpRequester {
 			myResp.ref = conn.getURL().getRef();
 			myResp.userInfo = conn.getURL().getUserInfo();
 
-			myResp.body = new String(new String(sbf.toString().getBytes(),
-					charset2));
+			myResp.body = sbf.toString();
 
 			myResp.encoding = charset2;
 

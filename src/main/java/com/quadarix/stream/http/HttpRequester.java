@@ -50,7 +50,11 @@ public class HttpRequester
             Log.i("HttpRequester", "Response [" + conn.getResponseCode() + "]");
             
             InputStream inputStream = conn.getInputStream();     
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            String charset = this.charset;
+            String contentType = conn.getContentType();
+            if (contentType != null && contentType.toLowerCase().contains("charset="))
+                charset = contentType.substring(contentType.toLowerCase().indexOf("charset=") + 8).split(";")[0].trim();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, charset));
 
             response.lines = new Vector();
             StringBuffer stringbuffer = new StringBuffer();
@@ -63,10 +67,6 @@ public class HttpRequester
             }
 
             reader.close();
-            
-            String charset;
-            if((charset = conn.getContentEncoding()) == null)
-                charset = this.charset;
             
             response.url = url;
             response.defaultPort = conn.getURL().getDefaultPort();
@@ -94,7 +94,7 @@ public class HttpRequester
             response.query = conn.getURL().getQuery();
             response.fragment = conn.getURL().getRef();
             response.userInfo = conn.getURL().getUserInfo();
-            response.body = new String(stringbuffer.toString().getBytes(), charset);
+            response.body = stringbuffer.toString();
             response.charset = charset;
             response.statusCode = conn.getResponseCode();
             response.statusMessage = conn.getResponseMessage();
