@@ -104,7 +104,7 @@ public final class HttpReader {
             Log.i("HttpReader", connection.getHeaderFields().toString());
 
             options.response.url = connection.getURL().toString();
-            if (!options.response.url.startsWith("http://")) {
+            if (!options.response.url.startsWith("http://") && !options.response.url.startsWith("https://")) {
                 if (options.response.url.startsWith("/")) {
                     options.response.url = HttpUtil
                             .getBaseUrl(options.info.url)

@@ -148,7 +148,7 @@ public class HttpRequester {
 			myResp.host = conn.getURL().getHost();
 
 			myResp.fullUrl = conn.getURL().toString();
-			if (!myResp.fullUrl.startsWith("http://")) {
+			if (!myResp.fullUrl.startsWith("http://") && !myResp.fullUrl.startsWith("https://")) {
 				if (myResp.fullUrl.startsWith("/")) {
 					// lastUrl is the URL before the GET query was appended.
 					myResp.fullUrl = getBaseUrl(lastUrl)

@@ -25,6 +25,7 @@ public class HttpRequester
                 Map data, int timeout)
     {
         Log.i("HttpRequester", "send [" + url + "]");
+        this.baseUrl = url;
 
         HttpURLConnection conn = null;;
         

@@ -23,7 +23,7 @@ public class ResponseInfo
 
         this.url = connection.getURL().toString();
 
-        if (!this.url.startsWith("http://"))
+        if (!this.url.startsWith("http://") && !this.url.startsWith("https://"))
         {
             if (this.url.startsWith("/"))
             {
