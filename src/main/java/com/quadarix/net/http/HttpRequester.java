@@ -50,7 +50,7 @@ public class HttpRequester {
 		URL u = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) u.openConnection();
 		conn.setRequestMethod(method);
-		conn.setDoOutput(true);
+		conn.setDoOutput(method.equalsIgnoreCase("POST"));
 		conn.setDoInput(true);
 		conn.setUseCaches(false);
 		if (headers != null)
