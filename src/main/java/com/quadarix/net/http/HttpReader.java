@@ -97,6 +97,8 @@ public final class HttpReader {
         options.info.position = startPos;
 
         responseCode = connection.getResponseCode();
+        if (responseCode == 200)
+            options.info.position = 0;
         if (responseCode >= 200 && responseCode < 300) {
 
             // 输出response头部信息
