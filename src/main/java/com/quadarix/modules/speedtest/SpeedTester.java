@@ -52,7 +52,7 @@ public class SpeedTester implements Runnable
             connection.setConnectTimeout(5000);
             connection.connect();
             int size = connection.getContentLength();
-            String host=mURL.getHost(); 
+            String host=mURL.getAuthority(); 
             InputStream inputStream = connection.getInputStream();
             if (urltype.equals("m3u8"))
             {
@@ -75,7 +75,7 @@ public class SpeedTester implements Runnable
                         else if (line.startsWith("/"))
                         {
                             countUTL++;
-                            uriList.add("http://" + host + line);
+                            uriList.add(mURL.getProtocol() + "://" + host + line);
                         }
                         else
                         {

@@ -114,6 +114,25 @@ public class SpeedTestControllerTest {
 	}
 
 	@Test
+	public void rootRelativeSegmentsKeepThePlaylistsPort() throws Exception {
+		RemoteStandIn media = new RemoteStandIn(tmp.newFolder("media"), 0);
+		try {
+			write("user/Service/network-test.jsp", "[{\"source\":\"sohu\",\"playUrl\":[\"http://vod.example/p\",\"\"]}]".getBytes("UTF-8"));
+			write("getUrl", ("[{\"curext\":\"m3u8\",\"urllist\":[{\"bitrate\":1,\"dullist\":[{\"url\":\"" + media.url("/l.m3u8") + "\"}]}]}]")
+					.getBytes("UTF-8"));
+			write("media/l.m3u8", "#EXTM3U\n#EXTINF:10,\n/seg0.ts\n".getBytes("UTF-8"));
+			write("media/seg0.ts", new byte[1000]);
+			SpeedTestController speed = moretv(controller).testSpeed();
+			speed.setSourceList("sohu");
+			speed.start();
+			waitFor(() -> RecordingWebView.scripts.contains("testSpeedEndSource('sohu')"));
+			assertEquals("/seg0.ts", media.requests.get(media.requests.size() - 1).path);
+		} finally {
+			media.stop();
+		}
+	}
+
+	@Test
 	public void stopEndsTheRunningTest() throws Exception {
 		CountDownLatch gate = new CountDownLatch(1);
 		com.sun.net.httpserver.HttpServer slow = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 5);
