@@ -52,7 +52,7 @@ public class SpeedTester implements Runnable
             connection.setConnectTimeout(5000);
             connection.connect();
             int size = connection.getContentLength();
-            String host=mURL.getHost(); 
+            String host=mURL.getAuthority(); 
             InputStream inputStream = connection.getInputStream();
             if (urltype.equals("m3u8"))
             {
@@ -75,7 +75,7 @@ public class SpeedTester implements Runnable
                         else if (line.startsWith("/"))
                         {
                             countUTL++;
-                            uriList.add("http://" + host + line);
+                            uriList.add(mURL.getProtocol() + "://" + host + line);
                         }
                         else
                         {
@@ -98,24 +98,30 @@ public class SpeedTester implements Runnable
                 int startSeconds = (int) (System.currentTimeMillis() / 1000);  
                 Timer timer=new Timer();
                 timer.schedule(new SpeedReporter(this), 0, 2000);
-                while (true)
+                try
                 {
-                    len = inputStream.read(data);
-                    if (len != -1)
+                    while (true)
                     {
-                        totalBytes += len;
-                        elapsedSeconds = (int) (System.currentTimeMillis()/1000 - startSeconds);
+                        len = inputStream.read(data);
+                        if (len != -1)
+                        {
+                            totalBytes += len;
+                            elapsedSeconds = (int) (System.currentTimeMillis()/1000 - startSeconds);
+                        }
+                        else
+                        {
+                            finished = true;
+                        }
+                        if (elapsedSeconds > maxSeconds || finished==true ||cancelled)
+                        {
+                            break;
+                        }
                     }
-                    else
-                    {
-                        finished = true;
-                    }
-                    if (elapsedSeconds > maxSeconds || finished==true ||cancelled)
-                    {
-                        timer.cancel();
-                        inputStream.close(); 
-                        break;
-                    }
+                }
+                finally
+                {
+                    timer.cancel();
+                    inputStream.close(); 
                 }
             } 
         }

@@ -97,6 +97,8 @@ public final class HttpReader {
         options.info.position = startPos;
 
         responseCode = connection.getResponseCode();
+        if (responseCode == 200)
+            options.info.position = 0;
         if (responseCode >= 200 && responseCode < 300) {
 
             // 输出response头部信息
@@ -104,7 +106,7 @@ public final class HttpReader {
             Log.i("HttpReader", connection.getHeaderFields().toString());
 
             options.response.url = connection.getURL().toString();
-            if (!options.response.url.startsWith("http://")) {
+            if (!options.response.url.startsWith("http://") && !options.response.url.startsWith("https://")) {
                 if (options.response.url.startsWith("/")) {
                     options.response.url = HttpUtil
                             .getBaseUrl(options.info.url)
