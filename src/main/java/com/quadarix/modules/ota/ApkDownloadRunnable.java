@@ -42,6 +42,10 @@ class ApkDownloadRunnable implements Runnable {
 			while (true) {
 
 				readBytes = ips.read(buffer);
+				if (readBytes == -1) {
+					updater.progressHandler.sendEmptyMessage(2);
+					break;
+				}
 				
 				ops.write(buffer, 0, readBytes);
 				ops.flush();
@@ -64,6 +68,8 @@ class ApkDownloadRunnable implements Runnable {
 			ops.close();
 			ips.close();
 		} catch (Exception e) {
+			updater.progressDialog.cancel();
+			updater.webView.post(new InvalidApkRunnable(updater));
 		}
 	}
 }

@@ -33,6 +33,10 @@ class ApkDownloadTask implements Runnable {
 			int downSize = 0;
 			do {
 				int numread = is.read(buff);
+				if (numread == -1) {
+					manager.progressHandler.sendEmptyMessage(2);
+					break;
+				}
 				fos.write(buff, 0, numread);
 				fos.flush();
 				downSize += numread;
@@ -47,6 +51,8 @@ class ApkDownloadTask implements Runnable {
 			fos.close();
 			is.close();
 		} catch (Exception e) {
+			manager.progressDialog.cancel();
+			manager.webView.post(new InvalidApkRunnable(manager));
 		}
 	}
 }

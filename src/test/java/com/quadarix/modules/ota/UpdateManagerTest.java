@@ -67,6 +67,7 @@ public class UpdateManagerTest {
 	UpdateManager ota;
 	Context app = RuntimeEnvironment.getApplication();
 	byte[] apk = new byte[150000];
+	long plainLength = apk.length;
 	com.sun.net.httpserver.HttpServer plain;
 	CountDownLatch gate = new CountDownLatch(0);
 	String apkHash;
@@ -316,11 +317,11 @@ public class UpdateManagerTest {
 		assertArrayEquals(apk, Files.readAllBytes(file("TvApp.apk").toPath()));
 	}
 
-	/** A server that ignores Range: always 200 with the whole APK, held after 10000 bytes until gate opens. */
+	/** A server that ignores Range: always 200 with the whole APK (plainLength 0: no length), held after 10000 bytes until gate opens. */
 	String plainServer() throws Exception {
 		plain = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 5);
 		plain.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, apk.length);
+			ex.sendResponseHeaders(200, plainLength);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(apk, 0, 10000);
 				out.flush();
@@ -341,6 +342,22 @@ public class UpdateManagerTest {
 		Files.write(file("tempTvApp.apk").toPath(), Arrays.copyOf(apk, 40000));
 		ota.update();
 		waitFor(() -> "javascript:downloadProgress(100)".equals(lastUrl()));
+		assertArrayEquals(apk, Files.readAllBytes(file("TvApp.apk").toPath()));
+	}
+
+	@Test
+	public void updateNowClosesTheDialogOnAFailedDownload_andInstallsOneSentWithoutLength() throws Exception {
+		start();
+		answer(0, apkHash, server.url("/missing.apk"));
+		click(checkAndGetDialog(), AlertDialog.BUTTON_POSITIVE);
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> "javascript:downloadProgress(-1)".equals(lastUrl()));
+		assertFalse(progress.isShowing());
+
+		plainLength = 0;
+		answer(0, apkHash, plainServer());
+		click(checkAndGetDialog(), AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> ShadowProcess.wasKilled(Process.myPid()));
 		assertArrayEquals(apk, Files.readAllBytes(file("TvApp.apk").toPath()));
 	}
 
