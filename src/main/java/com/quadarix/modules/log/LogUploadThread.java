@@ -60,8 +60,8 @@ public class LogUploadThread extends Thread{
 		// Waits on its own monitor while the queue is empty; LogUploader.enqueue wakes it with
 		// notify.
 		while(true){			
-			if(LogUploader.pendingLogs.isEmpty()){
-				synchronized(this){
+			synchronized(this){
+				while(LogUploader.pendingLogs.isEmpty()){
 					try {
 						this.wait();
 					} catch (InterruptedException e) {
@@ -69,14 +69,15 @@ public class LogUploadThread extends Thread{
 					}
 				}
 			}
-			// The upload runs while holding queueLock, so enqueue blocks until it finishes.
+			// Only taking the line holds queueLock, so enqueue does not wait for the upload.
 			LogUploader.queueLock.lock();
+			String logInfo;
 			try {
-				String logInfo=(String) LogUploader.pendingLogs.removeFirst();
-				upload(logInfo);	
+				logInfo=(String) LogUploader.pendingLogs.removeFirst();
 			}finally{
 				LogUploader.queueLock.unlock();
 			}
+			upload(logInfo);	
 		}
 	}
 

@@ -58,10 +58,10 @@ public class LuaLogUploadThread extends Thread{
 	}
 	public void run() {
 
-		// Sleeps while the queue is empty; each upload holds queueLock.
+		// Sleeps while the queue is empty; only taking a line holds queueLock.
 		while(true){			
-			if(LuaLogUploader.pendingLogs.isEmpty()){
-				synchronized(this){
+			synchronized(this){
+				while(LuaLogUploader.pendingLogs.isEmpty()){
 					try {
 						this.wait();
 					} catch (InterruptedException e) {
@@ -70,12 +70,13 @@ public class LuaLogUploadThread extends Thread{
 				}
 			}
 			LuaLogUploader.queueLock.lock();
+			String logInfo;
 			try {
-				String logInfo=(String) LuaLogUploader.pendingLogs.removeFirst();
-				upload(logInfo);	
+				logInfo=(String) LuaLogUploader.pendingLogs.removeFirst();
 			}finally{
 				LuaLogUploader.queueLock.unlock();
 			}
+			upload(logInfo);	
 		}
 	}
 

@@ -17,7 +17,7 @@ public class LuaLogUploader {
 		enqueue(logInfo);
 	}
 
-	private static void enqueue(String logInfo) {
+	private static synchronized void enqueue(String logInfo) {
 		queueLock.lock();
 
 		try {

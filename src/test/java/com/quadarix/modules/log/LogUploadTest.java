@@ -18,12 +18,19 @@ import com.quadarix.tvapp.MyApplication;
 import com.quadarix.tvapp.R;
 import com.quadarix.tvapp.StartTest;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -91,6 +98,37 @@ public class LogUploadTest {
 		assertEquals(1, got.size());
 		String log = URLDecoder.decode(got.get(0).query.substring("log=".length()), "UTF-8");
 		assertTrue(log, log.matches("player-start ok-\\d{14}"));
+	}
+
+	@Test
+	public void pageLogReturnsWhileAnEarlierUploadIsSlow() throws Exception {
+		CountDownLatch gate = new CountDownLatch(1);
+		BlockingQueue<String> got = new LinkedBlockingQueue<String>();
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 5);
+		slow.createContext("/", ex -> {
+			got.add(ex.getRequestURI().getQuery());
+			try {
+				gate.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		slow.start();
+		try {
+			ServerConfig.setUrl("LOG_URL", "http://127.0.0.1:" + slow.getAddress().getPort() + "/uploadlog/?");
+			LogUploader log = start().log();
+			log.uploadLog("player", "one");
+			assertTrue(got.poll(10, TimeUnit.SECONDS).startsWith("log=player-one-"));
+			long t = System.currentTimeMillis();
+			log.uploadLog("player", "two");
+			assertTrue(System.currentTimeMillis() - t < 2000);
+			gate.countDown();
+			assertTrue(got.poll(10, TimeUnit.SECONDS).startsWith("log=player-two-"));
+		} finally {
+			gate.countDown();
+			slow.stop(0);
+		}
 	}
 
 	@Test
