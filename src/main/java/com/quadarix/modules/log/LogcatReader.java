@@ -18,7 +18,7 @@ class LogcatReader extends Thread {
 	private Process process;
 	private BufferedReader reader = null;
 	private boolean running = false;
-	String command = null;
+	String[] command = null;
 	private FileOutputStream output = null;
 	private List buffer = new ArrayList();
 	private final String pidTag;
@@ -28,7 +28,7 @@ class LogcatReader extends Thread {
 
 	public LogcatReader(LogCatHelper owner,int pid,String logDir) {
 		this.owner = owner;
-		this.pidTag = LogCatHelper.formatPid(pid);
+		this.pidTag = "(" + LogCatHelper.formatPid(pid) + ")";
 		this.logDir = logDir;
 		// The file is opened for append, so content survives restarts until it is flushed.
 		File f =  new File(this.logDir , "error1.txt");
@@ -49,8 +49,8 @@ class LogcatReader extends Thread {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		// Keeps only lines containing the padded "(pid)" tag.
-		this.command = "logcat -v time | grep \"("+this.pidTag+")\"";
+		// run keeps only lines containing the padded "(pid)" tag.
+		this.command = new String[] {"logcat", "-v", "time"};
 	}
 	
 	private boolean isFileTooLarge(String file) {
