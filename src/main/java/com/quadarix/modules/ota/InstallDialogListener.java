@@ -31,7 +31,7 @@ class InstallDialogListener implements DialogInterface.OnClickListener {
 			e.printStackTrace();
 		}
 
-		if (!apkfile.exists() || !apkFileHash.equals(OtaInfo.getFileHash())) {
+		if (!apkfile.exists() || apkFileHash == null || !apkFileHash.equals(OtaInfo.getFileHash())) {
 
 			handler.updater.showProgressDialog();
 

@@ -231,7 +231,7 @@ public class OtaUpdater {
 					e.printStackTrace();
 				}
 
-				if (apkFileHash.equals(DeviceIdentity.getFileHash())) {
+				if (apkFileHash != null && apkFileHash.equals(DeviceIdentity.getFileHash())) {
 					webView.loadUrl("javascript:unUpdate()");
 
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -310,7 +310,7 @@ public class OtaUpdater {
 			e.printStackTrace();
 		}
 
-		if (apkFileHash.equals(DeviceIdentity.getFileHash())) {
+		if (apkFileHash != null && apkFileHash.equals(DeviceIdentity.getFileHash())) {
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

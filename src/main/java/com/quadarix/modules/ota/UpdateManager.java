@@ -227,7 +227,7 @@ public class UpdateManager {
 				e.printStackTrace();
 			}
 
-			if (cApkFileHash.equals(OtaInfo.getFileHash())) {
+			if (cApkFileHash != null && cApkFileHash.equals(OtaInfo.getFileHash())) {
 				webView.loadUrl("javascript:unUpdate()");
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -292,7 +292,7 @@ public class UpdateManager {
 				e.printStackTrace();
 			}
 
-			if (cApkFileHash.equals(OtaInfo.getFileHash())) {
+			if (cApkFileHash != null && cApkFileHash.equals(OtaInfo.getFileHash())) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				i.setDataAndType(
