@@ -91,7 +91,7 @@ public class OtaUpdater {
 
 	}
 
-	public static void copyFile() {
+	public static boolean copyFile() {
 
 		FileInputStream ips;
 		FileOutputStream ops;
@@ -118,9 +118,11 @@ public class OtaUpdater {
 			ops.close();
 			ips.close();
 			DebugLog.log("set-ota-progress", "升级");
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public void check() {

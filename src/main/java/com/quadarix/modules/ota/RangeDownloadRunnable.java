@@ -63,8 +63,10 @@ class RangeDownloadRunnable implements Runnable {
 			DebugLog.log("count == ", String.valueOf(count));
 			DebugLog.log("length == ", String.valueOf(length));
 			if (count == length) {
-				UpdateManager.copyFile();
-				webView.post(new DownloadDoneNotifier(this, webView));// 下载完
+				if (UpdateManager.copyFile())
+					webView.post(new DownloadDoneNotifier(this, webView));// 下载完
+				else
+					webView.post(new DownloadErrorNotifier(this, webView));// 下载失败
 			}
 
 			con.disconnect();

@@ -84,7 +84,7 @@ public class UpdateManager {
 	}
 
 	
-	public static void copyFile() {
+	public static boolean copyFile() {
 
 		int length;
 		byte[] buf = new byte[512];
@@ -111,10 +111,12 @@ public class UpdateManager {
 			outputStream.close();
 			inputStream.close();
 			DebugLog.log("set-ota-progress", "升级");
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			
 		}
+		return false;
 
 	}
 
