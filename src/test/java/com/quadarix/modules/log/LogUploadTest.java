@@ -24,11 +24,14 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -101,12 +104,12 @@ public class LogUploadTest {
 	}
 
 	@Test
-	public void pageLogReturnsWhileAnEarlierUploadIsSlow() throws Exception {
+	public void pageAndLuaLogsReturnWhileAnEarlierUploadIsSlow() throws Exception {
 		CountDownLatch gate = new CountDownLatch(1);
 		BlockingQueue<String> got = new LinkedBlockingQueue<String>();
 		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 5);
 		slow.createContext("/", ex -> {
-			got.add(ex.getRequestURI().getQuery());
+			got.add(ex.getRequestURI().getQuery().replaceAll("-\\d{14}$", ""));
 			try {
 				gate.await(10, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
@@ -114,20 +117,28 @@ public class LogUploadTest {
 			ex.sendResponseHeaders(200, -1);
 			ex.close();
 		});
+		slow.setExecutor(Executors.newCachedThreadPool());
 		slow.start();
+		String luaUrl = LuaLogUploader.uploadUrl;
 		try {
 			ServerConfig.setUrl("LOG_URL", "http://127.0.0.1:" + slow.getAddress().getPort() + "/uploadlog/?");
+			LuaLogUploader.uploadUrl = "http://127.0.0.1:" + slow.getAddress().getPort() + "/uploadplaylog/?";
 			LogUploader log = start().log();
 			log.uploadLog("player", "one");
-			assertTrue(got.poll(10, TimeUnit.SECONDS).startsWith("log=player-one-"));
+			LuaLogUploader.log("one");
+			assertEquals(new HashSet<String>(Arrays.asList("log=one", "log=player-one")),
+					new HashSet<String>(Arrays.asList(got.poll(10, TimeUnit.SECONDS), got.poll(10, TimeUnit.SECONDS))));
 			long t = System.currentTimeMillis();
 			log.uploadLog("player", "two");
+			LuaLogUploader.log("two");
 			assertTrue(System.currentTimeMillis() - t < 2000);
 			gate.countDown();
-			assertTrue(got.poll(10, TimeUnit.SECONDS).startsWith("log=player-two-"));
+			assertEquals(new HashSet<String>(Arrays.asList("log=two", "log=player-two")),
+					new HashSet<String>(Arrays.asList(got.poll(10, TimeUnit.SECONDS), got.poll(10, TimeUnit.SECONDS))));
 		} finally {
 			gate.countDown();
 			slow.stop(0);
+			LuaLogUploader.uploadUrl = luaUrl;
 		}
 	}
 
