@@ -91,7 +91,7 @@ public class OtaUpdater {
 
 	}
 
-	public static void copyFile() {
+	public static boolean copyFile() {
 
 		FileInputStream ips;
 		FileOutputStream ops;
@@ -118,9 +118,11 @@ public class OtaUpdater {
 			ops.close();
 			ips.close();
 			DebugLog.log("set-ota-progress", "升级");
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public void check() {
@@ -231,7 +233,7 @@ public class OtaUpdater {
 					e.printStackTrace();
 				}
 
-				if (apkFileHash.equals(DeviceIdentity.getFileHash())) {
+				if (apkFileHash != null && apkFileHash.equals(DeviceIdentity.getFileHash())) {
 					webView.loadUrl("javascript:unUpdate()");
 
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -310,7 +312,7 @@ public class OtaUpdater {
 			e.printStackTrace();
 		}
 
-		if (apkFileHash.equals(DeviceIdentity.getFileHash())) {
+		if (apkFileHash != null && apkFileHash.equals(DeviceIdentity.getFileHash())) {
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

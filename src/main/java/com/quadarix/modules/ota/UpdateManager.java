@@ -84,7 +84,7 @@ public class UpdateManager {
 	}
 
 	
-	public static void copyFile() {
+	public static boolean copyFile() {
 
 		int length;
 		byte[] buf = new byte[512];
@@ -111,10 +111,12 @@ public class UpdateManager {
 			outputStream.close();
 			inputStream.close();
 			DebugLog.log("set-ota-progress", "升级");
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			
 		}
+		return false;
 
 	}
 
@@ -227,7 +229,7 @@ public class UpdateManager {
 				e.printStackTrace();
 			}
 
-			if (cApkFileHash.equals(OtaInfo.getFileHash())) {
+			if (cApkFileHash != null && cApkFileHash.equals(OtaInfo.getFileHash())) {
 				webView.loadUrl("javascript:unUpdate()");
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -292,7 +294,7 @@ public class UpdateManager {
 				e.printStackTrace();
 			}
 
-			if (cApkFileHash.equals(OtaInfo.getFileHash())) {
+			if (cApkFileHash != null && cApkFileHash.equals(OtaInfo.getFileHash())) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				i.setDataAndType(
