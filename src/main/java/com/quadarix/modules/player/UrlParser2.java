@@ -164,7 +164,7 @@ public class UrlParser2
             resetCancel();
             return stopState;
         }
-        retryCount++;
+        retryCount = retryTime + 1;
         if (retryCount >= 5)
         {
             retryCount = 0;
@@ -270,8 +270,7 @@ public class UrlParser2
                 if (json.has("param"))
                 {
                     parseRules(json.getJSONObject("param"));
-                    parsePlayUrl(currentPage, timeout, delay);
-                    continue;
+                    return parsePlayUrl(currentPage, retryCount, delay);
                 }
                 return parseFailResult;
             }
@@ -307,7 +306,7 @@ public class UrlParser2
         String keys[] = getKeys(rules);
         try
         {
-            for (int i = 0; i < keys.length; i++)
+            for (int i = 0; keys != null && i < keys.length; i++)
             {
                 JSONObject jobj = rules.getJSONObject(keys[i].toString());
                 if (!parseRule(jobj, keys[i]))

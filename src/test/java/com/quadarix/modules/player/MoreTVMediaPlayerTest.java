@@ -23,6 +23,7 @@ import com.quadarix.tvapp.MoreTVWebActivity;
 import com.quadarix.tvapp.R;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -140,6 +141,14 @@ public class MoreTVMediaPlayerTest {
 		}
 	}
 
+	/** Waits for the parse threads to end. */
+	void awaitParse() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("setPlayUrl") || t.getName().startsWith("callback_"))
+				t.join(10000);
+		run(0);
+	}
+
 	String source() {
 		return shadowOf(videoView.mediaPlayer).getSourceUri().toString();
 	}
@@ -223,11 +232,48 @@ public class MoreTVMediaPlayerTest {
 	@Test
 	public void parseFailureIsSentAsMinus10() throws Exception {
 		serveCloud("[{\"status\":404}]");
-		player.setPlayUrl(PAGE + "&flag=.moretv");
-		awaitEvent();
-		assertEquals(List.of("9,-10,0,0"), events);
+		// each new request asks the cloud, however many failed before it
+		for (int i = 0; i < 5; i++) {
+			events.clear();
+			player.setPlayUrl(PAGE + "&flag=.moretv");
+			awaitParse();
+			assertEquals(List.of("9,-10,0,0"), events);
+		}
+		assertEquals(5, cloud.requests.stream().filter(r -> r.headers.get("Host").get(0).equals("api.video-service.example")).count());
 		assertNull(videoView.mediaPlayer);
 		assertFalse(PlayerState.isParsing());
+	}
+
+	@Test
+	public void rulesOfTheAnswerLeadToThePlayInfo() throws Exception {
+		// an empty rule set has nothing to fill in
+		serveCloud(PLAY_INFO.replace("\"playFlag\":0", "\"playFlag\":1,\"param\":{}"));
+		player.setPlayUrl(PAGE + "&flag=.moretv");
+		awaitEvent();
+		assertTrue(source().endsWith(URLEncoder.encode(HD, "UTF-8")));
+		cloud.stop();
+		cloud = null;
+		player.stop();
+		run(0);
+
+		// a follow-up page is asked with the values of the rules
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server.createContext("/getUrl", ex -> {
+			boolean followUp = new String(ex.getRequestBody().readAllBytes()).equals("k=v");
+			byte[] answer = (followUp ? PLAY_INFO : "[{\"playFlag\":2,\"page\":\"p2\",\"param\":{\"k\":{\"rule\":2,\"value\":\"v\"}}}]").getBytes();
+			ex.sendResponseHeaders(200, answer.length);
+			ex.getResponseBody().write(answer);
+			ex.close();
+		});
+		server.start();
+		try {
+			events.clear();
+			player.setPlayUrl(PAGE + "&flag=.moretv");
+			awaitParse();
+			assertEquals(List.of("14,0,0,0"), events);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
