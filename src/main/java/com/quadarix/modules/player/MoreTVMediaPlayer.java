@@ -380,6 +380,8 @@ public class MoreTVMediaPlayer extends Observable implements PlayerCallback {
       if (url.contains("http://api.quadarix.com.cn/url?page=")) {
         url = url.replace("http://api.quadarix.com.cn/url?page=", "").trim();
       }
+      this.parseHandler.setFetcherFlag(true);
+      PlayerState.setPageUrl("");
       PlayerState.setPlaying(true);
       PlayerState.setParsing(false);
       this.videoView.post(new SetVideoPathTask(this, url));

@@ -277,6 +277,15 @@ public class MoreTVMediaPlayerTest {
 	}
 
 	@Test
+	public void directUrlAskedWhileAPageIsParsedStaysPlaying() throws Exception {
+		serveCloud(PLAY_INFO);
+		player.setPlayUrl(PAGE + "&flag=.moretv");
+		player.setPlayUrl("http://vod.example/a.mp4");
+		awaitParse();
+		assertEquals("http://vod.example/a.mp4", source());
+	}
+
+	@Test
 	public void seekPauseResumeStopAndClose() {
 		player.setPlayUrl("http://vod.example/a.mp4");
 		run(100);
