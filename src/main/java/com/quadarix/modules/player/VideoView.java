@@ -145,8 +145,10 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 		} catch (IOException ex) {
 			// On these failures the new player stays assigned but never becomes prepared.
 			Log.w(logTag, "Unable to open content: " + videoUri, ex);
+			internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (IllegalArgumentException ex) {
 			Log.w(logTag, "Unable to open content: " + videoUri, ex);
+			internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 	
@@ -420,7 +422,6 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 		if (mediaPlayer != null) {
 			try {
 				mediaPlayer.stop();
-				mediaPlayer.release();
 			} catch (IllegalStateException e) {
 				Log.i(logTag, "##################### videoview stopplayback err000");
 				e.printStackTrace();
@@ -428,7 +429,8 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 				Log.i(logTag, "##################### videoview stopplayback err111");
 				e.printStackTrace();
 			}
-			// The reference is dropped even when stop or release throws.
+			// The player is released and dropped even when stop throws.
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 

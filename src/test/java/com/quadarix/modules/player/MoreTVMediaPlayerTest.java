@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
@@ -23,6 +24,7 @@ import com.quadarix.tvapp.MoreTVWebActivity;
 import com.quadarix.tvapp.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The page's player jobs, called on MORETV.player() of the activity started from the launcher. */
@@ -186,6 +189,14 @@ public class MoreTVMediaPlayerTest {
 		run(1000);
 		assertEquals(List.of("14,0,0,0", "9,100,0,0"), events);
 		assertEquals(1000, player.getCurrentTime());
+
+		// a source that cannot be opened is an error too
+		ShadowMediaPlayer.addException(DataSource.toDataSource(videoView.getContext(), Uri.parse("http://vod.example/b.mp4")),
+				new IOException("unreachable"));
+		events.clear();
+		player.setPlayUrl("http://vod.example/b.mp4");
+		run(1000);
+		assertEquals(List.of("9,1,0,0"), events);
 	}
 
 	@Test
