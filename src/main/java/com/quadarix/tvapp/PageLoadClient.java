@@ -57,8 +57,11 @@ class PageLoadClient extends WebViewClient {
         super.onPageStarted(view, url, bitmap);
         if ((activity.isStartedFromLauncher()) ||
                 ((activity.dataUri != null) && (activity.dataUri.toString().startsWith("page=")))) {
-            // A new dialog on every qualifying page start; loadingDialog keeps only the latest
-            // one.
+            // A new dialog on every qualifying page start; the one an earlier start left showing
+            // is cancelled first.
+            if (loadingDialog != null) {
+                loadingDialog.cancel();
+            }
             loadingDialog = new ProgressDialog(MoreTVWebActivity.context);
             loadingDialog.setMessage("加载中，请稍候...");
             loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -21,6 +22,7 @@ import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.quadarix.d.HttpServer;
 import com.quadarix.modules.ServerConfig;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -152,6 +155,14 @@ public class MoreTVWebActivityTest {
 		start(new Intent().setData(Uri.parse("page=detail&sid=9")));
 		assertTrue(lastUrl(), lastUrl().startsWith(ServerConfig.getPortalUrl() + "?page=detail&sid=9&sessionid="));
 		assertEquals(View.GONE, activity.animationLayout.getVisibility());
+
+		// a page that starts again before it finished leaves no spinner once it finishes
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.onPageStarted(webView, "http://a.example/", null);
+		client.onPageStarted(webView, "http://b.example/", null);
+		client.onPageFinished(webView, "http://b.example/");
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			assertFalse(shown.isShowing());
 	}
 
 	@Test
