@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
@@ -23,6 +24,8 @@ import com.quadarix.tvapp.MoreTVWebActivity;
 import com.quadarix.tvapp.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The page's player jobs, called on MORETV.player() of the activity started from the launcher. */
@@ -140,6 +144,14 @@ public class MoreTVMediaPlayerTest {
 		}
 	}
 
+	/** Waits for the parse threads to end. */
+	void awaitParse() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("setPlayUrl") || t.getName().startsWith("callback_"))
+				t.join(10000);
+		run(0);
+	}
+
 	String source() {
 		return shadowOf(videoView.mediaPlayer).getSourceUri().toString();
 	}
@@ -177,6 +189,14 @@ public class MoreTVMediaPlayerTest {
 		run(1000);
 		assertEquals(List.of("14,0,0,0", "9,100,0,0"), events);
 		assertEquals(1000, player.getCurrentTime());
+
+		// a source that cannot be opened is an error too
+		ShadowMediaPlayer.addException(DataSource.toDataSource(videoView.getContext(), Uri.parse("http://vod.example/b.mp4")),
+				new IOException("unreachable"));
+		events.clear();
+		player.setPlayUrl("http://vod.example/b.mp4");
+		run(1000);
+		assertEquals(List.of("9,1,0,0"), events);
 	}
 
 	@Test
@@ -223,11 +243,57 @@ public class MoreTVMediaPlayerTest {
 	@Test
 	public void parseFailureIsSentAsMinus10() throws Exception {
 		serveCloud("[{\"status\":404}]");
-		player.setPlayUrl(PAGE + "&flag=.moretv");
-		awaitEvent();
-		assertEquals(List.of("9,-10,0,0"), events);
+		// each new request asks the cloud, however many failed before it
+		for (int i = 0; i < 5; i++) {
+			events.clear();
+			player.setPlayUrl(PAGE + "&flag=.moretv");
+			awaitParse();
+			assertEquals(List.of("9,-10,0,0"), events);
+		}
+		assertEquals(5, cloud.requests.stream().filter(r -> r.headers.get("Host").get(0).equals("api.video-service.example")).count());
 		assertNull(videoView.mediaPlayer);
 		assertFalse(PlayerState.isParsing());
+	}
+
+	@Test
+	public void rulesOfTheAnswerLeadToThePlayInfo() throws Exception {
+		// an empty rule set has nothing to fill in
+		serveCloud(PLAY_INFO.replace("\"playFlag\":0", "\"playFlag\":1,\"param\":{}"));
+		player.setPlayUrl(PAGE + "&flag=.moretv");
+		awaitEvent();
+		assertTrue(source().endsWith(URLEncoder.encode(HD, "UTF-8")));
+		cloud.stop();
+		cloud = null;
+		player.stop();
+		run(0);
+
+		// a follow-up page is asked with the values of the rules
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server.createContext("/getUrl", ex -> {
+			boolean followUp = new String(ex.getRequestBody().readAllBytes()).equals("k=v");
+			byte[] answer = (followUp ? PLAY_INFO : "[{\"playFlag\":2,\"page\":\"p2\",\"param\":{\"k\":{\"rule\":2,\"value\":\"v\"}}}]").getBytes();
+			ex.sendResponseHeaders(200, answer.length);
+			ex.getResponseBody().write(answer);
+			ex.close();
+		});
+		server.start();
+		try {
+			events.clear();
+			player.setPlayUrl(PAGE + "&flag=.moretv");
+			awaitParse();
+			assertEquals(List.of("14,0,0,0"), events);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void directUrlAskedWhileAPageIsParsedStaysPlaying() throws Exception {
+		serveCloud(PLAY_INFO);
+		player.setPlayUrl(PAGE + "&flag=.moretv");
+		player.setPlayUrl("http://vod.example/a.mp4");
+		awaitParse();
+		assertEquals("http://vod.example/a.mp4", source());
 	}
 
 	@Test
