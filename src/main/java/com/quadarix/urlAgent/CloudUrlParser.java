@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class CloudUrlParser {
 	private static String baseUrl = "http://api.tvplatform.example/getUrl?page=";
-	private static int failCount = 0; //解析失败计数
+	private int failCount = 0; //解析失败计数
 	private String defaultErrorResult = "-10"; //解析时错误或异常时返回值
 	private String stoppedState = "STOPED"; //解析任务停止后返回的状态
 	private HashMap params = new HashMap(); //解析规则参数集合

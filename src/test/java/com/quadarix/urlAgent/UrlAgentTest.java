@@ -308,7 +308,9 @@ public class UrlAgentTest {
 	public void cloudNoResultGivesNoPlayUrl() throws Exception {
 		installScripts(null, false);
 		serve("getUrl", "[{\"status\":404}]");
-		assertEquals("-9", new CloudUrlParser().parseUrl(PAGE, 0, 0));
+		for (int i = 0; i < 5; i++)
+			assertEquals("-9", new CloudUrlParser().parseUrl(PAGE, 0, 0));
+		assertEquals(5, remote.requests.stream().filter(r -> r.path.equals("/getUrl")).count());
 		try {
 			assertEquals(403, urlParser(PAGE + "?none", "s4").getResponseCode());
 		} finally {
