@@ -57,6 +57,8 @@ public class StartTest {
 	/** Stops the two servers the activity's start thread opened. */
 	public static void stopServers() {
 		HttpServer.getInstance().stop();
+		// the next start hands the handler over again; tests wait for it to know the server is open
+		ReflectionHelpers.setField(HttpServer.getInstance(), "handler", null);
 		HttpAgent agent = HttpAgent.getInstance();
 		((com.quadarix.http.HttpServer) ReflectionHelpers.getField(agent, "server")).stop();
 		ReflectionHelpers.setField(agent, "started", false);
