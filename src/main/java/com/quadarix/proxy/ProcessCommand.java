@@ -25,10 +25,7 @@ class ProcessCommand extends SessionCommand
     	Log.i("PlaySession","Process =======> Execute");
     	if( playSession_.proccesor_ != null ) {
             result_ = playSession_.proccesor_.process(request_, eventHandler_);
-            synchronized( this ) {
-            	isDone_ = true;            
-            	notify();    
-            }
+            setDone();
         }
     	else if ( request_ != null ) {
     		int type = 1;
@@ -48,10 +45,7 @@ class ProcessCommand extends SessionCommand
                 result_ = playSession_.proccesor_.process(request_, eventHandler_);
     		}
     		
-    		synchronized( this ) {
-            	isDone_ = true;            
-            	notify();    
-            }
+    		setDone();
     	}
     	Log.i("PlaySession","Process =======> Execute end");
     }
