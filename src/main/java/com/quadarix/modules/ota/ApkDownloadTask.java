@@ -47,7 +47,7 @@ class ApkDownloadTask implements Runnable {
 					manager.progressHandler.sendEmptyMessage(2);
 					break;
 				}
-			} while (!(manager.checking));
+			} while (!(manager.downloadCancelled));
 			fos.close();
 			is.close();
 		} catch (Exception e) {

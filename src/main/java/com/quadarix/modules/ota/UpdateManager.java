@@ -44,7 +44,7 @@ public class UpdateManager {
 	TextView percentText;
 	int downloadProgress;
 
-	boolean checking = false;
+	boolean downloadCancelled = false;
 	boolean userTriggered;
 
 	Handler resultHandler = new UpdateMessageHandler(this);
@@ -57,8 +57,8 @@ public class UpdateManager {
 	Timer updateTimer;
 
 
-	public UpdateManager(Context contenxt,WebView webView) {
-		this.context = contenxt;
+	public UpdateManager(Context context,WebView webView) {
+		this.context = context;
 		this.webView=webView;
 		this.getAppVersion();
 		OtaInfo.setMac(DeviceUtils.getMacAddress());
@@ -122,7 +122,7 @@ public class UpdateManager {
 
 	
 	public void check() {
-				checking = false;
+				downloadCancelled = false;
 				DebugLog.log("OTA", "version:" + OtaInfo.getVersion());
 				Message msg = new Message();
 				String url = ServerConfig.getOtaUrl() + "version="
