@@ -50,7 +50,7 @@ public class LogCatHelper {
 	}
 	
 	/**
-	 * Must run before start2, which hands logDir to the reader; creates the directory under the
+	 * Must run before start, which hands logDir to the reader; creates the directory under the
 	 * app's private data.
 	 */
 	public static void init(Context ctx){
@@ -72,7 +72,7 @@ public class LogCatHelper {
 	/**
 	 * Starts capture only once. A non-empty leftover file is uploaded first.
 	 */
-	public void start2()
+	public void start()
 	{
 		if(this.logcatReader==null)
 		{

@@ -13,7 +13,7 @@ class LogcatStarter extends Thread {
 
     @Override
     public void run() {
-    	LogCatHelper.getInstance().start2();
+    	LogCatHelper.getInstance().start();
     }
 
 }
