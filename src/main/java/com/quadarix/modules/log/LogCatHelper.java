@@ -127,8 +127,8 @@ public class LogCatHelper {
 	
 				// Opening without append truncates the file.
 				output =  new FileOutputStream(logFileTmp);
-				output.write(new String("").getBytes());
-				String postContent = Base64.encodeToString(logContent.getBytes(), 0);
+				output.write("".getBytes());
+				String postContent = Base64.encodeToString(logContent.getBytes(), Base64.DEFAULT);
 				LogPostThread mLogPostThread = new LogPostThread(this,postContent);
 				mLogPostThread.start();
 

@@ -1,5 +1,6 @@
 package com.quadarix.modules.log;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.quadarix.tvapp.MoreTVWebActivity;
@@ -53,7 +54,7 @@ public class LogUploader {
 		{
 		
 			Set<String> set = new HashSet<String>();
-			SharedPreferences sp =MoreTVWebActivity.context.getSharedPreferences("waiForUploadLog", 0);
+			SharedPreferences sp =MoreTVWebActivity.context.getSharedPreferences("waiForUploadLog", Context.MODE_PRIVATE);
 			
 		
 			for(int i=0;i<pendingLogs.size();i++)

@@ -92,6 +92,6 @@ public class CheckUpdateService extends Service
 
             updateTimer.cancel();
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }

@@ -1,5 +1,6 @@
 package com.quadarix.modules.ota;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.util.TimerTask;
@@ -18,7 +19,7 @@ final class UpdateCheckTask extends TimerTask {
 		if (!UpdateManager.donotUpdate) {
 			boolean isUpdate = service.checkUpdate();
 			Log.i("updateCheck", "isUpate---------->" + isUpdate);
-			service.getSharedPreferences("updateCheck", 0)
+			service.getSharedPreferences("updateCheck", Context.MODE_PRIVATE)
 					.edit().putBoolean("isUpdate", isUpdate).commit();
 		}
 
