@@ -24,9 +24,9 @@ public class CheckUpdateService extends Service
 {
     final boolean checkUpdate()
     {
-        String url = (new StringBuilder(String.valueOf(ServerConfig.getOtaUrl()))).append("version=").append(com.quadarix.modules.ota.OtaInfo.getVersion()).append("&mac=").append(OtaInfo.getMac()).append("&series=")
-                .append(ServerConfig.getSerialNumber()).append("&ProductModel=").append(ProductInfo.getProductModel()).append("&ProductSerial=").append(ProductInfo.getProductSerial())
-                .append("&ProductVersion=").append(ProductInfo.getProductVersion()).append("&WifiMac=").append(DeviceUtils.getWifiMac()).toString();
+        String url = ServerConfig.getOtaUrl() + "version=" + OtaInfo.getVersion() + "&mac=" + OtaInfo.getMac() + "&series="
+                + ServerConfig.getSerialNumber() + "&ProductModel=" + ProductInfo.getProductModel() + "&ProductSerial=" + ProductInfo.getProductSerial()
+                + "&ProductVersion=" + ProductInfo.getProductVersion() + "&WifiMac=" + DeviceUtils.getWifiMac();
         HttpClient httpclient = new DefaultHttpClient();
         HttpGet httpget = new HttpGet(url);
         HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 5000);
@@ -47,7 +47,7 @@ public class CheckUpdateService extends Service
             {
                 OtaInfo.setUpdateStatus(Integer.parseInt(json.getString("isUpdate").trim()));
             }
-            if (com.quadarix.modules.ota.OtaInfo.getUpdateStatus() == 1)
+            if (OtaInfo.getUpdateStatus() == 1)
             {
                 return true;
             }
@@ -56,8 +56,7 @@ public class CheckUpdateService extends Service
         {
             e.printStackTrace();
         }
-        boolean flag = false;
-        return flag;
+        return false;
     }
     Timer updateTimer;
     @Override
@@ -72,7 +71,7 @@ public class CheckUpdateService extends Service
         super.onCreate();
         Log.i("updateCheck", "Service onCreate");
         updateTimer = new Timer();
-        updateTimer.schedule(new UpdateCheckTask(this), 0L, 0x1b7740L);
+        updateTimer.schedule(new UpdateCheckTask(this), 0L, 1800000L);
     }
 
     @Override
@@ -87,7 +86,7 @@ public class CheckUpdateService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         Log.i("updateCheck", "Service onStartCommand");
-        if ((updateTimer != null) && (com.quadarix.modules.ota.UpdateManager.donotUpdate))
+        if ((updateTimer != null) && (UpdateManager.donotUpdate))
         {
 
             updateTimer.cancel();
