@@ -40,8 +40,8 @@ class ApkDownloadTask implements Runnable {
 				fos.write(buff, 0, numread);
 				fos.flush();
 				downSize += numread;
-				manager.downloadProgress = (int) (((float) downSize)
-						/ (float) length * 100);
+				manager.downloadProgress = (int) ((float) downSize
+						/ length * 100);
 				manager.progressHandler.sendEmptyMessage(1);
 				if (downSize == length) {
 					manager.progressHandler.sendEmptyMessage(2);

@@ -90,8 +90,7 @@ public class SearchProvider extends ContentProvider {
 			}
 		}
 		Log.i("SearchProvider", url + "?key=" + key);
-		String resStr = HttpClient2.doGet(url + "?key=" + key);
-		return resStr;
+		return HttpClient2.doGet(url + "?key=" + key);
 	}
     
     private ArrayList parseResults(String response) {
