@@ -24,7 +24,7 @@ public class SpeedTester implements Runnable
 
     private TreeMap sourceMap = new TreeMap(); 
     SourceFetcher sourceFetcher=new SourceFetcher();
-    UrlParser2 playerHelper = new UrlParser2();
+    UrlParser2 urlParser = new UrlParser2();
     WebView webView=null;
     private boolean cancelled=false;
     int speedKBps = 0;
@@ -60,7 +60,7 @@ public class SpeedTester implements Runnable
                 InputStreamReader input = new InputStreamReader(inputStream);
                 BufferedReader buffer = new BufferedReader(input);
                 String line;
-                int countUTL = 0;
+                int urlCount = 0;
                 do
                 {
                     line = buffer.readLine();
@@ -69,21 +69,21 @@ public class SpeedTester implements Runnable
                     { 
                         if (line.startsWith("http"))
                         {
-                            countUTL++;
+                            urlCount++;
                             uriList.add(line);
                         }
                         else if (line.startsWith("/"))
                         {
-                            countUTL++;
+                            urlCount++;
                             uriList.add(mURL.getProtocol() + "://" + host + line);
                         }
                         else
                         {
-                            countUTL++;
+                            urlCount++;
                             uriList.add(url.substring(0, url.lastIndexOf("/") + 1) + line);
                         }
                     }
-                    if (!(line != null && countUTL <= 15))
+                    if (!(line != null && urlCount <= 15))
                         break;    
                 }while (true);
                 inputStream.close();
@@ -239,16 +239,16 @@ public class SpeedTester implements Runnable
                 String sourceName = (String) sourceNames.get(i); 
                 if(cancelled==false&&sourceMap.containsKey(sourceName))
                 {
-                    LinkedList sourcceInfoList =(LinkedList) sourceMap.get(sourceName); 
-                    String outPutDetails = playerHelper.parsePlayUrl((String) sourcceInfoList.get(0), 0, 1); 
+                    LinkedList sourceInfoList =(LinkedList) sourceMap.get(sourceName); 
+                    String outPutDetails = urlParser.parsePlayUrl((String) sourceInfoList.get(0), 0, 1); 
                     System.out.println("json:"+outPutDetails); 
-                    ArrayList sourcceinfoArrayList = SourceInfoParser.parseUrlList(outPutDetails); 
-                    System.out.println("sourceinfoArrayList.get(0):"+(String) sourcceinfoArrayList.get(0)); 
-                    int result =((String) sourcceinfoArrayList.get(0)).equals("Error")?0:1&(cancelled?0:1);
+                    ArrayList sourceInfoArrayList = SourceInfoParser.parseUrlList(outPutDetails); 
+                    System.out.println("sourceinfoArrayList.get(0):"+sourceInfoArrayList.get(0)); 
+                    int result =((String) sourceInfoArrayList.get(0)).equals("Error")?0:1&(cancelled?0:1);
                     if (1==result)
                     { 
                         JsBridge.runScript("javascript:testSpeedStartSource('" +sourceName+"')");
-                        testSource(sourceName, (String) sourcceinfoArrayList.get(1), (String)sourcceinfoArrayList.get(0));
+                        testSource(sourceName, (String) sourceInfoArrayList.get(1), (String)sourceInfoArrayList.get(0));
                         JsBridge.runScript("javascript:testSpeedSourceSpeed('" +sourceName+"',"+speedKBps+")");
                         JsBridge.runScript("javascript:testSpeedEndSource('" +sourceName+"')");  
                     }
