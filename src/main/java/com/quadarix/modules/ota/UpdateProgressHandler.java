@@ -6,13 +6,13 @@ import android.os.Message;
 class UpdateProgressHandler extends Handler {
 	final UpdateManager manager;
 
-	UpdateProgressHandler(UpdateManager paramManager) {
-		manager = paramManager;
+	UpdateProgressHandler(UpdateManager updateManager) {
+		manager = updateManager;
 	}
 
 	@Override
-	public void handleMessage(Message paramMessage) {
-		switch (paramMessage.what) {
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
 		default:
 			break;
 		case 1:
