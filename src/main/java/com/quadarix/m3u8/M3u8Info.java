@@ -37,16 +37,16 @@ public class M3u8Info
 
   /**
    * Input that does not start with #EXTM3U is left unparsed and returns the size for the type
-   * already set. Relative URIs are resolved against host: "/a.ts" keeps scheme and authority (up
-   * to the first '/' after "//"), otherwise the part after the last '/' of host is replaced.
+   * already set. Relative URIs are resolved against playlistUrl: "/a.ts" keeps scheme and authority (up
+   * to the first '/' after "//"), otherwise the part after the last '/' of playlistUrl is replaced.
    * Returns the number of streams or segments.
    */
-  public int parse(String path, String host) throws IOException
+  public int parse(String content, String playlistUrl) throws IOException
   {
     Log.i("M3u8Info", "ParserString =======>");
-    if (path.startsWith("#EXTM3U")) {
+    if (content.startsWith("#EXTM3U")) {
       this.buffer.delete(0, this.buffer.length());
-      StringReader reader = new StringReader(path);
+      StringReader reader = new StringReader(content);
       BufferedReader bufferReader = new BufferedReader(reader);
       String line = bufferReader.readLine();
       int bandwidth = 0;
@@ -84,12 +84,12 @@ public class M3u8Info
             }
             else {
               if (line.startsWith("/")) {
-                int idx = host.indexOf("/", host.indexOf("//") + 2);
-                absPath = host.substring(0, idx);
+                int idx = playlistUrl.indexOf("/", playlistUrl.indexOf("//") + 2);
+                absPath = playlistUrl.substring(0, idx);
                 absPath = absPath + line;
               } else {
-                int idx = host.lastIndexOf("/");
-                absPath = host.substring(0, idx + 1);
+                int idx = playlistUrl.lastIndexOf("/");
+                absPath = playlistUrl.substring(0, idx + 1);
                 absPath = absPath + line;
               }
             }
@@ -116,12 +116,12 @@ public class M3u8Info
               }
               else {
                 if (line.startsWith("/")) {
-                  int idx = host.indexOf("/", host.indexOf("//") + 2);
-                  absPath = host.substring(0, idx);
+                  int idx = playlistUrl.indexOf("/", playlistUrl.indexOf("//") + 2);
+                  absPath = playlistUrl.substring(0, idx);
                   absPath = absPath + line;
                 } else {
-                  int idx = host.lastIndexOf("/");
-                  absPath = host.substring(0, idx + 1);
+                  int idx = playlistUrl.lastIndexOf("/");
+                  absPath = playlistUrl.substring(0, idx + 1);
                   absPath = absPath + line;
                 }
               }
