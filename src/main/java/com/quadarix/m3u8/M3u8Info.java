@@ -146,11 +146,9 @@ public class M3u8Info
           // A bad number leaves sequence at 0 rather than -1, so numbering still starts.
           sequence = 0L;
           String[] result = line.split(":");
-          long i64Num = 0L;
           if (result.length > 1)
             try {
-              i64Num = IdGenerator.parseLong(result[1]);
-              sequence = i64Num;
+              sequence = IdGenerator.parseLong(result[1]);
             } catch (NumberFormatException ex) {
               ex.printStackTrace();
             }
