@@ -11,6 +11,8 @@ import java.io.StringReader;
 public class M3u8Info
 {
   public String mimeType = "application/octet-stream";
+  // Playlist type: -1 until parsing sees a tag, 1 after #EXT-X-STREAM-INF, 2 after #EXTINF. The
+  // last matching tag decides, so a mixed file ends as whichever came last.
   public int type = -1;
   public MasterPlaylist masterPlaylist = null;
   public MediaPlaylist mediaPlaylist = null;

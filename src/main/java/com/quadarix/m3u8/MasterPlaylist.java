@@ -12,8 +12,6 @@ public class MasterPlaylist
     MasterPlaylist()
   {
     this.streams = new ArrayList();
-    // Playlist type: -1 until parsing sees a tag, 1 after #EXT-X-STREAM-INF, 2 after #EXTINF. The
-    // last matching tag decides, so a mixed file ends as whichever came last.
     clear();
   }
 
