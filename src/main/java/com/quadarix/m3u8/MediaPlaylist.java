@@ -103,7 +103,7 @@ public class MediaPlaylist
       if ((i == 0) && (ent.sequence != -1L) && (this.live))
         buffer.append("#EXT-X-MEDIA-SEQUENCE:" + ent.sequence + "\r\n");
 
-      buffer.append("#EXTINF:" + ((PlaylistSegment)this.segments.get(i)).duration + ",\r\n");
+      buffer.append("#EXTINF:" + ent.duration + ",\r\n");
 
       buffer.append(ent.url + "\r\n");
     }
