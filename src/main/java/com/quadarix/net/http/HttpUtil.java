@@ -110,7 +110,7 @@ public class HttpUtil {
 	 * fails. Errors are only printed.
 	 */
 	public static HttpURLConnection openConnection(String url, long offset,
-			String userAgent, String referer, int nTimeoutUs) {
+			String userAgent, String referer, int timeout) {
 		HttpURLConnection conn = null;
 		try {
 			URL target = new URL(url);
@@ -121,9 +121,9 @@ public class HttpUtil {
 					if (conn != null) {
 						// A value of zero or less uses the default timeouts. Otherwise the value
 						// goes to both connect and read timeouts as given.
-						if (nTimeoutUs > 0) {
-							conn.setConnectTimeout(nTimeoutUs);
-							conn.setReadTimeout(nTimeoutUs);
+						if (timeout > 0) {
+							conn.setConnectTimeout(timeout);
+							conn.setReadTimeout(timeout);
 						} else {
 							conn.setConnectTimeout(defaultConnectTimeout);
 							conn.setReadTimeout(defaultReadTimeout);
