@@ -126,11 +126,11 @@ public class HttpRequester {
 			InputStream urlStream = conn.getInputStream();
 			// The charset named in Content-Type decodes the bytes; without it the default charset is
 			// used.
-			String charset2 = this.charset;
+			String bodyCharset = this.charset;
 			String contentType = conn.getContentType();
 			if (contentType != null && contentType.toLowerCase().contains("charset="))
-				charset2 = contentType.substring(contentType.toLowerCase().indexOf("charset=") + 8).split(";")[0].trim();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(urlStream, charset2));
+				bodyCharset = contentType.substring(contentType.toLowerCase().indexOf("charset=") + 8).split(";")[0].trim();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(urlStream, bodyCharset));
 			String sCurrentLine;
 			myResp.lines = new Vector();
 			StringBuffer sbf = new StringBuffer();
@@ -167,7 +167,7 @@ public class HttpRequester {
 
 			myResp.body = sbf.toString();
 
-			myResp.encoding = charset2;
+			myResp.encoding = bodyCharset;
 
 			myResp.statusCode = conn.getResponseCode();
 			myResp.statusMessage = conn.getResponseMessage();
