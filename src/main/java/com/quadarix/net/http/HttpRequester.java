@@ -88,8 +88,7 @@ public class HttpRequester {
 			conn.getOutputStream().close();
 		}
 		// 读取服务器端返回的内容
-		HttpResponse2 myResp = readResponse(url, conn);
-		return myResp;
+		return readResponse(url, conn);
 	}
 
 	/**
@@ -108,8 +107,7 @@ public class HttpRequester {
 						"", connectTimeout);
 
 		if (conn != null) {
-			HttpResponse2 myResp = readResponse(url, conn);
-			return myResp;
+			return readResponse(url, conn);
 		} else
 			return null;
 	}
