@@ -19,15 +19,15 @@ public final class HttpReader {
     /**
      * Uses 5000 ms timeouts and the built-in User-Agent, with no Referer.
      */
-    public HttpReader(String aUrl) {
-        this(aUrl, 5000, 5000, "", "");
+    public HttpReader(String url) {
+        this(url, 5000, 5000, "", "");
     }
 
-    public HttpReader(String aUrl, int connectTimeout, int readTimeout,
+    public HttpReader(String url, int connectTimeout, int readTimeout,
             String userAgent, String referer) {
         // A zero timeout or an empty User-Agent falls back to a default; referer is kept as given,
         // even if empty.
-        options.info.url = aUrl;
+        options.info.url = url;
         options.info.connectTimeout = connectTimeout;
         if (options.info.connectTimeout == 0)
             options.info.connectTimeout = 5000;
