@@ -13,7 +13,7 @@ import java.util.Vector;
 
 public class HttpRequester
 {
-    private String baseUrl;
+    private String lastUrl;
     private String charset;
 
     public HttpRequester()
@@ -25,7 +25,7 @@ public class HttpRequester
                 Map data, int timeout)
     {
         Log.i("HttpRequester", "send [" + url + "]");
-        this.baseUrl = url;
+        this.lastUrl = url;
 
         HttpURLConnection conn = null;;
         
@@ -79,12 +79,12 @@ public class HttpRequester
             {
                 if ( response.fullUrl.startsWith("/") )
                 {
-                    response.fullUrl = extractBaseUrl(this.baseUrl) 
+                    response.fullUrl = extractBaseUrl(this.lastUrl) 
                             + response.fullUrl.substring(1);
                 }
                 else
                 {
-                    response.fullUrl = extractBaseUrl(this.baseUrl) 
+                    response.fullUrl = extractBaseUrl(this.lastUrl) 
                             + response.fullUrl;
                 }
             }
