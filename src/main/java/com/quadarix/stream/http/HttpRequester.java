@@ -27,7 +27,7 @@ public class HttpRequester
         Log.i("HttpRequester", "send [" + url + "]");
         this.lastUrl = url;
 
-        HttpURLConnection conn = null;;
+        HttpURLConnection conn = null;
         
         conn = HttpUtil.openConnection( url, 
                         0, 
