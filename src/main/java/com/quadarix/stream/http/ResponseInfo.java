@@ -40,8 +40,8 @@ public class ResponseInfo
 
         this.inputStream = connection.getInputStream();
 
-        String httpHead = connection.getHeaderField("Transfer-Encoding");
-        if (httpHead != null && httpHead.equalsIgnoreCase("chunked"))
+        String transferEncoding = connection.getHeaderField("Transfer-Encoding");
+        if (transferEncoding != null && transferEncoding.equalsIgnoreCase("chunked"))
         {
             this.chunked = true;
             this.contentLength = -1;
