@@ -89,8 +89,7 @@ public final class HttpReader {
         sb.append("bytes=");
         sb.append(startPos);
         sb.append("-");
-        String headerString = sb.toString();
-        connection.setRequestProperty("Range", headerString);
+        connection.setRequestProperty("Range", sb.toString());
 
         // The position is recorded before the response arrives, so it is set even when this seek
         // fails.

@@ -136,8 +136,7 @@ public class HttpUtil {
 							sb.append("bytes=");
 							sb.append(offset);
 							sb.append("-");
-							String headerString = sb.toString();
-							conn.addRequestProperty("Range", headerString);
+							conn.addRequestProperty("Range", sb.toString());
 						}
 
 						if (userAgent != null && userAgent.length() > 0) {

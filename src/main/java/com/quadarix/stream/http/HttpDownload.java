@@ -79,10 +79,9 @@ public final class HttpDownload
             this.connection.setRequestProperty("Range", range);
         }
 
-        String userAgent = this.config.userAgent;
         Log.i("HttpDownload",
                 " ======> request_.userAgent[" + this.config.userAgent + "]");
-        this.connection.setRequestProperty("User-Agent", userAgent);
+        this.connection.setRequestProperty("User-Agent", this.config.userAgent);
 
         this.config.startPos = startPos;
 
