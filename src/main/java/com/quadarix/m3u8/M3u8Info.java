@@ -11,6 +11,8 @@ import java.io.StringReader;
 public class M3u8Info
 {
   public String mimeType = "application/octet-stream";
+  // Playlist type: -1 until parsing sees a tag, 1 after #EXT-X-STREAM-INF, 2 after #EXTINF. The
+  // last matching tag decides, so a mixed file ends as whichever came last.
   public int type = -1;
   public MasterPlaylist masterPlaylist = null;
   public MediaPlaylist mediaPlaylist = null;
@@ -37,16 +39,16 @@ public class M3u8Info
 
   /**
    * Input that does not start with #EXTM3U is left unparsed and returns the size for the type
-   * already set. Relative URIs are resolved against host: "/a.ts" keeps scheme and authority (up
-   * to the first '/' after "//"), otherwise the part after the last '/' of host is replaced.
+   * already set. Relative URIs are resolved against playlistUrl: "/a.ts" keeps scheme and authority (up
+   * to the first '/' after "//"), otherwise the part after the last '/' of playlistUrl is replaced.
    * Returns the number of streams or segments.
    */
-  public int parse(String path, String host) throws IOException
+  public int parse(String content, String playlistUrl) throws IOException
   {
     Log.i("M3u8Info", "ParserString =======>");
-    if (path.startsWith("#EXTM3U")) {
+    if (content.startsWith("#EXTM3U")) {
       this.buffer.delete(0, this.buffer.length());
-      StringReader reader = new StringReader(path);
+      StringReader reader = new StringReader(content);
       BufferedReader bufferReader = new BufferedReader(reader);
       String line = bufferReader.readLine();
       int bandwidth = 0;
@@ -84,12 +86,12 @@ public class M3u8Info
             }
             else {
               if (line.startsWith("/")) {
-                int idx = host.indexOf("/", host.indexOf("//") + 2);
-                absPath = host.substring(0, idx);
+                int idx = playlistUrl.indexOf("/", playlistUrl.indexOf("//") + 2);
+                absPath = playlistUrl.substring(0, idx);
                 absPath = absPath + line;
               } else {
-                int idx = host.lastIndexOf("/");
-                absPath = host.substring(0, idx + 1);
+                int idx = playlistUrl.lastIndexOf("/");
+                absPath = playlistUrl.substring(0, idx + 1);
                 absPath = absPath + line;
               }
             }
@@ -116,12 +118,12 @@ public class M3u8Info
               }
               else {
                 if (line.startsWith("/")) {
-                  int idx = host.indexOf("/", host.indexOf("//") + 2);
-                  absPath = host.substring(0, idx);
+                  int idx = playlistUrl.indexOf("/", playlistUrl.indexOf("//") + 2);
+                  absPath = playlistUrl.substring(0, idx);
                   absPath = absPath + line;
                 } else {
-                  int idx = host.lastIndexOf("/");
-                  absPath = host.substring(0, idx + 1);
+                  int idx = playlistUrl.lastIndexOf("/");
+                  absPath = playlistUrl.substring(0, idx + 1);
                   absPath = absPath + line;
                 }
               }
@@ -146,11 +148,9 @@ public class M3u8Info
           // A bad number leaves sequence at 0 rather than -1, so numbering still starts.
           sequence = 0L;
           String[] result = line.split(":");
-          long i64Num = 0L;
           if (result.length > 1)
             try {
-              i64Num = IdGenerator.parseLong(result[1]);
-              sequence = i64Num;
+              sequence = IdGenerator.parseLong(result[1]);
             } catch (NumberFormatException ex) {
               ex.printStackTrace();
             }

@@ -88,8 +88,7 @@ public class HttpRequester {
 			conn.getOutputStream().close();
 		}
 		// 读取服务器端返回的内容
-		HttpResponse2 myResp = readResponse(url, conn);
-		return myResp;
+		return readResponse(url, conn);
 	}
 
 	/**
@@ -108,8 +107,7 @@ public class HttpRequester {
 						"", connectTimeout);
 
 		if (conn != null) {
-			HttpResponse2 myResp = readResponse(url, conn);
-			return myResp;
+			return readResponse(url, conn);
 		} else
 			return null;
 	}
@@ -126,11 +124,11 @@ public class HttpRequester {
 			InputStream urlStream = conn.getInputStream();
 			// The charset named in Content-Type decodes the bytes; without it the default charset is
 			// used.
-			String charset2 = this.charset;
+			String bodyCharset = this.charset;
 			String contentType = conn.getContentType();
 			if (contentType != null && contentType.toLowerCase().contains("charset="))
-				charset2 = contentType.substring(contentType.toLowerCase().indexOf("charset=") + 8).split(";")[0].trim();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(urlStream, charset2));
+				bodyCharset = contentType.substring(contentType.toLowerCase().indexOf("charset=") + 8).split(";")[0].trim();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(urlStream, bodyCharset));
 			String sCurrentLine;
 			myResp.lines = new Vector();
 			StringBuffer sbf = new StringBuffer();
@@ -167,7 +165,7 @@ public class HttpRequester {
 
 			myResp.body = sbf.toString();
 
-			myResp.encoding = charset2;
+			myResp.encoding = bodyCharset;
 
 			myResp.statusCode = conn.getResponseCode();
 			myResp.statusMessage = conn.getResponseMessage();

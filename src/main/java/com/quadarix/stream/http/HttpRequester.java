@@ -13,7 +13,7 @@ import java.util.Vector;
 
 public class HttpRequester
 {
-    private String baseUrl;
+    private String lastUrl;
     private String charset;
 
     public HttpRequester()
@@ -25,9 +25,9 @@ public class HttpRequester
                 Map data, int timeout)
     {
         Log.i("HttpRequester", "send [" + url + "]");
-        this.baseUrl = url;
+        this.lastUrl = url;
 
-        HttpURLConnection conn = null;;
+        HttpURLConnection conn = null;
         
         conn = HttpUtil.openConnection( url, 
                         0, 
@@ -79,12 +79,12 @@ public class HttpRequester
             {
                 if ( response.fullUrl.startsWith("/") )
                 {
-                    response.fullUrl = extractBaseUrl(this.baseUrl) 
+                    response.fullUrl = extractBaseUrl(this.lastUrl) 
                             + response.fullUrl.substring(1);
                 }
                 else
                 {
-                    response.fullUrl = extractBaseUrl(this.baseUrl) 
+                    response.fullUrl = extractBaseUrl(this.lastUrl) 
                             + response.fullUrl;
                 }
             }
