@@ -4,18 +4,18 @@ import android.util.Log;
 
 class BufferingAction extends PlayCommand {
     public int level = 0;
-    final PlaySession session4;
+    final PlaySession playSession;
 
     BufferingAction(PlaySession session) {
         super(session);
-        session4 = session;
+        playSession = session;
     }
 
     @Override
     public void execute() {
-        if (session4.processer != null) {
+        if (playSession.processer != null) {
             Log.i("PlaySession", "BufferingAction =======> Execute");
-            session4.processer.buffer(level);
+            playSession.processer.buffer(level);
         }
     }
 

@@ -15,18 +15,18 @@ class ProcessAction extends PlayCommand {
 
     private boolean done = false;
 
-    final PlaySession session2;
+    final PlaySession playSession;
 
     ProcessAction(PlaySession session) {
         super(session);
-        session2 = session;
+        playSession = session;
     }
 
     @Override
     public void execute() {
         Log.i("PlaySession", "Process =======> Execute");
-        if (session2.proccesor_ != null) {
-            result = session2.proccesor_.process(request, handler);
+        if (playSession.proccesor_ != null) {
+            result = playSession.proccesor_.process(request, handler);
             synchronized (this) {
                 done = true;
                 this.notify();
@@ -37,15 +37,15 @@ class ProcessAction extends PlayCommand {
             if (ext.equals("")) {
                 String url = request.getParameter("url");
                 url = URLDecoder.decode(url);
-                type = session2.getSessionType(url);
+                type = playSession.getSessionType(url);
             } else if (ext.equalsIgnoreCase("m3u8")) {
                 type = 0;
             }
-            session2.proccesor_ = PlaySession.createProcessor(type);
-            if (session2.proccesor_ != null) {
+            playSession.proccesor_ = PlaySession.createProcessor(type);
+            if (playSession.proccesor_ != null) {
                 String sessionId = request.getParameter("SessionId");
-                session2.proccesor_.setSessionId(sessionId);
-                result = session2.proccesor_.process(request, handler);
+                playSession.proccesor_.setSessionId(sessionId);
+                result = playSession.proccesor_.process(request, handler);
             }
 
             synchronized (this) {

@@ -4,18 +4,18 @@ import android.util.Log;
 
 class StopAction extends PlayCommand {
 
-    final PlaySession session3;
+    final PlaySession playSession;
 
     StopAction(PlaySession session) {
         super(session);
-        session3 = session;
+        playSession = session;
     }
 
     @Override
     public void execute() {
-        if (session3.proccesor_ != null) {
+        if (playSession.proccesor_ != null) {
             Log.i("PlaySession", "StopAction =======> Execute");
-            session3.proccesor_.stop();
+            playSession.proccesor_.stop();
         }
     }
 
