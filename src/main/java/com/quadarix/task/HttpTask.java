@@ -53,7 +53,6 @@ public class HttpTask extends Task
     {
       this.downloader.close();
     }
-    this.downloader = null;
     this.downloader = new SingleFileBuffer();
     this.response = null;
     this.headerReady = false;
@@ -87,8 +86,8 @@ public class HttpTask extends Task
         try {
           wait(100L);
         }
-        catch (InterruptedException localInterruptedException) {
-          localInterruptedException.printStackTrace();
+        catch (InterruptedException e) {
+          e.printStackTrace();
         }
       }
     }

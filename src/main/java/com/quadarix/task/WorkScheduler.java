@@ -158,8 +158,8 @@ public class WorkScheduler
     synchronized (this) {
       // Tasks outside the window are reset before the switch so their state is cleared first.
       cancelOutsideWindow(task);
-      TaskState idle = task.getState();
-      switch (idle)
+      TaskState state = task.getState();
+      switch (state)
       {
       case isReady:
         Log.i("core.Core", "------------------------------Work isReady");
