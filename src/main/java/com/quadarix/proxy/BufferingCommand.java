@@ -3,8 +3,8 @@ package com.quadarix.proxy;
 class BufferingCommand extends SessionCommand
 {
     final PlaySession playSession_;
-    public int midSize_ = 0;
-    public int highSize_ = 0;
+    public int state_ = 0;
+    public int rate_ = 0;
 
     BufferingCommand(PlaySession session) {
     	super(session);
@@ -13,13 +13,13 @@ class BufferingCommand extends SessionCommand
     
     public void execute() {
         if( playSession_.proccesor_ != null ) 
-        	playSession_.proccesor_.updateBuffering(midSize_, highSize_);
+        	playSession_.proccesor_.updateBuffering(state_, rate_);
     }
     	
     public void setArgs(Object... args) {
         if (args.length >= 2) {            
-            midSize_ = (Integer) args[0];
-            highSize_ = (Integer) args[1];
+            state_ = (Integer) args[0];
+            rate_ = (Integer) args[1];
         }        
     }
 }

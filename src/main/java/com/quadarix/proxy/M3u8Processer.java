@@ -282,7 +282,7 @@ public class M3u8Processer implements SessionProcessor {
     }
 
     @Override
-    public void updateBuffering(int state, int pos) {
+    public void updateBuffering(int state, int rate) {
         M3u8Request request = (M3u8Request) requests.get(-1);
         if (request != null) {
             if (request.mode == 0) {

@@ -128,12 +128,12 @@ public class PlaySession implements Runnable
         } 
     }
     
-    public void updateBuffering(int midMode, int highMode) {
+    public void updateBuffering(int state, int rate) {
     	SessionCommand c = null;
         synchronized (this) {
         	if( self_.isRunning_ ) { 
                 c = new BufferingCommand(this);
-                c.setArgs(midMode, highMode);
+                c.setArgs(state, rate);
                 enqueueCommand(c);
         	}
         } 

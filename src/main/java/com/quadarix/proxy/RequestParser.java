@@ -28,13 +28,13 @@ public class RequestParser
 		return null;
 	}
 
-	private static HttpResponse2 bufferingAction(String sessionID,int midBufSize,int highBufSize,Handler eventHandler) {
+	private static HttpResponse2 bufferingAction(String sessionID,int state,int rate,Handler eventHandler) {
 		HttpResponse2 ret = null;		
         synchronized (sessions) {
             if (sessions.containsKey(sessionID)) {
                 PlaySession session = (PlaySession) sessions.get(sessionID);
                 if (session != null) {
-                    session.updateBuffering(midBufSize, highBufSize);
+                    session.updateBuffering(state, rate);
                     ret = HttpUtil.createHtmlResponse(HttpURLConnection.HTTP_OK,"<h1>Tip : Your Request is OK!</h1>");
                 }
             }
@@ -146,9 +146,9 @@ public class RequestParser
 			else if(playAction.equalsIgnoreCase("stop")) 
 				ret = stopAction(sessionID,eventHandler);
 			else if(playAction.equalsIgnoreCase("buffering")) {
-				int midSize = IdGenerator.parseRate(req.getParam("rate"));
-				int highSize = 0;				
-				ret = bufferingAction(sessionID,midSize,highSize,eventHandler);
+				int state = IdGenerator.parseRate(req.getParam("rate"));
+				int rate = 0;				
+				ret = bufferingAction(sessionID,state,rate,eventHandler);
 			}
 			else 
 				ret = playAction(sessionID, req,eventHandler);

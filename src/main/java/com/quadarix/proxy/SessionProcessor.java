@@ -9,6 +9,6 @@ public interface SessionProcessor
 {	
 	HttpResponse2 process(HttpRequest req,Handler eventHandler);
 	void stop();
-	void updateBuffering(int midSize,int highSize);
+	void updateBuffering(int state,int rate);
 	void setSessionId(String sessionID);
 }

@@ -110,10 +110,10 @@ public class SingleFileProcessor implements SessionProcessor,BufferListener
     }
     
     @Override
-    public void updateBuffering(int buffer, int rate)
+    public void updateBuffering(int state, int rate)
     {
-        Log.i("SingleFileProcesser", "SetBuffering =======>" + buffer);
-        this.buffering = (buffer == 1);
+        Log.i("SingleFileProcesser", "SetBuffering =======>" + state);
+        this.buffering = (state == 1);
         this.rate = rate;
         
         if ( this.buffering && this.progress > 0 )
