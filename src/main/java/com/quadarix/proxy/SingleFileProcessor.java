@@ -11,7 +11,7 @@ import java.net.URLDecoder;
 
 public class SingleFileProcessor implements SessionProcessor,BufferListener
 {
-    String url = "";
+    String sessionId = "";
     SingleFileBuffer buffer = null;
     ResponseStream stream = null;
     Handler handler = null;
@@ -74,21 +74,21 @@ public class SingleFileProcessor implements SessionProcessor,BufferListener
 
         this.handler = handler;
         
-        String uiStr = request.getParameter("url");
+        String url = request.getParameter("url");
         
-        if ( !uiStr.equals("") )
+        if ( !url.equals("") )
         {
             if ( this.buffer != null )
             {
                 this.stop();
             }
 
-            uiStr = URLDecoder.decode(uiStr);
+            url = URLDecoder.decode(url);
             long startPos = request.getStartPosition();
             
             this.buffer = new SingleFileBuffer();
             this.buffer.setListenerWithBufferSize(this, 1024 * 1024 * 4L);
-            response = this.buffer.open(0, uiStr, startPos);
+            response = this.buffer.open(0, url, startPos);
             
             if ( response != null )
             {
@@ -149,6 +149,6 @@ public class SingleFileProcessor implements SessionProcessor,BufferListener
 
     @Override
     public void setSessionId(String sessionId) {
-        this.url = sessionId;
+        this.sessionId = sessionId;
     }
 }
