@@ -198,7 +198,7 @@ public class M3u8Processer implements SessionProcessor {
                     break;
                 if (req.liveList == null) {
                     req.liveList = new M3u8StreamList();
-                    req.liveList.setBitrate(req.playlist.mediaPlaylist.totalDuration);
+                    req.liveList.setTotalDuration(req.playlist.mediaPlaylist.totalDuration);
                 }
 
                 HttpTask task = new HttpTask();

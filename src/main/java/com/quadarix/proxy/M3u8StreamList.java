@@ -18,8 +18,8 @@ public class M3u8StreamList
         buffer = null;
         handler = null;
         task = null;
-        bitrate = 0.0D;
-        speed = 0.0D;
+        totalDuration = 0.0D;
+        segmentDuration = 0.0D;
         startTime = 0.0D;
         buffering = false;
         position = 0.0D;
@@ -54,7 +54,7 @@ public class M3u8StreamList
     public HttpResponse2 process(WorkScheduler manager, String url, double startOffset, double duration, Handler handler)
     {
         Log.i("M3u8TSList1", "Process =======>" + duration + "," + url);
-        speed = duration;
+        segmentDuration = duration;
         startTime = startOffset;
         this.handler = handler;
         stopCurStream();
@@ -97,9 +97,9 @@ public class M3u8StreamList
         Log.i("M3u8TSList1", "Stop end=======>");
     }
 
-    public void setBitrate(double bitrate)
+    public void setTotalDuration(double totalDuration)
     {
-        this.bitrate = bitrate;
+        this.totalDuration = totalDuration;
     }
 
     public void setBuffering(int status)
@@ -123,9 +123,9 @@ public class M3u8StreamList
         if(msg.what == 1028)
         {
             if(msg.arg2 != -1)
-                position = startTime + ((double)msg.arg2 * speed) / 10800D;
+                position = startTime + (msg.arg2 * segmentDuration) / 10800D;
             msg.arg1 = (int)position;
-            msg.arg2 = (int)bitrate;
+            msg.arg2 = (int)totalDuration;
         }
         if(handler != null && buffering)
             handler.sendMessage(msg);
@@ -135,8 +135,8 @@ public class M3u8StreamList
     SingleFileBuffer buffer;
     Handler handler;
     HttpTask task;
-    double bitrate;
-    double speed;
+    double totalDuration;
+    double segmentDuration;
     double startTime;
     boolean buffering;
     double position;
