@@ -89,7 +89,7 @@ public class M3u8Processer implements SessionProcessor {
         if (req.mode == 0)
             res = req.tsList.process(req.id, handler);
         else
-            res = req.liveList.process(taskManager, req.url, req.startOffset, req.duration, handler);
+            res = req.streamList.process(taskManager, req.url, req.startOffset, req.duration, handler);
         return res;
     }
 
@@ -196,9 +196,9 @@ public class M3u8Processer implements SessionProcessor {
                 PlaylistSegment seg = (PlaylistSegment) req.playlist.mediaPlaylist.segments.get(i);
                 if (seg.url.contains("&itemId="))
                     break;
-                if (req.liveList == null) {
-                    req.liveList = new M3u8StreamList();
-                    req.liveList.setTotalDuration(req.playlist.mediaPlaylist.totalDuration);
+                if (req.streamList == null) {
+                    req.streamList = new M3u8StreamList();
+                    req.streamList.setTotalDuration(req.playlist.mediaPlaylist.totalDuration);
                 }
 
                 HttpTask task = new HttpTask();
@@ -213,7 +213,7 @@ public class M3u8Processer implements SessionProcessor {
                 streamReq.type = 2;
                 streamReq.url = seg.url;
                 seg.url = proxyPrefix + URLEncoder.encode(seg.url) + "&itemId=" + id;
-                streamReq.liveList = req.liveList;
+                streamReq.streamList = req.streamList;
                 requests.put(streamReq.id, streamReq);
                 id++;
             }
@@ -262,9 +262,9 @@ public class M3u8Processer implements SessionProcessor {
                     request.tsList.stop();
                     request.tsList.setBuffering(2);
                 }
-            } else if (request.liveList != null) {
-                request.liveList.stop();
-                request.liveList.setBuffering(2);
+            } else if (request.streamList != null) {
+                request.streamList.stop();
+                request.streamList.setBuffering(2);
             }
 
             taskManager.release();
@@ -288,8 +288,8 @@ public class M3u8Processer implements SessionProcessor {
             if (request.mode == 0) {
                 if (request.tsList != null)
                     request.tsList.setBuffering(state);
-            } else if (request.liveList != null)
-                request.liveList.setBuffering(state);
+            } else if (request.streamList != null)
+                request.streamList.setBuffering(state);
         }
     }
 

@@ -12,7 +12,7 @@ public class M3u8Request {
     public double duration;
     M3u8Info playlist;
     M3u8TSList tsList;
-    M3u8StreamList liveList;
+    M3u8StreamList streamList;
     final M3u8Processer owner;
 
     public M3u8Request(M3u8Processer session) {
@@ -23,7 +23,7 @@ public class M3u8Request {
         type = -1;
         playlist = null;
         tsList = null;
-        liveList = null;
+        streamList = null;
         startOffset = 0.0f;
         duration = 0.0f;
         mode = 0;
