@@ -93,10 +93,10 @@ public class M3u8Processer implements SessionProcessor {
         return res;
     }
 
-    private boolean processLive(M3u8Request req, boolean flag) {
+    private boolean processLive(M3u8Request req, boolean isFetch) {
         Log.i("M3u8Processer1", "ProcessLive =======>");
         boolean ok = true;
-        if (!flag) {
+        if (!isFetch) {
             // poll the live playlist until it holds segments not seen before
             M3u8Info newM3u8 = null;
             for (int i = 0; i < 20; ++i) {

@@ -17,8 +17,8 @@ public class TsItem {
         return id;
     }
 
-    public void setIdAndUrl(int id, String u) {
+    public void setIdAndUrl(int id, String url) {
         this.id = id;
-        url = u;
+        this.url = url;
     }
 }
