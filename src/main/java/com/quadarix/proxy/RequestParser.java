@@ -84,7 +84,7 @@ public class RequestParser
 		    	if( sessions.size() > 0 )   {  
 		    		Iterator<Entry<String, PlaySession>> i = sessions.entrySet().iterator();
 	                while (i.hasNext()) {  
-	                	Entry<String, PlaySession> e = (Entry<String, PlaySession>) i.next();
+	                	Entry<String, PlaySession> e = i.next();
 	                	String sid = e.getKey();
 	                	if( !sid.equals(sessionID) ) { // found an old session.
 	                		PlaySession s = e.getValue();

@@ -11,7 +11,6 @@ public class StreamResponseStream extends InputStream
 
     public StreamResponseStream(M3u8StreamList owner, M3u8StreamList source)
     {
-        this.source = null;
         this.owner = owner;
         this.source = source;
     }

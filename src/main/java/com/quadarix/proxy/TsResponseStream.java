@@ -9,7 +9,6 @@ public class TsResponseStream extends InputStream {
     private M3u8TSList source;
 
     public TsResponseStream(M3u8TSList owner, M3u8TSList source) {
-        this.source = null;
         this.owner = owner;
         this.source = source;
     }
