@@ -42,8 +42,8 @@ public class HttpAgent implements RequestListener, Observer {
             Log.i("HttpAgent", " Err Server Not Start! =======>");
     }
 
-    public void setHandler(Handler set) {
-        handler = set;
+    public void setHandler(Handler handler) {
+        this.handler = handler;
     }
 
     @Override
@@ -80,35 +80,35 @@ public class HttpAgent implements RequestListener, Observer {
             sendReset(String.valueOf(((AgentTask) data).sessionId));
     }
 
-    public void sendNotice(String what) {
+    public void sendNotice(String sessionId) {
         Message msg = new Message();
         msg.what = 0;
-        msg.obj = what;
+        msg.obj = sessionId;
         getInstance().dispatch(msg);
     }
 
-    public void sendReset(String what) {
+    public void sendReset(String sessionId) {
         Message msg = new Message();
         msg.what = 3;
-        msg.obj = what;
+        msg.obj = sessionId;
         getInstance().dispatch(msg);
     }
 
-    public void sendPlayMessage(String what, int pos) {
+    public void sendPlayMessage(String sessionId, int rate) {
         Message msg = new Message();
         msg.what = 1;
         msg.arg1 = 1;
-        msg.arg2 = pos;
-        msg.obj = what;
+        msg.arg2 = rate;
+        msg.obj = sessionId;
         getInstance().dispatch(msg);
     }
 
-    public void sendCommand(String what) {
+    public void sendCommand(String sessionId) {
         Message msg = new Message();
         msg.what = 1;
         msg.arg1 = 2;
         msg.arg2 = 0;
-        msg.obj = what;
+        msg.obj = sessionId;
         getInstance().dispatch(msg);
     }
 
