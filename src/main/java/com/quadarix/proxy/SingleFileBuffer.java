@@ -155,7 +155,7 @@ public class SingleFileBuffer
 		return ret;
 	}
 	
-	public HttpResponse2 open(int midBuf,String curUrl,long startpos)
+	public HttpResponse2 open(int mode,String curUrl,long startpos)
 	{
 		Log.i("SingleFileBuffer","Open =======>");
 
@@ -204,7 +204,7 @@ public class SingleFileBuffer
             
             startTimerThread();
             
-            if( midBuf == 0 ) {
+            if( mode == 0 ) {
             	startDataThread();
             }
 		} catch (IOException e) {
@@ -404,7 +404,7 @@ public class SingleFileBuffer
         Log.i("SingleFileBuffer" , this + "timerThread_run start");
         long nowTime = 0;
         long perTimes = 300;
-        long nTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         long oldDownloaded = stats.downloadedSize;
         long oldReaded = stats.readedSize;
@@ -415,8 +415,8 @@ public class SingleFileBuffer
                     Thread.sleep(perTimes);
                     nowTime = System.currentTimeMillis();
                     // speeds are measured from the start of the timer
-                    stats.downSpeed = (nowTime - nTime > 0 ? ((stats.downloadedSize - oldDownloaded) * 1000 / (nowTime - nTime) / 1024) : 0);
-                    stats.readSpeed = ((stats.readedSize - oldReaded) * 1000 / (nowTime - nTime) / 1024);
+                    stats.downSpeed = (nowTime - startTime > 0 ? ((stats.downloadedSize - oldDownloaded) * 1000 / (nowTime - startTime) / 1024) : 0);
+                    stats.readSpeed = ((stats.readedSize - oldReaded) * 1000 / (nowTime - startTime) / 1024);
 
                     if (bufferSize > 0) {
                         stats.bufferPercent = (bufferSize - getWritableSize()) * 100 / bufferSize;
