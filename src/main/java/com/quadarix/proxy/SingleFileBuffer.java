@@ -264,9 +264,9 @@ public class SingleFileBuffer
 	public boolean isReadFinished()
 	{
         if (error)
-            return ((stats.downloadedSize == stats.readedSize) ? true : false);
+            return (stats.downloadedSize == stats.readedSize);
         else
-            return ((stats.downloadedSize == stats.readedSize) && stats.downloadEnd) ? true : false;
+            return (stats.downloadedSize == stats.readedSize) && stats.downloadEnd;
 	}
 
 	public int getReadableSize()
