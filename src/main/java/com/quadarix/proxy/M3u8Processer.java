@@ -89,14 +89,14 @@ public class M3u8Processer implements SessionProcessor {
         if (req.mode == 0)
             res = req.tsList.process(req.id, handler);
         else
-            res = req.liveList.process(taskManager, req.url, req.startOffset, req.duration, handler);
+            res = req.streamList.process(taskManager, req.url, req.startOffset, req.duration, handler);
         return res;
     }
 
-    private boolean processLive(M3u8Request req, boolean flag) {
+    private boolean processLive(M3u8Request req, boolean isFetch) {
         Log.i("M3u8Processer1", "ProcessLive =======>");
         boolean ok = true;
-        if (!flag) {
+        if (!isFetch) {
             // poll the live playlist until it holds segments not seen before
             M3u8Info newM3u8 = null;
             for (int i = 0; i < 20; ++i) {
@@ -196,9 +196,9 @@ public class M3u8Processer implements SessionProcessor {
                 PlaylistSegment seg = (PlaylistSegment) req.playlist.mediaPlaylist.segments.get(i);
                 if (seg.url.contains("&itemId="))
                     break;
-                if (req.liveList == null) {
-                    req.liveList = new M3u8StreamList();
-                    req.liveList.setBitrate(req.playlist.mediaPlaylist.totalDuration);
+                if (req.streamList == null) {
+                    req.streamList = new M3u8StreamList();
+                    req.streamList.setTotalDuration(req.playlist.mediaPlaylist.totalDuration);
                 }
 
                 HttpTask task = new HttpTask();
@@ -213,7 +213,7 @@ public class M3u8Processer implements SessionProcessor {
                 streamReq.type = 2;
                 streamReq.url = seg.url;
                 seg.url = proxyPrefix + URLEncoder.encode(seg.url) + "&itemId=" + id;
-                streamReq.liveList = req.liveList;
+                streamReq.streamList = req.streamList;
                 requests.put(streamReq.id, streamReq);
                 id++;
             }
@@ -262,9 +262,9 @@ public class M3u8Processer implements SessionProcessor {
                     request.tsList.stop();
                     request.tsList.setBuffering(2);
                 }
-            } else if (request.liveList != null) {
-                request.liveList.stop();
-                request.liveList.setBuffering(2);
+            } else if (request.streamList != null) {
+                request.streamList.stop();
+                request.streamList.setBuffering(2);
             }
 
             taskManager.release();
@@ -282,14 +282,14 @@ public class M3u8Processer implements SessionProcessor {
     }
 
     @Override
-    public void updateBuffering(int state, int pos) {
+    public void updateBuffering(int state, int rate) {
         M3u8Request request = (M3u8Request) requests.get(-1);
         if (request != null) {
             if (request.mode == 0) {
                 if (request.tsList != null)
                     request.tsList.setBuffering(state);
-            } else if (request.liveList != null)
-                request.liveList.setBuffering(state);
+            } else if (request.streamList != null)
+                request.streamList.setBuffering(state);
         }
     }
 
