@@ -21,7 +21,7 @@ public class ParseTask implements Runnable {
 			this.timeout = time;
 	}
 	
-	public void start3() {
+	public void start() {
 		Log.i("Parser", "Start -------->");
 		synchronized(this) {
 			if(stopped == false) {

@@ -30,7 +30,7 @@ public class ParseTaskManager {
 		
 		String parserResult = "";
 		if(task != null) {
-			task.start3();
+			task.start();
 			if(!task.waitForResult()) {
 				return parserResult;
 			} else {
