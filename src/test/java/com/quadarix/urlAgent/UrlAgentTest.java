@@ -82,7 +82,7 @@ public class UrlAgentTest {
 		serve("video/1.html", "<html><div data-vid=\"abc123\"></div></html>");
 		serve("video/2.html", "<html>gone</html>");
 		serve("info/abc123.txt", PLAY);
-		LuaEngine.ins = null; // a fresh engine loads the scripts of this test
+		LuaEngine.instance = null; // a fresh engine loads the scripts of this test
 		store = new LuaConfigStore();
 	}
 

@@ -36,7 +36,7 @@ import org.keplerproject.luajava.LuaStateFactory;
 public class LuaEngine implements ScriptEngine {
 
 	final private String TAG = "LuaEngine";
-	public static LuaEngine ins = null;
+	public static LuaEngine instance = null;
 	LuaVm[] luaVmList = null;
 	final private int vmCount = 2;
 	private boolean encrypted = false;
@@ -53,9 +53,9 @@ public class LuaEngine implements ScriptEngine {
 	 * can be built.
 	 */
 	public static LuaEngine GetInstance() {
-		if (ins == null)
-			ins = new LuaEngine();
-		return ins;
+		if (instance == null)
+			instance = new LuaEngine();
+		return instance;
 	}
 
 	/**
