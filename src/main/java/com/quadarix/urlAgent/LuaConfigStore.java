@@ -16,8 +16,7 @@ public class LuaConfigStore
 	public String getLuaVersion(){
 		SharedPreferences settings = MyApplication.getInstance()
 				.getApplicationContext().getSharedPreferences("luas", 0);
-		String luaVersion = settings.getString("luaVersion", "");
-		return luaVersion;
+		return settings.getString("luaVersion", "");
 	}
 	
 	//SET设置luas的版本
@@ -48,16 +47,14 @@ public class LuaConfigStore
 	public boolean hasOldVersion(){
 		SharedPreferences settings = MyApplication.getInstance()
 				.getApplicationContext().getSharedPreferences("luas", 0);
-		boolean hasOld = settings.getBoolean("hasOldVerion", false);
-		return hasOld;
+		return settings.getBoolean("hasOldVerion", false);
 	}
 	
 	//GET获取旧版本的路径
 	public String getOldVerPath(){
 		SharedPreferences settings = MyApplication.getInstance()
 				.getApplicationContext().getSharedPreferences("luas", 0);
-		String oldPath = settings.getString("oldVerPath","");
-		return oldPath;
+		return settings.getString("oldVerPath","");
 	}
 	
 	/**

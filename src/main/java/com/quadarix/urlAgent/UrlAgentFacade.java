@@ -23,9 +23,7 @@ public class UrlAgentFacade {
 	 */
 	public String resolveUrl(String url,int time) {
 		
-		ParseTaskManager manager = ParseTaskManager.getInstance();
-		String playUrl = manager.parseUrl(url,time);
-		return playUrl;
+		return ParseTaskManager.getInstance().parseUrl(url,time);
 	}
 	
 	//初始化
