@@ -87,12 +87,12 @@ public class LuaVm {
 	private String loadConf() {
 		String conf = "";
 		try {
-			File jobj = new File(dirBase + configure);
-			if (!jobj.exists()) {
+			File confFile = new File(dirBase + configure);
+			if (!confFile.exists()) {
 				Log.e(TAG, "missed configure conf.json!");
 				return conf;
 			}
-			InputStream is = new FileInputStream(jobj);
+			InputStream is = new FileInputStream(confFile);
 			if (is != null) {
 				InputStreamReader isReader = new InputStreamReader(is);
 				BufferedReader buffRead = new BufferedReader(isReader);

@@ -79,9 +79,9 @@ public class ScriptFileUtils {
 		if(ret&&context!=null){
 			SharedPreferences settings_ = context.getSharedPreferences("ScriptFileUtils", 0); 
 			settings_.edit().putBoolean(prefsName, true).commit();
-			LuaConfigStore config___ = new LuaConfigStore();
+			LuaConfigStore config = new LuaConfigStore();
 			Log.i("ScriptFileUtils","oriVersion---------->"+version);
-			config___.setLuaVersion(version);
+			config.setLuaVersion(version);
 			
 		}
 		return ret;
