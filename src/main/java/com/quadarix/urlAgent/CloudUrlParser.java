@@ -226,7 +226,7 @@ public class CloudUrlParser {
 		String[] keys = keysOf(rules);
 		try {
 			for(int i = 0;keys != null && i < keys.length;i++){
-	    		if(!applyRule(rules.getJSONObject(keys[i].toString()), keys[i])){
+	    		if(!applyRule(rules.getJSONObject(keys[i]), keys[i])){
 	    			return false;
 	    		}
 	    	}
