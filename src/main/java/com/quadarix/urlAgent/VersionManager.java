@@ -53,14 +53,14 @@ public class VersionManager {
 	
 	private boolean checkFileMd5(String filePath,String checkSum){
 		File file = new File(filePath);
-		String get=null;
+		String fileMd5=null;
 		try {
-			get = UrlKeyHasher.md5OfFile(file);
+			fileMd5 = UrlKeyHasher.md5OfFile(file);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return file.exists()&&(get.equals(checkSum))?true:false;
+		return file.exists()&&(fileMd5.equals(checkSum))?true:false;
 	}
 	private boolean downloadFile(String url,String fileDir,String name){
 		boolean ret = false;
