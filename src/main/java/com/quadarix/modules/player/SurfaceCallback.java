@@ -14,7 +14,7 @@ class SurfaceCallback implements SurfaceHolder.Callback {
 
 		videoView.surfaceWidth = w;
 		videoView.surfaceHeight = h;
-		// Other half of the PreparedListener2 wait: once prepared and the surface matches the
+		// Other half of the VideoPreparedListener wait: once prepared and the surface matches the
 		// video size, seek and start.
 		if (videoView.mediaPlayer != null && videoView.prepared
 				&& videoView.videoWidth == w && videoView.videoHeight == h) {

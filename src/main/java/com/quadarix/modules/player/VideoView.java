@@ -57,11 +57,11 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 	 * These wrappers are installed on every new MediaPlayer; they update this view's state and
 	 * then forward to the listeners given through the setOn... methods.
 	 */
-	MediaPlayer.OnPreparedListener internalPreparedListener=new PreparedListener2(this);
-	private MediaPlayer.OnErrorListener internalErrorListener=new ErrorListener2(this);
-	private MediaPlayer.OnCompletionListener internalCompletionListener=new CompletionListener2(this);
+	MediaPlayer.OnPreparedListener internalPreparedListener=new VideoPreparedListener(this);
+	private MediaPlayer.OnErrorListener internalErrorListener=new VideoErrorListener(this);
+	private MediaPlayer.OnCompletionListener internalCompletionListener=new VideoCompletionListener(this);
 	private MediaPlayer.OnBufferingUpdateListener internalBufferingListener=new BufferingListener(this);
-	private MediaPlayer.OnInfoListener internalInfoListener=new InfoListener2(this);
+	private MediaPlayer.OnInfoListener internalInfoListener=new VideoInfoListener(this);
 	private MediaPlayer.OnSeekCompleteListener internalSeekListener=new SeekListener(this);
 	String logTag="MoreTV_VideoView";
 	Context context;
@@ -137,7 +137,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 			mediaPlayer.setDisplay(surfaceHolder);
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaPlayer.setScreenOnWhilePlaying(true);
-			// Returns at once; PreparedListener2 applies any pending seek and start when preparing
+			// Returns at once; VideoPreparedListener applies any pending seek and start when preparing
 			// finishes.
 			mediaPlayer.prepareAsync();
 			attachMediaController();
@@ -158,7 +158,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 			View anchorView = this.getParent() instanceof View ?
 			(View)this.getParent() : this;
 			mediaController.setAnchorView(anchorView);
-			// The controller stays disabled until PreparedListener2 enables it.
+			// The controller stays disabled until VideoPreparedListener enables it.
 			mediaController.setEnabled(prepared);
 		}
 	}
@@ -354,7 +354,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 	
 	public void setVideoPath(String path) {
 		setVideoURI(Uri.parse(path));
-		// Without this, PreparedListener2 ignores onPrepared; setVideoURI alone leaves released as
+		// Without this, VideoPreparedListener ignores onPrepared; setVideoURI alone leaves released as
 		// it was.
 		synchronized (this) {
 			released=false;
@@ -408,7 +408,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 			pendingStart=false;
 		}
 		else{
-			// Deferred until PreparedListener2 or surfaceChanged starts the player.
+			// Deferred until VideoPreparedListener or surfaceChanged starts the player.
 			pendingStart=true;
 		}
 	}

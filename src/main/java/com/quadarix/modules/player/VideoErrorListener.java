@@ -3,10 +3,10 @@ package com.quadarix.modules.player;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-class ErrorListener2 implements MediaPlayer.OnErrorListener {
+class VideoErrorListener implements MediaPlayer.OnErrorListener {
 	final VideoView videoView;
 
-	ErrorListener2(VideoView v) {
+	VideoErrorListener(VideoView v) {
 		this.videoView = v;
 	}
 

@@ -7,10 +7,10 @@ import android.util.Log;
  * Finishes a prepareAsync from openVideo and applies pending seek and start once the surface
  * matches the video.
  */
-class PreparedListener2 implements MediaPlayer.OnPreparedListener {
+class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
 	final VideoView videoView;
 
-	PreparedListener2(VideoView v) {
+	VideoPreparedListener(VideoView v) {
 		this.videoView = v;
 	}
 

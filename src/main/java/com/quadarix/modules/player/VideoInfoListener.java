@@ -2,10 +2,10 @@ package com.quadarix.modules.player;
 
 import android.media.MediaPlayer;
 
-class InfoListener2 implements MediaPlayer.OnInfoListener {
+class VideoInfoListener implements MediaPlayer.OnInfoListener {
 	final VideoView videoView;
 
-	InfoListener2(VideoView v) {
+	VideoInfoListener(VideoView v) {
 		this.videoView = v;
 	}
 

@@ -5,10 +5,10 @@ import android.media.MediaPlayer;
 /**
  * Hides the controller, then forwards completion to the listener from setOnCompletionListener.
  */
-class CompletionListener2 implements MediaPlayer.OnCompletionListener {
+class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
 	 final VideoView videoView;
 
-	CompletionListener2(VideoView v) {
+	VideoCompletionListener(VideoView v) {
 		this.videoView = v;
 	}
 
