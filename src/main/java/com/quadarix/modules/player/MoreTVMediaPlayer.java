@@ -33,7 +33,7 @@ public class MoreTVMediaPlayer extends Observable implements PlayerCallback {
   int screenWidth = 1280;
   int screenHeight = 720;
 
-  ParseThread statsTimer;
+  LoadTimer statsTimer;
   /**
    * True until onPrepared clears it, so time queries return the 1000 fallback before media is
    * ready.
@@ -56,7 +56,7 @@ public class MoreTVMediaPlayer extends Observable implements PlayerCallback {
 
     parseHandler = new UrlParser(this);
 
-    statsTimer = new ParseThread();
+    statsTimer = new LoadTimer();
 
     if (ServerConfig.isUseLocalAgent()) {
       addObserver(HttpAgent.getInstance());

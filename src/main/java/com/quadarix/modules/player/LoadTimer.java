@@ -10,14 +10,14 @@ import java.util.TimerTask;
  * prepared, seek complete, buffering end and stop. While it runs it sends the page the download
  * rate once a second as event 20 (KB/s).
  */
-class ParseThread {
+class LoadTimer {
   private Timer timer = null;
   private long lastRxBytes = 0;
 
   public synchronized void startTimer() {
     stopTimer();
     lastRxBytes = TrafficStats.getTotalRxBytes();
-    timer = new Timer("ParseThread", true);
+    timer = new Timer("LoadTimer", true);
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
