@@ -14,14 +14,14 @@ public class UrlParser implements Runnable {
 	private String result;//parse infoSource result
 	private boolean cancelled = false;
 	private PlayerCallback callback;
-	UrlParser2 fetcher;
+	PlayUrlParser fetcher;
 	
 	public void setSourceUrl(String sourceUrl) {
 		this.sourceUrl = sourceUrl;		
 	}
 	public UrlParser(PlayerCallback callback){
 		this.callback = callback;
-		this.fetcher = new UrlParser2();
+		this.fetcher = new PlayUrlParser();
 	}
 	
 	public void setFetcherFlag(boolean cancelled) {

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.quadarix.modules.player.SourceInfoParser;
-import com.quadarix.modules.player.UrlParser2;
+import com.quadarix.modules.player.PlayUrlParser;
 import com.quadarix.tvapp.JsBridge;
 
 import java.io.BufferedReader;
@@ -24,7 +24,7 @@ public class SpeedTester implements Runnable
 
     private TreeMap sourceMap = new TreeMap(); 
     SourceFetcher sourceFetcher=new SourceFetcher();
-    UrlParser2 playerHelper = new UrlParser2();
+    PlayUrlParser playerHelper = new PlayUrlParser();
     WebView webView=null;
     private boolean cancelled=false;
     int speedKBps = 0;

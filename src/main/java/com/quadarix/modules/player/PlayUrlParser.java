@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * 解释
  */
-public class UrlParser2
+public class PlayUrlParser
 {
     private String apiUrl = "http://api.video-service.example/getUrl?page=";
     
