@@ -47,7 +47,7 @@ public class PlayUrlParser
     
     private String userAgent = "Mozilla/5.0 (Windows NT 5.1) AppleWebKit/535.12 (KHTML, like Gecko) Maxthon/3.0 Chrome/18.0.966.0 Safari/535.12";
     
-    private int timeout = 1;
+    private int requestMode = 1;
     
     private int delay = 0;
     
@@ -150,7 +150,7 @@ public class PlayUrlParser
         {
             java.util.Map.Entry entry = (java.util.Map.Entry) it.next();
             template = template.replace(
-                    (new StringBuilder("${")).append(entry.getKey().toString()).append("}").toString(), entry
+                    "${" + entry.getKey().toString() + "}", entry
                             .getValue().toString());
         }
         
@@ -193,9 +193,9 @@ public class PlayUrlParser
                 result = buildReport(result, url);
                 LuaLogUploader.log(result);
                 Log.i("ParsePlayUrl", " =========> use cloud paser ");
-                result = com.quadarix.modules.player.HttpClient2.fetchWithParams(
-                        (new StringBuilder(String.valueOf(apiUrl))).append(URLEncoder.encode(url, "UTF-8")).toString(),
-                        variables, timeout);
+                result = HttpClient2.fetchWithParams(
+                        apiUrl + URLEncoder.encode(url, "UTF-8"),
+                        variables, requestMode);
             }
         }
         catch (UnsupportedEncodingException e)
@@ -286,12 +286,12 @@ public class PlayUrlParser
     {
         DebugLog.log("parseflow", "regex:" + expr);
         String value = "";
-        Pattern pattern;
-        Matcher matcher;
+        Matcher matcher = Pattern.compile(expr).matcher(text);
         // 取最后一次匹配的第一个分组
-        for (pattern = Pattern.compile(expr), matcher = pattern.matcher(text); matcher.find(); value = matcher
-                .group(1))
-            ;
+        while (matcher.find())
+        {
+            value = matcher.group(1);
+        }
         DebugLog.log("parseflow", "regex value:" + value);
         return value;
     }
@@ -354,7 +354,7 @@ public class PlayUrlParser
                             resetCancel();
                             return false;
                         }
-                        html = com.quadarix.modules.player.HttpClient2.fetch(source);
+                        html = HttpClient2.fetch(source);
                         if (cancelled)
                         {
                             resetCancel();
@@ -366,7 +366,7 @@ public class PlayUrlParser
                             if (rule.has("sourceBakup"))
                             {
                                 String bakupUrl = rule.getString("sourceBakup");
-                                bakupHtml = com.quadarix.modules.player.HttpClient2.fetch(bakupUrl);
+                                bakupHtml = HttpClient2.fetch(bakupUrl);
                                 value = extractRegex(bakupHtml, regex);
                             }
                         }
@@ -381,7 +381,7 @@ public class PlayUrlParser
                         if (value == "" || value == null && rule.has("sourceBakup"))
                         {
                             String bakupUrl = rule.getString("sourceBakup");
-                            bakupHtml = com.quadarix.modules.player.HttpClient2.fetch(bakupUrl);
+                            bakupHtml = HttpClient2.fetch(bakupUrl);
                             value = extractRegex(bakupHtml, regex);
                         }
                         variables.put(varName, value);
@@ -392,7 +392,7 @@ public class PlayUrlParser
                 else
                 if (valueMode.equals("all"))
                 {
-                    variables.put(varName, com.quadarix.modules.player.HttpClient2.fetch(source));
+                    variables.put(varName, HttpClient2.fetch(source));
                 } else
                 {
                     return false;
