@@ -83,7 +83,7 @@ public class MoreTVMediaPlayer extends Observable implements PlayerCallback {
 
   public void changeBitType(String bitType, int seektime) {
     // A type the current video does not have leaves the playback as it is.
-    String url = (String) PlayerState.getBitTypeUrls().get(bitType);
+    String url = PlayerState.getBitTypeUrls().get(bitType);
     if (url == null) {
       return;
     }
@@ -98,7 +98,7 @@ public class MoreTVMediaPlayer extends Observable implements PlayerCallback {
       String[] arys = bittypes.split("\\|");
       PlayerState.setBitTypes(bitType + "|" + arys[1]);
     }
-    PlayerState.setBitTypeIndex(((Integer) PlayerState.getBitTypeIndexes().get(bitType)).intValue());
+    PlayerState.setBitTypeIndex(PlayerState.getBitTypeIndexes().get(bitType));
     // View work is posted so it runs on the view's thread rather than the caller's.
     this.videoView.post(new SetPathAndSeekTask(this, url, seektime));
   }

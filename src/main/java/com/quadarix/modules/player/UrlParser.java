@@ -43,8 +43,7 @@ public class UrlParser implements Runnable {
 			
 			StreamInfo stream = StreamSelector.parseStreamInfo(result);
 			PlayerState.setMediaInfo(stream);
-			TreeMap<String,String> urlMap = new TreeMap<String,String>();//play url
-			urlMap = StreamSelector.selectPlayUrl(stream.getUrls(), PlayerState.getDefinition());			
+			TreeMap<String,String> urlMap = StreamSelector.selectPlayUrl(stream.getUrls(), PlayerState.getDefinition());			
 			PlayerState.setBitTypeUrls(urlMap);
 			PlayerState.setPointList(stream.getPoints());
 
@@ -62,7 +61,7 @@ public class UrlParser implements Runnable {
 		    		// set definition exists in this air
 		    		PlayerState.setBitTypes(types.substring(0, types.length() - 1));
 		    		// reset playing definition according urlMap playbittype
-		    		PlayerState.setCurrentBitRateValue(((Integer) PlayerState.getBitRateValues().get(urlMap.get("playbittype"))).intValue());
+		    		PlayerState.setCurrentBitRateValue(PlayerState.getBitRateValues().get(urlMap.get("playbittype")));
 
 		// A URL without "http" anywhere in it counts as a parse error.
 		if(playurl==null||playurl.equals("")||!playurl.contains("http")){
