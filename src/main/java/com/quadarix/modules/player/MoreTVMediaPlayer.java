@@ -25,7 +25,6 @@ public class MoreTVMediaPlayer extends Observable implements PlayerCallback {
   static ReentrantLock playerLock = new ReentrantLock();
   private static MoreTVMediaPlayer instance = null;
   private AudioManager am;
-  MoreTVMediaPlayer self = null;
   private int volumeValue = 0;
   private int maxVolume = 0;
   private UrlParser parseHandler = null;
@@ -48,8 +47,6 @@ public class MoreTVMediaPlayer extends Observable implements PlayerCallback {
   Handler eventHandler = null;
 
   public MoreTVMediaPlayer() {
-    self = this;
-
     am = (AudioManager) MoreTVWebActivity.context.getSystemService(Context.AUDIO_SERVICE);
     this.maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     DebugLog.log("MoreTVMediaplayer", "volumevalue:" + this.volumeValue);

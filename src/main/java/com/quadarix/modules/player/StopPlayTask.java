@@ -30,8 +30,8 @@ class StopPlayTask implements Runnable {
       AgentTask agentTask = new AgentTask(Objects.requireNonNull(HttpAgent.getInstance()));
       agentTask.segmentIndex = 1;
       agentTask.sessionId = (int) this.player.playSessionId;
-      this.player.self.setChanged();
-      this.player.self.notifyObservers(agentTask);
+      this.player.setChanged();
+      this.player.notifyObservers(agentTask);
       this.player.playSessionId = -1;
       Log.i("MoreTVMediaplayer", "notifyObservers ====> stop play end");
     }
