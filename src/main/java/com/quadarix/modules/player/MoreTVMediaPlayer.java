@@ -27,7 +27,7 @@ public class MoreTVMediaPlayer extends Observable implements PlayerCallback {
   private AudioManager am;
   private int volumeValue = 0;
   private int maxVolume = 0;
-  private UrlParser parseHandler = null;
+  private UrlParser urlParser = null;
 
   int screenWidth = 1280;
   int screenHeight = 720;
@@ -51,7 +51,7 @@ public class MoreTVMediaPlayer extends Observable implements PlayerCallback {
     this.maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     DebugLog.log("MoreTVMediaplayer", "volumevalue:" + this.volumeValue);
 
-    parseHandler = new UrlParser(this);
+    urlParser = new UrlParser(this);
 
     statsTimer = new LoadTimer();
 
@@ -326,9 +326,9 @@ public class MoreTVMediaPlayer extends Observable implements PlayerCallback {
       this.videoView.post(new PlayUrlTask(this, playurl));
     } else if ((!url.equals(PlayerState.getPageUrl())) && (url != "")) {
       DebugLog.log("MoreTVMediaplayer", "callback_setPlayUrl->url!=pageurl");
-      this.parseHandler.setSourceUrl(PlayerState.getPageUrl());
-      this.parseHandler.setFetcherFlag(false);
-      new Thread(this.parseHandler, "callback_setPlayUrl").start();
+      this.urlParser.setSourceUrl(PlayerState.getPageUrl());
+      this.urlParser.setFetcherFlag(false);
+      new Thread(this.urlParser, "callback_setPlayUrl").start();
       PlayerState.setParsing(true);
     }
   }
@@ -340,9 +340,9 @@ public class MoreTVMediaPlayer extends Observable implements PlayerCallback {
     if (PlayerState.getPageUrl() != "") {
       DebugLog.log("MoreTVMediaplayer", "callback_stopParse->pageurl !=''");
       PlayerState.setParsing(true);
-      this.parseHandler.setFetcherFlag(false);
-      this.parseHandler.setSourceUrl(PlayerState.getPageUrl());
-      new Thread(this.parseHandler, "callback_stopParse").start();
+      this.urlParser.setFetcherFlag(false);
+      this.urlParser.setSourceUrl(PlayerState.getPageUrl());
+      new Thread(this.urlParser, "callback_stopParse").start();
     } else {
       PlayerState.setParsing(false);
       PlayerState.setPlaying(false);
@@ -361,23 +361,23 @@ public class MoreTVMediaPlayer extends Observable implements PlayerCallback {
       DebugLog.log("MoreTVMediaplayer", "setPlayUrl->pageurl:" + newurl);
       if (!PlayerState.isParsing()) {
         DebugLog.log("MoreTVMediaplayer", "setPlayUrl->isParsing:FALSE");
-        this.parseHandler.setFetcherFlag(false);
-        this.parseHandler.setSourceUrl(newurl);
-        new Thread(this.parseHandler, "setPlayUrl").start();
+        this.urlParser.setFetcherFlag(false);
+        this.urlParser.setSourceUrl(newurl);
+        new Thread(this.urlParser, "setPlayUrl").start();
         PlayerState.setParsing(true);
         PlayerState.setPlaying(false);
       } else {
         DebugLog.log("MoreTVMediaplayer", "setPlayUrl->isParsing:TRUE");
         // A parse is already running: it is cancelled, and the new page url is picked up when that
         // parse reports back.
-        this.parseHandler.setFetcherFlag(true);
+        this.urlParser.setFetcherFlag(true);
         PlayerState.setPageUrl(newurl);
       }
     } else {
       if (url.contains("http://api.quadarix.com.cn/url?page=")) {
         url = url.replace("http://api.quadarix.com.cn/url?page=", "").trim();
       }
-      this.parseHandler.setFetcherFlag(true);
+      this.urlParser.setFetcherFlag(true);
       PlayerState.setPageUrl("");
       PlayerState.setPlaying(true);
       PlayerState.setParsing(false);
@@ -434,7 +434,7 @@ public class MoreTVMediaPlayer extends Observable implements PlayerCallback {
     // While parsing there is no playback to stop; clearing the page url stops the callbacks from
     // restarting the parse.
     if (PlayerState.isParsing()) {
-      this.parseHandler.setFetcherFlag(true);
+      this.urlParser.setFetcherFlag(true);
       PlayerState.setPageUrl("");
       PlayerState.setSeekPending(false);
       PlayerState.setParsing(false);
