@@ -19,7 +19,7 @@ class ErrorListener implements MediaPlayer.OnErrorListener
     public boolean onError(MediaPlayer mp, int what, int extra)
     {
         Log.i("VView->onError",
-                new StringBuilder("callback Error  Playing:").append(player.videoView.isPlaying()).toString());
+                "callback Error  Playing:" + player.videoView.isPlaying());
         player.statsTimer.stopTimer();
         MoreTVMediaPlayer.playerLock.lock();
         player.stopped = true;

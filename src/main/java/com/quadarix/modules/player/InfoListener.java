@@ -19,16 +19,16 @@ class InfoListener implements MediaPlayer.OnInfoListener
     public boolean onInfo(MediaPlayer mp, int what, int extra)
     {
         System.out.println("what:" + what + ",701,702");
-        if (what == 701)
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START)
         {
             player.statsTimer.startTimer();
             JsCallBack.onMoreTVMediaPlayerEvent(2, 0, 0, 0);
         }
-        if (what == 702)
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END)
         {
             Log.i("VView->onInfo",
-                    new StringBuilder("callback MEDIA_INFO_BUFFERING_END  Playing:")
-                            .append(player.videoView.isPlaying()).toString());
+                    "callback MEDIA_INFO_BUFFERING_END  Playing:"
+                            + player.videoView.isPlaying());
             player.statsTimer.stopTimer();
             JsCallBack.onMoreTVMediaPlayerEvent(15, 0, 0, 0);
         }

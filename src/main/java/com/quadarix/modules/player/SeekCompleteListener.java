@@ -19,7 +19,7 @@ class SeekCompleteListener implements MediaPlayer.OnSeekCompleteListener
     public void onSeekComplete(MediaPlayer mp)
     {
         Log.i("VView->onSeekComplete",
-                new StringBuilder("callback SeekComplete  Playing:").append(player.videoView.isPlaying()).toString());
+                "callback SeekComplete  Playing:" + player.videoView.isPlaying());
         JsCallBack.onMoreTVMediaPlayerEvent(15, 0, 0, 0);
         player.videoView.start();
         player.statsTimer.stopTimer();
