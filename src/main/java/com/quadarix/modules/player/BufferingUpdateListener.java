@@ -15,7 +15,7 @@ class BufferingUpdateListener implements MediaPlayer.OnBufferingUpdateListener
     }
     
     @Override
-    public void onBufferingUpdate(MediaPlayer mp, int n)
+    public void onBufferingUpdate(MediaPlayer mp, int percent)
     {
     }
 }

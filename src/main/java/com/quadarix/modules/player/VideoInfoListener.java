@@ -10,8 +10,8 @@ class VideoInfoListener implements MediaPlayer.OnInfoListener {
 	}
 
 	@Override
-	public boolean onInfo(MediaPlayer mp, int arg1, int arg2) {
-		videoView.infoListener.onInfo(mp, arg1, arg2);
+	public boolean onInfo(MediaPlayer mp, int what, int extra) {
+		videoView.infoListener.onInfo(mp, what, extra);
 		// Always reports the info as handled; needs setOnInfoListener first.
 		return true;
 	}
