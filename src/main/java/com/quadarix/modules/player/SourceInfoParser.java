@@ -17,8 +17,8 @@ public static ArrayList parseUrlList(String infoSource){
 	ArrayList urlList = new ArrayList();
 	
 	JSONArray jArray;
-	JSONObject jObj ,tempTyoe2_2;
-	int type2Bitrate = 0;
+	JSONObject jObj ,chosenItem;
+	int chosenBitrate = 0;
 	
 	try {
 		jArray = new JSONArray(infoSource);
@@ -32,20 +32,20 @@ public static ArrayList parseUrlList(String infoSource){
 	
 		// Starts from item 0; strict comparisons keep the earliest of equal bitrates, e.g. 800,
 		// 1500, 1500 with mode 1 picks the second item.
-		type2Bitrate = urllist.getJSONObject(0).getInt("bitrate");
+		chosenBitrate = urllist.getJSONObject(0).getInt("bitrate");
 		
-		tempTyoe2_2 = urllist.getJSONObject(0);
+		chosenItem = urllist.getJSONObject(0);
 		
 		// pick the highest bitrate when 1 is set, otherwise the lowest
 		if(PlayerState.getBitRate() ==1){
 
 			for(int k = 0 ;k<urllist.length();k++){
 			
-		    	if(urllist.getJSONObject(k).getInt("bitrate")>type2Bitrate){
+		    	if(urllist.getJSONObject(k).getInt("bitrate")>chosenBitrate){
 		    		
-	    			type2Bitrate=urllist.getJSONObject(k).getInt("bitrate");
+	    			chosenBitrate=urllist.getJSONObject(k).getInt("bitrate");
 	    			
-	    			tempTyoe2_2 = urllist.getJSONObject(k);
+	    			chosenItem = urllist.getJSONObject(k);
 	    			
 	    		}
 			}			
@@ -53,17 +53,17 @@ public static ArrayList parseUrlList(String infoSource){
 			
 			for(int k = 0 ;k<urllist.length();k++){
 				
-		    	if(urllist.getJSONObject(k).getInt("bitrate")<type2Bitrate){
+		    	if(urllist.getJSONObject(k).getInt("bitrate")<chosenBitrate){
 		    		
-	    			type2Bitrate=urllist.getJSONObject(k).getInt("bitrate");
+	    			chosenBitrate=urllist.getJSONObject(k).getInt("bitrate");
 	    			
-	    			tempTyoe2_2 =urllist.getJSONObject(k);
+	    			chosenItem =urllist.getJSONObject(k);
 	    			
 	    		}
 			}
 			
 		}
-	    JSONArray durlList = tempTyoe2_2.getJSONArray("dullist");
+	    JSONArray durlList = chosenItem.getJSONArray("dullist");
 	    
 	    urlList.add(1, durlList.getJSONObject(0).getString("url"));
     
