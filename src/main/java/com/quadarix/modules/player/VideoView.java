@@ -322,7 +322,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 		attachMediaController();
 	}
 	
-	public void setMySizeChangeLinstener(VideoSizeCallback l) {
+	public void setSizeChangeListener(VideoSizeCallback l) {
 		sizeChangeListener = l;
 	}
 	
