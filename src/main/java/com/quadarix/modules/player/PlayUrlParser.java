@@ -308,7 +308,7 @@ public class PlayUrlParser
         {
             for (int i = 0; keys != null && i < keys.length; i++)
             {
-                JSONObject jobj = rules.getJSONObject(keys[i].toString());
+                JSONObject jobj = rules.getJSONObject(keys[i]);
                 if (!parseRule(jobj, keys[i]))
                     return false;
             }
@@ -333,8 +333,7 @@ public class PlayUrlParser
             String bakupHtml;
             if (rul == 1)
             {
-                String source;
-                source = rule.getString("source");
+                String source = rule.getString("source");
                 String valueMode = rule.getString("valueMode");
                 if (valueMode.equals("json"))
                     return false;

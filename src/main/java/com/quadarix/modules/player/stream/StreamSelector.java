@@ -140,7 +140,7 @@ public class StreamSelector {
 	 * Every variant must have at least one segment, or get(0) throws. Returns the map of bit type
 	 * to first segment URL plus the keys "playbittype" and "playurl".
 	 */
-	public static TreeMap selectPlayUrl(ArrayList urls, String setBitrate) {
+	public static TreeMap selectPlayUrl(ArrayList urls, String definition) {
 		String playUrl, playBitrate;
 		System.out.println("size:" + urls.size());
 		TreeMap sourceMap = new TreeMap();
@@ -181,8 +181,8 @@ public class StreamSelector {
 		// Names other than XD/HD/SD/ST are dropped here, so they can never be chosen even though
 		// they stay in sourceMap.
 		ArrayList keyList = nameToBitrates(keyArray);
-		int needBitrate = nameToIndex(setBitrate);
-		// With an empty list findAvailable throws; with a null setBitrate nameToIndex throws.
+		int needBitrate = nameToIndex(definition);
+		// With an empty list findAvailable throws; with a null definition nameToIndex throws.
 		String needBittype = bitrateToName(findAvailable(keyList, needBitrate));
 		System.out.println("choosed,bitetype:" + needBittype);
 		playUrl = (String) sourceMap.get(needBittype);
