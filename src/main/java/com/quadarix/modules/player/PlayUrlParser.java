@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * 解释
  */
-public class UrlParser2
+public class PlayUrlParser
 {
     private String apiUrl = "http://api.video-service.example/getUrl?page=";
     
@@ -47,7 +47,7 @@ public class UrlParser2
     
     private String userAgent = "Mozilla/5.0 (Windows NT 5.1) AppleWebKit/535.12 (KHTML, like Gecko) Maxthon/3.0 Chrome/18.0.966.0 Safari/535.12";
     
-    private int timeout = 1;
+    private int requestMode = 1;
     
     private int delay = 0;
     
@@ -150,7 +150,7 @@ public class UrlParser2
         {
             java.util.Map.Entry entry = (java.util.Map.Entry) it.next();
             template = template.replace(
-                    (new StringBuilder("${")).append(entry.getKey().toString()).append("}").toString(), entry
+                    "${" + entry.getKey().toString() + "}", entry
                             .getValue().toString());
         }
         
@@ -193,9 +193,9 @@ public class UrlParser2
                 result = buildReport(result, url);
                 LuaLogUploader.log(result);
                 Log.i("ParsePlayUrl", " =========> use cloud paser ");
-                result = com.quadarix.modules.player.HttpClient2.fetchWithParams(
-                        (new StringBuilder(String.valueOf(apiUrl))).append(URLEncoder.encode(url, "UTF-8")).toString(),
-                        variables, timeout);
+                result = HttpClient2.fetchWithParams(
+                        apiUrl + URLEncoder.encode(url, "UTF-8"),
+                        variables, requestMode);
             }
         }
         catch (UnsupportedEncodingException e)
@@ -286,12 +286,12 @@ public class UrlParser2
     {
         DebugLog.log("parseflow", "regex:" + expr);
         String value = "";
-        Pattern pattern;
-        Matcher matcher;
+        Matcher matcher = Pattern.compile(expr).matcher(text);
         // 取最后一次匹配的第一个分组
-        for (pattern = Pattern.compile(expr), matcher = pattern.matcher(text); matcher.find(); value = matcher
-                .group(1))
-            ;
+        while (matcher.find())
+        {
+            value = matcher.group(1);
+        }
         DebugLog.log("parseflow", "regex value:" + value);
         return value;
     }
@@ -308,7 +308,7 @@ public class UrlParser2
         {
             for (int i = 0; keys != null && i < keys.length; i++)
             {
-                JSONObject jobj = rules.getJSONObject(keys[i].toString());
+                JSONObject jobj = rules.getJSONObject(keys[i]);
                 if (!parseRule(jobj, keys[i]))
                     return false;
             }
@@ -333,8 +333,7 @@ public class UrlParser2
             String bakupHtml;
             if (rul == 1)
             {
-                String source;
-                source = rule.getString("source");
+                String source = rule.getString("source");
                 String valueMode = rule.getString("valueMode");
                 if (valueMode.equals("json"))
                     return false;
@@ -354,7 +353,7 @@ public class UrlParser2
                             resetCancel();
                             return false;
                         }
-                        html = com.quadarix.modules.player.HttpClient2.fetch(source);
+                        html = HttpClient2.fetch(source);
                         if (cancelled)
                         {
                             resetCancel();
@@ -366,7 +365,7 @@ public class UrlParser2
                             if (rule.has("sourceBakup"))
                             {
                                 String bakupUrl = rule.getString("sourceBakup");
-                                bakupHtml = com.quadarix.modules.player.HttpClient2.fetch(bakupUrl);
+                                bakupHtml = HttpClient2.fetch(bakupUrl);
                                 value = extractRegex(bakupHtml, regex);
                             }
                         }
@@ -381,7 +380,7 @@ public class UrlParser2
                         if (value == "" || value == null && rule.has("sourceBakup"))
                         {
                             String bakupUrl = rule.getString("sourceBakup");
-                            bakupHtml = com.quadarix.modules.player.HttpClient2.fetch(bakupUrl);
+                            bakupHtml = HttpClient2.fetch(bakupUrl);
                             value = extractRegex(bakupHtml, regex);
                         }
                         variables.put(varName, value);
@@ -392,7 +391,7 @@ public class UrlParser2
                 else
                 if (valueMode.equals("all"))
                 {
-                    variables.put(varName, com.quadarix.modules.player.HttpClient2.fetch(source));
+                    variables.put(varName, HttpClient2.fetch(source));
                 } else
                 {
                     return false;

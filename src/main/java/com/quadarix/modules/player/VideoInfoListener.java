@@ -2,16 +2,16 @@ package com.quadarix.modules.player;
 
 import android.media.MediaPlayer;
 
-class InfoListener2 implements MediaPlayer.OnInfoListener {
+class VideoInfoListener implements MediaPlayer.OnInfoListener {
 	final VideoView videoView;
 
-	InfoListener2(VideoView v) {
+	VideoInfoListener(VideoView v) {
 		this.videoView = v;
 	}
 
 	@Override
-	public boolean onInfo(MediaPlayer mp, int arg1, int arg2) {
-		videoView.infoListener.onInfo(mp, arg1, arg2);
+	public boolean onInfo(MediaPlayer mp, int what, int extra) {
+		videoView.infoListener.onInfo(mp, what, extra);
 		// Always reports the info as handled; needs setOnInfoListener first.
 		return true;
 	}
