@@ -1,5 +1,6 @@
 package com.quadarix.tvapp;
 
+import android.media.AudioManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,23 +25,23 @@ class KeyEventListener implements View.OnKeyListener {
         Log.d("MoreTVWebActivity", "onKey : v = " + view + ", keycode = " + keyCode + ", event = " + event);
 
         // DPAD left, up, right, center and down, plus BACK, ESCAPE and MENU.
-        if ((21 == keyCode) ||
-                (19 == keyCode) ||
-                (22 == keyCode) ||
-                (23 == keyCode) ||
-                (20 == keyCode) ||
-                (4 == keyCode) ||
-                (111 == keyCode) ||
-                (82 == keyCode)) {
-            // ACTION_DOWN. The first down dispatches keydown and sets homeMenuOpen; later downs
-            // before the up are deferred 125 ms through pendingTask, and animating drops further
+        if ((KeyEvent.KEYCODE_DPAD_LEFT == keyCode) ||
+                (KeyEvent.KEYCODE_DPAD_UP == keyCode) ||
+                (KeyEvent.KEYCODE_DPAD_RIGHT == keyCode) ||
+                (KeyEvent.KEYCODE_DPAD_CENTER == keyCode) ||
+                (KeyEvent.KEYCODE_DPAD_DOWN == keyCode) ||
+                (KeyEvent.KEYCODE_BACK == keyCode) ||
+                (KeyEvent.KEYCODE_ESCAPE == keyCode) ||
+                (KeyEvent.KEYCODE_MENU == keyCode)) {
+            // ACTION_DOWN. The first down dispatches keydown and sets keyHeld; later downs
+            // before the up are deferred 125 ms through pendingTask, and keyRepeating drops further
             // downs meanwhile.
-            if (0 == event.getAction()) {
-                if (activity.animating) {
+            if (KeyEvent.ACTION_DOWN == event.getAction()) {
+                if (activity.keyRepeating) {
                     return ret;
                 }
-                if (activity.homeMenuOpen) {
-                    activity.animating = true;
+                if (activity.keyHeld) {
+                    activity.keyRepeating = true;
                     activity.pendingTask = new LongKeyRepeatTask(this, keyCode);
                     activity.uiHandler.postDelayed(activity.pendingTask, 125);
                 } else {
@@ -50,13 +51,13 @@ class KeyEventListener implements View.OnKeyListener {
                             .append(";document.body.dispatchEvent(keydownEvt);})()")
                             .toString();
                     activity.webView.loadUrl(keydownjs);
-                    activity.homeMenuOpen = true;
+                    activity.keyHeld = true;
                 }
-            } else if (1 == event.getAction()) {
+            } else if (KeyEvent.ACTION_UP == event.getAction()) {
                 // ACTION_UP clears both flags and cancels any deferred repeat before dispatching
                 // keyup.
-                activity.animating = false;
-                activity.homeMenuOpen = false;
+                activity.keyRepeating = false;
+                activity.keyHeld = false;
                 activity.uiHandler.removeCallbacks(activity.pendingTask);
                 String keyupjs = (new StringBuilder())
                         .append("javascript:(function(){keyupEvt.keyCode = ")
@@ -66,16 +67,16 @@ class KeyEventListener implements View.OnKeyListener {
                 activity.webView.loadUrl(keyupjs);
             } else {
                 // Any other action, e.g. ACTION_MULTIPLE, only resets the flags.
-                activity.animating = false;
-                activity.homeMenuOpen = false;
+                activity.keyRepeating = false;
+                activity.keyHeld = false;
             }
-        } else if ((25 == keyCode) ||
-                (24 == keyCode) ||
-                (164 == keyCode)) {
+        } else if ((KeyEvent.KEYCODE_VOLUME_DOWN == keyCode) ||
+                (KeyEvent.KEYCODE_VOLUME_UP == keyCode) ||
+                (KeyEvent.KEYCODE_VOLUME_MUTE == keyCode)) {
             // Volume down, volume up and mute; the level is reported to the page on key up only.
-            if (1 == event.getAction()) {
-                int currentSound = activity.audioManager.getStreamVolume(3);
-                int maxSound = activity.audioManager.getStreamMaxVolume(3);
+            if (KeyEvent.ACTION_UP == event.getAction()) {
+                int currentSound = activity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                int maxSound = activity.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 Log.i("MoreTVWebActivity",
                         new StringBuilder()
                             .append("KEY_VOLUEM:MaxSound")
@@ -97,8 +98,8 @@ class KeyEventListener implements View.OnKeyListener {
             // Both down and up of these keys go to the activity's onKeyUp, whose result decides
             // consumption.
             ret = activity.onKeyUp(keyCode, event);
-        } else if ((66 == keyCode) &&
-                (1 == event.getAction())) {
+        } else if ((KeyEvent.KEYCODE_ENTER == keyCode) &&
+                (KeyEvent.ACTION_UP == event.getAction())) {
             // ENTER sends only keyup; its down event reaches the activity's onKeyDown below.
             String enterjs = (new StringBuilder())
                     .append("javascript:(function(){keyupEvt.keyCode = ")

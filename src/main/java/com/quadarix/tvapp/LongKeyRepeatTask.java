@@ -18,9 +18,9 @@ class LongKeyRepeatTask implements Runnable {
 	public void run() {
 
 		DebugLog.log("MoreTVWebActivity", "longkeydispatch....down");
-		// Reposts itself every 125 ms while animationRunning holds. The UP handler clears the flag
+		// Reposts itself every 125 ms while keyRepeating holds. The UP handler clears the flag
 		// and removes the callback, which stops it.
-		if (listener.activity.animating) {
+		if (listener.activity.keyRepeating) {
 			listener.activity.webView.loadUrl("javascript:(function(){keydownEvt.keyCode = " + keyCode
 					+ ";document.body.dispatchEvent(keydownEvt);})()");
 			listener.activity.uiHandler.postDelayed(this, 125);

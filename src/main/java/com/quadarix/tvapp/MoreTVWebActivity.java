@@ -624,8 +624,8 @@ public class MoreTVWebActivity extends Activity implements HostCallbacks {
         return false;
     }
     
-    boolean animating = false;
-    boolean homeMenuOpen = false;
+    boolean keyRepeating = false;
+    boolean keyHeld = false;
     Handler liveHandler = null;
     boolean bstartlive=false;
 
