@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Log;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -22,14 +23,13 @@ class PageLoadClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         Log.i("pagefinish", url);
 
-        // Same condition as onPageStarted, where loadingDialog is created; visibility 0 is VISIBLE
-        // and 8 is GONE.
+        // Same condition as onPageStarted, where loadingDialog is created.
         if ((activity.isStartedFromLauncher()) ||
                 ((activity.dataUri != null) &&
                  (activity.dataUri.toString().startsWith("page=")))) {
             loadingDialog.cancel();
-            if (activity.animationLayout.getVisibility() == 0) {
-                activity.animationLayout.setVisibility(8);
+            if (activity.animationLayout.getVisibility() == View.VISIBLE) {
+                activity.animationLayout.setVisibility(View.GONE);
             }
         }
         super.onPageFinished(view, url);
@@ -40,7 +40,7 @@ class PageLoadClient extends WebViewClient {
         if (url.contains(host)){
             DebugLog.log("MoreTVWebActivity", "finished" + host);
             activity.eyeImage.clearAnimation();
-            activity.animationLayout.setVisibility(8);
+            activity.animationLayout.setVisibility(View.GONE);
             activity.webView.post(new PageFlagFixTask(this));
             //启动推送服务
             Intent startSvc = new Intent();
