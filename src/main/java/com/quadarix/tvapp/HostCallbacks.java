@@ -19,9 +19,9 @@ public interface HostCallbacks {
 
 	void keyTone(int level);
 
-	void loadProgress(float x, float y, int size);
+	void loadProgress(float x, float y, int isMovie);
 
-	void setDebug(String gofto);
+	void setDebug(String debugFlag);
 
 	void showAnimation(String animation);
 

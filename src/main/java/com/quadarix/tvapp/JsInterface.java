@@ -186,10 +186,10 @@ public class JsInterface {
         return isonline;
     }
 
-    public void loadProgress(float i, float j, int k) {
+    public void loadProgress(float x, float y, int isMovie) {
         progressLock.lock();
         try {
-            host.loadProgress(i, j, k);
+            host.loadProgress(x, y, isMovie);
         } finally {
             progressLock.unlock();
         }

@@ -484,13 +484,13 @@ public class MoreTVWebActivity extends Activity implements HostCallbacks {
     }
 
     @Override
-    public void loadProgress(float progressWidth, float progress, int isMovie) {
+    public void loadProgress(float x, float y, int isMovie) {
         if (isMovie == 1) {
             loadingProgress
-                    .post(new ViewPositionTask(this, progressWidth, progress));
+                    .post(new ViewPositionTask(this, x, y));
         } else if (isMovie == 2) {
             loadingProgress2
-                    .post(new OverlayPositionTask(this, progressWidth, progress));
+                    .post(new OverlayPositionTask(this, x, y));
         }
     }
 
