@@ -26,8 +26,8 @@ public class Notice {
 		return content;
 	}
 	
-	public void setUrl(String uRL) {
-		url = uRL;
+	public void setUrl(String url) {
+		this.url = url;
 	}
 
 	public String getCreateTime() {

@@ -23,14 +23,12 @@ class NoticePollTask extends TimerTask{
 				return;  
 			}
 			Log.i(service.TAG,"get notice");
-			ArrayList notices = NoticeUtils.fetchNotices(service.userId);
+			ArrayList<Notice> notices = NoticeUtils.fetchNotices(service.userId);
 			
 			if(notices != null&&notices.size()>0){
 				Log.i(service.TAG,"notice size:"+notices.size());
 				for(int i=0;i<notices.size();i++){
-					final int j=i;
-					int size = notices.size();
-					new Handler(Looper.getMainLooper()).post(new NoticeToast(this,notices,j,size));
+					new Handler(Looper.getMainLooper()).post(new NoticeToast(this,notices,i,notices.size()));
 					try {
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {

@@ -15,24 +15,24 @@ import java.util.ArrayList;
 
 class NoticeToast implements Runnable{
 	final NoticePollTask task;
-	private final ArrayList items;
+	private final ArrayList<Notice> items;
 	private final int index;
 	private final int total;
-	NoticeToast(NoticePollTask x,ArrayList notices,int j,int size){
-		task=x;
-		items=notices;
-		index=j;
-		total=size;
+	NoticeToast(NoticePollTask task,ArrayList<Notice> items,int index,int total){
+		this.task=task;
+		this.items=items;
+		this.index=index;
+		this.total=total;
 	}
 
 	@Override
 	public void run() {
-		Log.i(task.service.TAG,"notice content:"+((Notice) items.get(index)).getContent());
+		Log.i(task.service.TAG,"notice content:"+items.get(index).getContent());
 	    LayoutInflater inflater = (LayoutInflater) task.service.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View toastRoot = inflater.inflate(R.layout.customtoast, null);
 		((TextView) toastRoot.findViewById(R.id.notenum)).setText(Integer.toString(total-index-1));
-		((TextView) toastRoot.findViewById(R.id.text)).setText(" "+((Notice) items.get(index)).getContent()+" "+((Notice) items.get(index)).getCreateTime());
-		if(((Notice) items.get(index)).getType()==2||((Notice) items.get(index)).getType()==3)
+		((TextView) toastRoot.findViewById(R.id.text)).setText(" "+items.get(index).getContent()+" "+items.get(index).getCreateTime());
+		if(items.get(index).getType()==2||items.get(index).getType()==3)
 			((ImageView) toastRoot.findViewById(R.id.noticetype)).setImageResource(R.drawable.notice_sys);
 		Toast toast = new Toast(task.service.getApplicationContext());
 		toast.setGravity(Gravity.TOP, 0, 0);

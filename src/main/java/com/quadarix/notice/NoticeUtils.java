@@ -12,9 +12,9 @@ import org.json.JSONObject;
 public class NoticeUtils {
     private static String TAG = "NoticeUtils";
 
-    public static ArrayList fetchNotices(String imei) {
-    	ArrayList list = new ArrayList();
-		String url = ServerConfig.getMessagesUrl()+imei+"&token=xx";
+    public static ArrayList<Notice> fetchNotices(String userId) {
+    	ArrayList<Notice> list = new ArrayList<Notice>();
+		String url = ServerConfig.getMessagesUrl()+userId+"&token=xx";
 		String result = HttpClient2.get(url);
 		try {
             JSONObject jsonObject = new JSONObject(result);
