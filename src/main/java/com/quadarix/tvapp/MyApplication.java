@@ -20,7 +20,7 @@ public class MyApplication extends Application{
 	}
 	
 	 
-	private String getMacAddress2() {
+	private String getMacAddress() {
 		String mac = null;
 		try {
 			mac = DeviceUtils.loadFileAsString("/sys/class/net/eth0/address")
@@ -42,7 +42,7 @@ public class MyApplication extends Application{
 		super.onCreate(); 
 		instance=this;
 		ACRA.init(this); 
-		String mac=getMacAddress2();
+		String mac=getMacAddress();
 		ACRA.getErrorReporter().putCustomData("Mac", mac);
 		ACRA.getErrorReporter().putCustomData("type", "crash");
 	} 
