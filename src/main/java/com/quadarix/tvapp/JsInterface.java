@@ -1,6 +1,7 @@
 package com.quadarix.tvapp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -178,7 +179,7 @@ public class JsInterface {
      */
     public boolean isOnLineNet() {
         boolean isonline = false;
-        ConnectivityManager con = (ConnectivityManager)MoreTVWebActivity.context.getSystemService("connectivity");
+        ConnectivityManager con = (ConnectivityManager)MoreTVWebActivity.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo tvNetInfo = con.getActiveNetworkInfo();
         if ((tvNetInfo != null) && (tvNetInfo.isAvailable())) {
            isonline = true;

@@ -282,7 +282,7 @@ public class MoreTVWebActivity extends Activity implements HostCallbacks {
             Intent startUpdateService = new Intent();
             startUpdateService.setClass(this, CheckUpdateService.class);
             startService(startUpdateService);
-            SharedPreferences setting = getSharedPreferences("updateCheck", 0);
+            SharedPreferences setting = getSharedPreferences("updateCheck", Context.MODE_PRIVATE);
             boolean isUpdate = setting.getBoolean("isUpdate", false);
             if (isUpdate) {
                 new ForceOtaCheckThread(this).start();

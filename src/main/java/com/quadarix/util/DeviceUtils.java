@@ -84,7 +84,7 @@ public class DeviceUtils {
 	public static String getWifiMac() {
 		String macSerial = "";
 		try {
-			WifiManager wm = (WifiManager)MoreTVWebActivity.context.getSystemService("wifi");
+			WifiManager wm = (WifiManager)MoreTVWebActivity.context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo dm = null;
 			if (wm == null)
 				dm = null;

@@ -27,7 +27,7 @@ public class ProductInfo {
         }
         
         public static String getProductSerial(){
-        	return Build.VERSION.SDK_INT>=9?Build.SERIAL:"unknow";
+        	return Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD?Build.SERIAL:"unknow";
         }
         
 }
