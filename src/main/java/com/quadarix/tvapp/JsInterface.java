@@ -48,7 +48,7 @@ public class JsInterface {
     private DeviceUtils networkUtil;
     private MoreTVMediaPlayer player;
     private UpdateManager otaManager;
-    private UserInfo noticeSettings;
+    private UserInfo userInfo;
     private SpeedTestController speedTester;
     private MobileBridge mobilePlayer;
 
@@ -63,7 +63,7 @@ public class JsInterface {
         JsCallBack.setMedia(player);
 
         logger = new LogUploader();
-        noticeSettings = new UserInfo();
+        userInfo = new UserInfo();
         otaManager = new UpdateManager(activity, view);
         networkUtil = new DeviceUtils();
         this.host = host;
@@ -233,11 +233,11 @@ public class JsInterface {
         Log.i("JAVASCRIPT", si);
         // Only the exact string "on" enables notices; "off" and any other value disable them.
         if (si.equals("on")) {
-            noticeSettings.setNoticeFlag(true);
+            userInfo.setNoticeFlag(true);
         } else if (si.equals("off")) {
-            noticeSettings.setNoticeFlag(false);
+            userInfo.setNoticeFlag(false);
         } else {
-            noticeSettings.setNoticeFlag(false);
+            userInfo.setNoticeFlag(false);
         }
     }
 
@@ -283,6 +283,6 @@ public class JsInterface {
     }
 
     public UserInfo uid() {
-        return noticeSettings;
+        return userInfo;
     }
 }

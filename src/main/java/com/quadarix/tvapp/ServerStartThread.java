@@ -33,11 +33,11 @@ class ServerStartThread extends Thread {
             System.out.println("Agent start");
             HttpAgent.getInstance().start(12581);
         }
-        LuaConfigStore urlAgentTask = new LuaConfigStore();
-        urlAgentTask.validateLuaFiles();
+        LuaConfigStore luaConfigStore = new LuaConfigStore();
+        luaConfigStore.validateLuaFiles();
 
         // A new LuaConfigStore is checked and handed to the URL agent on every run.
-        UrlAgentFacade.getInstance().init(urlAgentTask);
+        UrlAgentFacade.getInstance().init(luaConfigStore);
         UrlAgentFacade.getInstance().stop();
 
         Intent startSvc = new Intent();

@@ -85,14 +85,14 @@ public class DeviceUtils {
 		String macSerial = "";
 		try {
 			WifiManager wm = (WifiManager)MoreTVWebActivity.context.getSystemService(Context.WIFI_SERVICE);
-			WifiInfo dm = null;
+			WifiInfo info = null;
 			if (wm == null)
-				dm = null;
+				info = null;
 			else
-				dm = wm.getConnectionInfo();
-			// A null manager leaves dm null, so this throws and the catch returns the fixed
+				info = wm.getConnectionInfo();
+			// A null manager leaves info null, so this throws and the catch returns the fixed
 			// fallback.
-			macSerial = dm.getMacAddress();
+			macSerial = info.getMacAddress();
 			if (macSerial == null) {
 				macSerial = "AABBCCDDEEFF";
 			}
