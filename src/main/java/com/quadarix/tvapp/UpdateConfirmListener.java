@@ -15,7 +15,7 @@ class UpdateConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int id) {
-		// Both dialog buttons clear startingLive.
+		// Both dialog buttons clear bstartlive.
 		activity.bstartlive = false;
 		VersionChecker vr = new VersionChecker();
 		// A null result skips the download; otherwise the download starts from the returned link.
