@@ -217,7 +217,7 @@ public class MoreTVWebActivity extends Activity implements HostCallbacks {
 
         loadingThread.start();
 
-        liveHandler = new PlayHandler(this);
+        playHandler = new PlayHandler(this);
 
         Intent intent = getIntent();
         System.out.println("intentaction:" + intent.getAction());
@@ -336,7 +336,7 @@ public class MoreTVWebActivity extends Activity implements HostCallbacks {
         // 初始化屏幕宽和高
         initDisplaySize();
         // 视频预设
-        player.Init(videoView,liveHandler);
+        player.Init(videoView,playHandler);
         player.setScreenSize(displayWidth, displayHeight);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
@@ -626,7 +626,7 @@ public class MoreTVWebActivity extends Activity implements HostCallbacks {
     
     boolean keyRepeating = false;
     boolean keyHeld = false;
-    Handler liveHandler = null;
+    Handler playHandler = null;
     boolean bstartlive=false;
 
     private JsBridge webController;

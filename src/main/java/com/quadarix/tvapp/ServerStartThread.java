@@ -29,7 +29,7 @@ class ServerStartThread extends Thread {
 
         if ((ServerConfig.isUseLocalAgent())
                 && (HttpAgent.getInstance().isStarted() == false)) {
-            HttpAgent.getInstance().setHandler(activity.liveHandler);
+            HttpAgent.getInstance().setHandler(activity.playHandler);
             System.out.println("Agent start");
             HttpAgent.getInstance().start(12581);
         }

@@ -393,12 +393,12 @@ public class MoreTVWebActivityTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertEquals("javascript:onMoreTVMediaPlayerEvent(16,1,0,0)", lastUrl());
 
-		activity.liveHandler.obtainMessage(1028, 42, 7).sendToTarget();
+		activity.playHandler.obtainMessage(1028, 42, 7).sendToTarget();
 		assertEquals("javascript:bufferPlayTime(42)", lastUrl());
-		activity.liveHandler.sendEmptyMessage(110);
+		activity.playHandler.sendEmptyMessage(110);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("正在为您跳过片头", ShadowToast.getTextOfLatestToast());
-		activity.liveHandler.sendEmptyMessage(120);
+		activity.playHandler.sendEmptyMessage(120);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("正在为您跳过片尾", ShadowToast.getTextOfLatestToast());
 	}
