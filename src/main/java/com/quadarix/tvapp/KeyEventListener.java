@@ -45,11 +45,8 @@ class KeyEventListener implements View.OnKeyListener {
                     activity.pendingTask = new LongKeyRepeatTask(this, keyCode);
                     activity.uiHandler.postDelayed(activity.pendingTask, 125);
                 } else {
-                    String keydownjs = (new StringBuilder())
-                            .append("javascript:(function(){keydownEvt.keyCode = ")
-                            .append(keyCode)
-                            .append(";document.body.dispatchEvent(keydownEvt);})()")
-                            .toString();
+                    String keydownjs = "javascript:(function(){keydownEvt.keyCode = " + keyCode
+                            + ";document.body.dispatchEvent(keydownEvt);})()";
                     activity.webView.loadUrl(keydownjs);
                     activity.keyHeld = true;
                 }
@@ -59,11 +56,8 @@ class KeyEventListener implements View.OnKeyListener {
                 activity.keyRepeating = false;
                 activity.keyHeld = false;
                 activity.uiHandler.removeCallbacks(activity.pendingTask);
-                String keyupjs = (new StringBuilder())
-                        .append("javascript:(function(){keyupEvt.keyCode = ")
-                        .append(keyCode)
-                        .append(";document.body.dispatchEvent(keyupEvt);})()")
-                        .toString();
+                String keyupjs = "javascript:(function(){keyupEvt.keyCode = " + keyCode
+                        + ";document.body.dispatchEvent(keyupEvt);})()";
                 activity.webView.loadUrl(keyupjs);
             } else {
                 // Any other action, e.g. ACTION_MULTIPLE, only resets the flags.
@@ -78,21 +72,17 @@ class KeyEventListener implements View.OnKeyListener {
                 int currentSound = activity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 int maxSound = activity.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 Log.i("MoreTVWebActivity",
-                        new StringBuilder()
-                            .append("KEY_VOLUEM:MaxSound")
-                            .append(maxSound)
-                            .append(",currentSound")
-                            .append(currentSound).toString());
+                        "KEY_VOLUEM:MaxSound" + maxSound + ",currentSound" + currentSound);
                 // Scales the STREAM_MUSIC level for the page: max 15, current 10 gives 5;
                 // otherwise round(current / (0.145 * max)), e.g. max 100, current 50 gives 3, full
                 // volume about 7.
                 if (maxSound <= 15) {
-                    Log.i("MoreTVWebActivity", (new StringBuilder()).append("MaxSound=15:").append(currentSound / 2).toString());
-                    activity.webView.loadUrl((new StringBuilder()).append("javascript:mobilePlayControl(4,").append(currentSound / 2).append(",true)").toString());
+                    Log.i("MoreTVWebActivity", "MaxSound=15:" + currentSound / 2);
+                    activity.webView.loadUrl("javascript:mobilePlayControl(4," + currentSound / 2 + ",true)");
                 } else {
                     int sound = (int)((double)currentSound / (0.14500000000000001D * (double)maxSound) + 0.5D);
-                    Log.i("MoreTVWebActivity", (new StringBuilder()).append("MaxSound!=15:").append(sound).toString());
-                    activity.webView.loadUrl((new StringBuilder()).append("javascript:mobilePlayControl(4,").append(sound).append(",true)").toString());
+                    Log.i("MoreTVWebActivity", "MaxSound!=15:" + sound);
+                    activity.webView.loadUrl("javascript:mobilePlayControl(4," + sound + ",true)");
                 }
             }
             // Both down and up of these keys go to the activity's onKeyUp, whose result decides
@@ -101,11 +91,8 @@ class KeyEventListener implements View.OnKeyListener {
         } else if ((KeyEvent.KEYCODE_ENTER == keyCode) &&
                 (KeyEvent.ACTION_UP == event.getAction())) {
             // ENTER sends only keyup; its down event reaches the activity's onKeyDown below.
-            String enterjs = (new StringBuilder())
-                    .append("javascript:(function(){keyupEvt.keyCode = ")
-                    .append(keyCode)
-                    .append(";document.body.dispatchEvent(keyupEvt);})()")
-                    .toString();
+            String enterjs = "javascript:(function(){keyupEvt.keyCode = " + keyCode
+                    + ";document.body.dispatchEvent(keyupEvt);})()";
             activity.webView.loadUrl(enterjs);
         } else {
             ret = activity.onKeyDown(keyCode, event);

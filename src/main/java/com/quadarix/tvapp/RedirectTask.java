@@ -12,7 +12,7 @@ class RedirectTask implements Runnable {
     }
 
     public void run() {
-        owner.webView.loadUrl((new StringBuilder()).append("javascript:redirectHandle('true','").append(jsStringContent(redirectUrl)).append("')").toString());
+        owner.webView.loadUrl("javascript:redirectHandle('true','" + jsStringContent(redirectUrl) + "')");
     }
 
     private static String jsStringContent(String value) {
