@@ -93,12 +93,12 @@ public class ConfigStore {
 		}
 	}
 	
-	public static void setPortalUrl1(String str1){
-		portalUrl1 = str1;
+	public static void setPortalUrl1(String portalUrl1){
+		ConfigStore.portalUrl1 = portalUrl1;
 	}
 	
-	public static void setPortalUrl2(String str1){
-		portalUrl2 = str1;
+	public static void setPortalUrl2(String portalUrl2){
+		ConfigStore.portalUrl2 = portalUrl2;
 	}
 
 	public static void setConfig(String key, String value) {

@@ -41,12 +41,12 @@ public class Notice {
 		this.createTime = createTime;
 	}
 
-	public void setTitle(String string) {
-		title = string;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
-	public void setIcon(String string) {
-		icon = string;		
+	public void setIcon(String icon) {
+		this.icon = icon;		
 	}
 
 }
