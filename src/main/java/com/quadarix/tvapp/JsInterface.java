@@ -229,12 +229,12 @@ public class JsInterface {
         refreshTimer.schedule(new HideTopTask(this), 200);
     }
 
-    public void setAppMsgSwitch(String si) {
-        Log.i("JAVASCRIPT", si);
+    public void setAppMsgSwitch(String msgSwitch) {
+        Log.i("JAVASCRIPT", msgSwitch);
         // Only the exact string "on" enables notices; "off" and any other value disable them.
-        if (si.equals("on")) {
+        if (msgSwitch.equals("on")) {
             userInfo.setNoticeFlag(true);
-        } else if (si.equals("off")) {
+        } else if (msgSwitch.equals("off")) {
             userInfo.setNoticeFlag(false);
         } else {
             userInfo.setNoticeFlag(false);
