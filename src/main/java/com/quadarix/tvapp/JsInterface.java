@@ -1,6 +1,7 @@
 package com.quadarix.tvapp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -47,7 +48,7 @@ public class JsInterface {
     private DeviceUtils networkUtil;
     private MoreTVMediaPlayer player;
     private UpdateManager otaManager;
-    private UserInfo noticeSettings;
+    private UserInfo userInfo;
     private SpeedTestController speedTester;
     private MobileBridge mobilePlayer;
 
@@ -62,7 +63,7 @@ public class JsInterface {
         JsCallBack.setMedia(player);
 
         logger = new LogUploader();
-        noticeSettings = new UserInfo();
+        userInfo = new UserInfo();
         otaManager = new UpdateManager(activity, view);
         networkUtil = new DeviceUtils();
         this.host = host;
@@ -178,7 +179,7 @@ public class JsInterface {
      */
     public boolean isOnLineNet() {
         boolean isonline = false;
-        ConnectivityManager con = (ConnectivityManager)MoreTVWebActivity.context.getSystemService("connectivity");
+        ConnectivityManager con = (ConnectivityManager)MoreTVWebActivity.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo tvNetInfo = con.getActiveNetworkInfo();
         if ((tvNetInfo != null) && (tvNetInfo.isAvailable())) {
            isonline = true;
@@ -186,10 +187,10 @@ public class JsInterface {
         return isonline;
     }
 
-    public void loadProgress(float i, float j, int k) {
+    public void loadProgress(float x, float y, int isMovie) {
         progressLock.lock();
         try {
-            host.loadProgress(i, j, k);
+            host.loadProgress(x, y, isMovie);
         } finally {
             progressLock.unlock();
         }
@@ -228,15 +229,15 @@ public class JsInterface {
         refreshTimer.schedule(new HideTopTask(this), 200);
     }
 
-    public void setAppMsgSwitch(String si) {
-        Log.i("JAVASCRIPT", si);
+    public void setAppMsgSwitch(String msgSwitch) {
+        Log.i("JAVASCRIPT", msgSwitch);
         // Only the exact string "on" enables notices; "off" and any other value disable them.
-        if (si.equals("on")) {
-            noticeSettings.setNoticeFlag(true);
-        } else if (si.equals("off")) {
-            noticeSettings.setNoticeFlag(false);
+        if (msgSwitch.equals("on")) {
+            userInfo.setNoticeFlag(true);
+        } else if (msgSwitch.equals("off")) {
+            userInfo.setNoticeFlag(false);
         } else {
-            noticeSettings.setNoticeFlag(false);
+            userInfo.setNoticeFlag(false);
         }
     }
 
@@ -282,6 +283,6 @@ public class JsInterface {
     }
 
     public UserInfo uid() {
-        return noticeSettings;
+        return userInfo;
     }
 }

@@ -217,7 +217,7 @@ public class MoreTVWebActivity extends Activity implements HostCallbacks {
 
         loadingThread.start();
 
-        liveHandler = new PlayHandler(this);
+        playHandler = new PlayHandler(this);
 
         Intent intent = getIntent();
         System.out.println("intentaction:" + intent.getAction());
@@ -282,7 +282,7 @@ public class MoreTVWebActivity extends Activity implements HostCallbacks {
             Intent startUpdateService = new Intent();
             startUpdateService.setClass(this, CheckUpdateService.class);
             startService(startUpdateService);
-            SharedPreferences setting = getSharedPreferences("updateCheck", 0);
+            SharedPreferences setting = getSharedPreferences("updateCheck", Context.MODE_PRIVATE);
             boolean isUpdate = setting.getBoolean("isUpdate", false);
             if (isUpdate) {
                 new ForceOtaCheckThread(this).start();
@@ -336,7 +336,7 @@ public class MoreTVWebActivity extends Activity implements HostCallbacks {
         // 初始化屏幕宽和高
         initDisplaySize();
         // 视频预设
-        player.Init(videoView,liveHandler);
+        player.Init(videoView,playHandler);
         player.setScreenSize(displayWidth, displayHeight);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
@@ -484,13 +484,13 @@ public class MoreTVWebActivity extends Activity implements HostCallbacks {
     }
 
     @Override
-    public void loadProgress(float progressWidth, float progress, int isMovie) {
+    public void loadProgress(float x, float y, int isMovie) {
         if (isMovie == 1) {
             loadingProgress
-                    .post(new ViewPositionTask(this, progressWidth, progress));
+                    .post(new ViewPositionTask(this, x, y));
         } else if (isMovie == 2) {
             loadingProgress2
-                    .post(new OverlayPositionTask(this, progressWidth, progress));
+                    .post(new OverlayPositionTask(this, x, y));
         }
     }
 
@@ -624,9 +624,9 @@ public class MoreTVWebActivity extends Activity implements HostCallbacks {
         return false;
     }
     
-    boolean animating = false;
-    boolean homeMenuOpen = false;
-    Handler liveHandler = null;
+    boolean keyRepeating = false;
+    boolean keyHeld = false;
+    Handler playHandler = null;
     boolean bstartlive=false;
 
     private JsBridge webController;

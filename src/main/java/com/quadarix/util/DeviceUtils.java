@@ -48,7 +48,7 @@ public class DeviceUtils {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
 						if (inetAddress instanceof Inet4Address) {
-							return inetAddress.getHostAddress().toString();
+							return inetAddress.getHostAddress();
 						}
 					}
 				}
@@ -84,15 +84,15 @@ public class DeviceUtils {
 	public static String getWifiMac() {
 		String macSerial = "";
 		try {
-			WifiManager wm = (WifiManager)MoreTVWebActivity.context.getSystemService("wifi");
-			WifiInfo dm = null;
+			WifiManager wm = (WifiManager)MoreTVWebActivity.context.getSystemService(Context.WIFI_SERVICE);
+			WifiInfo info = null;
 			if (wm == null)
-				dm = null;
+				info = null;
 			else
-				dm = wm.getConnectionInfo();
-			// A null manager leaves dm null, so this throws and the catch returns the fixed
+				info = wm.getConnectionInfo();
+			// A null manager leaves info null, so this throws and the catch returns the fixed
 			// fallback.
-			macSerial = dm.getMacAddress();
+			macSerial = info.getMacAddress();
 			if (macSerial == null) {
 				macSerial = "AABBCCDDEEFF";
 			}
