@@ -7,15 +7,15 @@ import java.util.Vector;
  */
 public class HeaderList extends Vector {
     /** Returns header at the specified position */
-    public Header2 getHeaderAt(int position)
+    public Header getHeaderAt(int position)
     {
-        return (Header2)get(position);
+        return (Header)get(position);
     }
 
     // 根据属性名称 返回Header
-    public Header2 getHeader(String name)
+    public Header getHeader(String name)
     {
-        Header2 header = null;
+        Header header = null;
 
         if (name != null)
         {
@@ -35,7 +35,7 @@ public class HeaderList extends Vector {
     // 根据属性名称 返回属性值字符串, 未找到时返回 "" 而非 null
     public String getHeaderValue(String name)
     {
-        Header2 header = getHeader(name);
+        Header header = getHeader(name);
         return (header == null) ? "" : header.getValue();
     }
 }

@@ -47,7 +47,7 @@ public class HttpRequest
         {
             int colon = line.indexOf(':');
             if (colon > 0)
-                headers.add(new Header2(line.substring(0, colon).trim(), line.substring(colon + 1).trim()));
+                headers.add(new Header(line.substring(0, colon).trim(), line.substring(colon + 1).trim()));
         }
 
         int query = uri.indexOf('?');
@@ -112,7 +112,7 @@ public class HttpRequest
     {
         for (int i = 0; i < headers.size(); i++)
         {
-            Header2 header = headers.getHeaderAt(i);
+            Header header = headers.getHeaderAt(i);
             if (header.getName().equalsIgnoreCase(name))
                 return header.getValue();
         }
@@ -156,7 +156,7 @@ public class HttpRequest
         text.append(method + " " + uri + " " + version + "\r\n");
         for (int i = 0; i < headers.size(); i++)
         {
-            Header2 header = headers.getHeaderAt(i);
+            Header header = headers.getHeaderAt(i);
             text.append(header.getName() + ": " + header.getValue() + "\r\n");
         }
         return text.toString();

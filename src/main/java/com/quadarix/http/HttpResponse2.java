@@ -49,9 +49,9 @@ public class HttpResponse2
     // 同名 Header (不分大小写) 被替换
     public void setHeader(String name, String value)
     {
-        Header2 header = findHeader(name);
+        Header header = findHeader(name);
         if (header == null)
-            headers.add(new Header2(name, value));
+            headers.add(new Header(name, value));
         else
         {
             header.setName(name);
@@ -61,20 +61,20 @@ public class HttpResponse2
 
     public void addHeader(String name, String value)
     {
-        headers.add(new Header2(name, value));
+        headers.add(new Header(name, value));
     }
 
     String getHeaderValue(String name)
     {
-        Header2 header = findHeader(name);
+        Header header = findHeader(name);
         return (header == null) ? "" : header.getValue();
     }
 
-    private Header2 findHeader(String name)
+    private Header findHeader(String name)
     {
         for (int i = 0; i < headers.size(); i++)
         {
-            Header2 header = headers.getHeaderAt(i);
+            Header header = headers.getHeaderAt(i);
             if (header.getName().equalsIgnoreCase(name))
                 return header;
         }
@@ -170,7 +170,7 @@ public class HttpResponse2
         text.append("HTTP/1.1 " + statusCode + " " + StatusLine.reasonPhrase(statusCode) + "\r\n");
         for (int i = 0; i < headers.size(); i++)
         {
-            Header2 header = headers.getHeaderAt(i);
+            Header header = headers.getHeaderAt(i);
             text.append(header.getName() + ": " + header.getValue() + "\r\n");
         }
         text.append("\r\n");

@@ -4,17 +4,17 @@ package com.quadarix.http;
  * 消息头部
  * 单个Header元素 存入HeaderList
  */
-public class Header2 {
+public class Header {
 
     private String name = new String();
     private String value = new String();
 
-    public Header2(String name, String value) {
+    public Header(String name, String value) {
         setName(name);
         setValue(value);
     }
 
-    public Header2() {
+    public Header() {
     }
 
     public String getName() {
