@@ -306,7 +306,7 @@ public class HttpRequestParser {
 		}
 		String token = java.util.UUID.randomUUID().toString();
 		MobileStatus.setToken(token);
-		MobileStatus.setVolume(System.currentTimeMillis());
+		MobileStatus.setLastHeartbeat(System.currentTimeMillis());
 		Map<String,String> result = new HashMap<String,String>();
 		result.put("token", token);
 		result.put("tvUid", UserInfo.tvUserId);		
@@ -387,7 +387,7 @@ public class HttpRequestParser {
 	}
 	
 	private static HttpResponse2 handleHeartbeat(HttpRequest request, Handler eventHandler){	
-		MobileStatus.setVolume(System.currentTimeMillis());
+		MobileStatus.setLastHeartbeat(System.currentTimeMillis());
 			if(workerThread != null){
 				synchronized(workerThread){
 					workerThread.notify();

@@ -16,7 +16,7 @@ public class IdleWatcher extends Thread
 			    } catch (InterruptedException e) {
 			        e.printStackTrace();
 			    }
-		        long interval = System.currentTimeMillis() - MobileStatus.getVolume();
+		        long interval = System.currentTimeMillis() - MobileStatus.getLastHeartbeat();
 		        if (interval > 18000.0F)
 		        {
 		            MobileStatus.setToken("");

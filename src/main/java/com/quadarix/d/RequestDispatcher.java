@@ -403,8 +403,8 @@ public class RequestDispatcher
 			}
 			
 			String token = UUID.randomUUID().toString(); 
-			MobileState.setLoginInfo(token);
-			MobileState.setPlayProgress(System.currentTimeMillis());
+			MobileState.setToken(token);
+			MobileState.setLastHeartbeat(System.currentTimeMillis());
 			Map<String, String> data = new HashMap<String, String>();
 			data.put("token", token);
 			data.put("tvUid", UserInfo.tvUserId);
@@ -510,7 +510,7 @@ public class RequestDispatcher
 			Handler handler) {
 		HttpResponse2 httpResponse = null;
 		//定时提示心跳包
-		MobileState.setPlayProgress(System.currentTimeMillis());
+		MobileState.setLastHeartbeat(System.currentTimeMillis());
 		
 		if(watchdog != null){
 			synchronized(watchdog){
@@ -523,8 +523,8 @@ public class RequestDispatcher
 			watchdog.start();
 		}
 
-		if (MobileState.getLoginInfo().equals("")) {
-			MobileState.setLoginInfo(UUID.randomUUID().toString());
+		if (MobileState.getToken().equals("")) {
+			MobileState.setToken(UUID.randomUUID().toString());
 			
 		}
 		

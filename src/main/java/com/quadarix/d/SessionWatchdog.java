@@ -13,8 +13,8 @@ public class SessionWatchdog extends Thread {
 					e.printStackTrace();
 				}
 				// 超过18秒未收到心跳则断开手机连接
-				if (System.currentTimeMillis() - MobileState.getPlayProgress() > 18000f) {
-					MobileState.setLoginInfo("");
+				if (System.currentTimeMillis() - MobileState.getLastHeartbeat() > 18000f) {
+					MobileState.setToken("");
 				}
 				
 			}

@@ -90,7 +90,7 @@ public class MobileBridge {
 	}
 
 	public int getMobileConnectStatus(){
-		if(!MobileState.getLoginInfo().equals("")){
+		if(!MobileState.getToken().equals("")){
 			return 1;
 		}else{
 			return 0;

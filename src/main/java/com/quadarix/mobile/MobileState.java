@@ -4,9 +4,9 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class MobileState {
 	public static String statusJson = "{\"status\":-1}";
-	public static String loginInfo = "";
+	public static String token = "";
 	
-	public static long playProgress = 0;
+	public static long lastHeartbeat = 0;
 	
 	private static ReentrantLock lock = new ReentrantLock();
 	
@@ -14,33 +14,33 @@ public class MobileState {
 		return statusJson;
 	}
 	
-	public static void setPlayProgress(long playProgress){
-		MobileState.playProgress = playProgress;
+	public static void setLastHeartbeat(long lastHeartbeat){
+		MobileState.lastHeartbeat = lastHeartbeat;
 	}
 	
 	public static void setStatusJson(String sj) {
 		statusJson = sj;
 	}
 	
-	public static String getLoginInfo(){
+	public static String getToken(){
 		lock.lock();
 		try{
-			return loginInfo;
+			return token;
 		}finally{
 			lock.unlock();
 		}
 	}
 	
-	public static void setLoginInfo(String li){
+	public static void setToken(String token){
 		lock.lock();
 		try{
-			loginInfo = li;
+			MobileState.token = token;
 		}finally{
 			lock.unlock();
 		}
 	}
 	
-	public static long getPlayProgress(){
-		return playProgress;
+	public static long getLastHeartbeat(){
+		return lastHeartbeat;
 	}
  }

@@ -8,14 +8,14 @@ public class MobileStatus {
 	public static String token = "";
 	public static String info = "{\"status\":-1}";
 
-	public static long volume = 0;
+	public static long lastHeartbeat = 0;
 
 	public static String getInfo() {
 		return info;
 	}
 
-	public static void setVolume(long vo) {
-		volume = vo;
+	public static void setLastHeartbeat(long lastHeartbeat) {
+		MobileStatus.lastHeartbeat = lastHeartbeat;
 	}
 
 	public static void setInfo(String info) {
@@ -40,8 +40,8 @@ public class MobileStatus {
 		}
 	}
 
-	public static long getVolume() {
-		return volume;
+	public static long getLastHeartbeat() {
+		return lastHeartbeat;
 	}
 
 }

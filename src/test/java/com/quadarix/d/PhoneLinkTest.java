@@ -113,7 +113,7 @@ public class PhoneLinkTest {
 
 	@Before
 	public void startProgram() throws Exception {
-		MobileState.setLoginInfo("");
+		MobileState.setToken("");
 		MobileState.setStatusJson("{\"status\":-1}");
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -194,7 +194,7 @@ public class PhoneLinkTest {
 		moretv.uid().setTvUserId("tv-1");
 		JSONObject reply = new JSONObject(get("/?Action=GetToken&loginInfo={\"username\":\"Bob%20K\"}").text());
 		assertEquals("tv-1", reply.getString("tvUid"));
-		assertEquals(MobileState.getLoginInfo(), reply.getString("token"));
+		assertEquals(MobileState.getToken(), reply.getString("token"));
 		assertEquals(1, moretv.mobilePlay().getMobileConnectStatus());
 		assertEquals("javascript:mobileHelperConnectedRemind(JSON.parse(\"{\\\"username\\\":\\\"Bob%20K\\\"}\"))", lastPageUrl());
 		TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
@@ -429,20 +429,20 @@ public class PhoneLinkTest {
 			for (int i = 0; i < 100 && watchdog.getState() != Thread.State.TIMED_WAITING; i++)
 				Thread.sleep(20);
 			synchronized (watchdog) {
-				MobileState.setLoginInfo("phone");
-				MobileState.setPlayProgress(System.currentTimeMillis() - 17000);
+				MobileState.setToken("phone");
+				MobileState.setLastHeartbeat(System.currentTimeMillis() - 17000);
 				watchdog.notify();
 			}
 			Thread.sleep(300);
-			assertEquals("phone", MobileState.getLoginInfo());
-			for (int i = 0; i < 100 && !MobileState.getLoginInfo().equals(""); i++) {
+			assertEquals("phone", MobileState.getToken());
+			for (int i = 0; i < 100 && !MobileState.getToken().equals(""); i++) {
 				synchronized (watchdog) {
-					MobileState.setPlayProgress(System.currentTimeMillis() - 19000);
+					MobileState.setLastHeartbeat(System.currentTimeMillis() - 19000);
 					watchdog.notify();
 				}
 				Thread.sleep(20);
 			}
-			assertEquals("", MobileState.getLoginInfo());
+			assertEquals("", MobileState.getToken());
 		} finally {
 			stopWatchdog(watchdog);
 		}
