@@ -6,6 +6,7 @@ import android.util.Log;
 import com.quadarix.http.HttpRequest;
 import com.quadarix.http.HttpResponse2;
 import com.quadarix.http.RequestListener;
+import com.quadarix.http.StatusLine;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,7 +67,7 @@ public class HttpServer implements RequestListener {
 		else
 		{
 			HttpResponse2 httpResponseTmp = new HttpResponse2();
-			httpResponseTmp.setStatusCode(404);
+			httpResponseTmp.setStatusCode(StatusLine.NOT_FOUND);
 			httpResponseTmp.setContent("<h1>MoreTV Warnning : 404 File Not Found</h1>");
 			request.sendResponse(httpResponseTmp);
 		}

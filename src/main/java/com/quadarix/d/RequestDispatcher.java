@@ -9,6 +9,7 @@ import android.util.Log;
 import com.quadarix.cache.ProxyInputStream;
 import com.quadarix.http.HttpRequest;
 import com.quadarix.http.HttpResponse2;
+import com.quadarix.http.StatusLine;
 import com.quadarix.mobile.MobileBridge;
 import com.quadarix.mobile.MobileState;
 import com.quadarix.modules.ServerConfig;
@@ -72,13 +73,13 @@ public class RequestDispatcher
 				httpResponse.setContentInputStream(inputStream);
 				if(inputStream.isChunked()){
 					httpResponse.setTransferEncoding("chunked");
-					httpResponse.setStatusCode(200);
+					httpResponse.setStatusCode(StatusLine.OK);
 				}
 				else{
 					if(httpRequest.getRangeFrom() == 0 && httpRequest.getRangeTo() == 0){
-						httpResponse.setStatusCode(200);
+						httpResponse.setStatusCode(StatusLine.OK);
 					}else{
-						httpResponse.setStatusCode(206);
+						httpResponse.setStatusCode(StatusLine.PARTIAL_CONTENT);
 					}
 					String Connection = inputStream.getHeader("Connection");
 					if(Connection != null && Connection != ""){
@@ -165,7 +166,7 @@ public class RequestDispatcher
 				
 			}else{
 				httpResponse = new HttpResponse2();
-				httpResponse.setStatusCode(200);
+				httpResponse.setStatusCode(StatusLine.OK);
 				httpResponse.setContent("{\"status\":-1,\"playStatus\":0}");
 				
  
@@ -175,7 +176,7 @@ public class RequestDispatcher
 		if (httpResponse == null)
 		{
 			httpResponse = new HttpResponse2();
-			httpResponse.setStatusCode(404);
+			httpResponse.setStatusCode(StatusLine.NOT_FOUND);
 			httpResponse.setContent("<h1>MoreTV Warnning : 404 File Not Found</h1>");
 		}
 		
@@ -203,7 +204,7 @@ public class RequestDispatcher
 				e.printStackTrace();
 			}
 			httpResponse.setContentInputStream(inputStream);
-			httpResponse.setStatusCode(200);
+			httpResponse.setStatusCode(StatusLine.OK);
 			String mimeType = mimeType(fileName);
 			if (mimeType != null)
 				httpResponse.setContentType(mimeType);
@@ -224,7 +225,7 @@ public class RequestDispatcher
 				handler.sendMessage(handler.obtainMessage(2, url));
 			
 			httpResponse = new HttpResponse2();
-			httpResponse.setStatusCode(200);
+			httpResponse.setStatusCode(StatusLine.OK);
 			httpResponse.setContent("<h1>MoreTV Tip : Your Request is OK!</h1>");
 		}
 		else
@@ -237,7 +238,7 @@ public class RequestDispatcher
 					handler.sendMessage(handler.obtainMessage(1, sid));
 				
 				httpResponse = new HttpResponse2();
-				httpResponse.setStatusCode(200);
+				httpResponse.setStatusCode(StatusLine.OK);
 				httpResponse.setContent("<h1>MoreTV Tip : Your Request is OK!</h1>");
 			}
 		}
@@ -289,7 +290,7 @@ public class RequestDispatcher
 				handler.sendMessage(handler.obtainMessage(3, key));
 			
 			httpResponse = new HttpResponse2();
-			httpResponse.setStatusCode(200);
+			httpResponse.setStatusCode(StatusLine.OK);
 			httpResponse.setContent("<h1>MoreTV Tip : Your Request is OK!</h1>");
 		}
 		
@@ -342,7 +343,7 @@ public class RequestDispatcher
 			}
 			
 			httpResponse = new HttpResponse2();
-			httpResponse.setStatusCode(200);
+			httpResponse.setStatusCode(StatusLine.OK);
 			httpResponse.setContent("<h1>MoreTV Tip : Your Request is OK!</h1>");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -384,7 +385,7 @@ public class RequestDispatcher
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("code", uuidString);
 		
-		httpResponse.setStatusCode(200);
+		httpResponse.setStatusCode(StatusLine.OK);
 		httpResponse.setContent(JsonUtil.toJson(data));
 		
 		return httpResponse;
@@ -410,7 +411,7 @@ public class RequestDispatcher
 			data.put("tvUid", UserInfo.tvUserId);
 			
 			httpResponse = new HttpResponse2();
-			httpResponse.setStatusCode(200);
+			httpResponse.setStatusCode(StatusLine.OK);
 			httpResponse.setContent(JsonUtil.toJson(data));
 		
 			if(watchdog != null){
@@ -439,7 +440,7 @@ public class RequestDispatcher
 		if(loginInfo != null)
 			MobileBridge.connectToTVAppRemind(loginInfo);
 		
-		httpResponse.setStatusCode(200);
+		httpResponse.setStatusCode(StatusLine.OK);
 		
 		
 		//获取TVUID
@@ -476,7 +477,7 @@ public class RequestDispatcher
 			{
 				httpResponse.setContent("Request Err");
 			}
-			httpResponse.setStatusCode(200);
+			httpResponse.setStatusCode(StatusLine.OK);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -529,7 +530,7 @@ public class RequestDispatcher
 		}
 		
 		httpResponse = new HttpResponse2();
-		httpResponse.setStatusCode(200);
+		httpResponse.setStatusCode(StatusLine.OK);
 			String statusJson = MobileState.getStatusJson(); 
 			
 			if (statusJson == null) {
@@ -546,7 +547,7 @@ public class RequestDispatcher
 	private static HttpResponse2 pingRequest(HttpRequest httpRequest, Handler handler) {
 		HttpResponse2 httpResponse = null;
 		httpResponse = new HttpResponse2();
-		httpResponse.setStatusCode(200);
+		httpResponse.setStatusCode(StatusLine.OK);
 		httpResponse.setContent("{\"result\":ok}");
 		return httpResponse;
 	}
@@ -574,7 +575,7 @@ public class RequestDispatcher
 			}
 		}
 		HttpResponse2 httpResponse = new HttpResponse2();
-		httpResponse.setStatusCode(200);
+		httpResponse.setStatusCode(StatusLine.OK);
 		httpResponse.setContent("<h1>MoreTV Tip : Your Request is OK!</h1>");
 		return httpResponse;
 		
