@@ -81,13 +81,13 @@ public class RequestDispatcher
 					}else{
 						httpResponse.setStatusCode(StatusLine.PARTIAL_CONTENT);
 					}
-					String Connection = inputStream.getHeader("Connection");
-					if(Connection != null && Connection != ""){
-						httpResponse.setConnection(Connection);
+					String connection = inputStream.getHeader("Connection");
+					if(connection != null && connection != ""){
+						httpResponse.setConnection(connection);
 					}
-					String Accept_Ranges = inputStream.getHeader("Accept-Ranges");
-					if(Accept_Ranges != null && Accept_Ranges != ""){
-						httpResponse.setHeader("Accept-Ranges",Accept_Ranges);
+					String acceptRanges = inputStream.getHeader("Accept-Ranges");
+					if(acceptRanges != null && acceptRanges != ""){
+						httpResponse.setHeader("Accept-Ranges",acceptRanges);
 					}
 					httpResponse.setContentLength(inputStream.getContentLength());
 				}
@@ -583,11 +583,10 @@ public class RequestDispatcher
 	
 	private static HttpResponse2 urlParserRequest(HttpRequest httpRequest, Handler handler) {
 		String page = httpRequest.getParameterValue("page");
-		String sessionId = "" + System.currentTimeMillis();
-		String SessionId = httpRequest.getParameterValue("SessionId");
+		String sessionId = httpRequest.getParameterValue("SessionId");
 		String playUrl = null;
 		HttpResponse2 response = new HttpResponse2();
-		playUrl = UrlAgent.getInstance().getPlayUrl(page, SessionId, handler);
+		playUrl = UrlAgent.getInstance().getPlayUrl(page, sessionId, handler);
 		if (playUrl == null) {
 			response.setStatusCode(403);
 		} else {
