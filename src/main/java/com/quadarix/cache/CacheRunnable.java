@@ -8,6 +8,6 @@ class CacheRunnable implements Runnable{
 	
 	@Override
 	public void run(){
-		proxy.cacheVideoData2();
+		proxy.cacheVideoData();
 	}
 }

@@ -212,8 +212,7 @@ public class ProxyInputStream extends InputStream{
 	@Override
 	public int available(){
 		Log.i("MoreTV_InputStream", "available()");
-		int size = buffer.getDataSize();
-		return size;
+		return buffer.getDataSize();
 	}
 	
 	public String getContentType(){
@@ -265,7 +264,7 @@ public class ProxyInputStream extends InputStream{
 		return responseCode;
 	}
 	
-	public void cacheVideoData2(){
+	public void cacheVideoData(){
 		Log.i("MoreTV_InputStream","cacheVideoData()");
 		byte[] data = null;
 		int nLen = 0;
