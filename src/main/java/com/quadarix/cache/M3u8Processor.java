@@ -78,17 +78,17 @@ public class M3u8Processor {
             int nPos = 0;
             int nLen = m3u8.length();
             // set when the previous line announced a media or stream URL
-            boolean bChly=false;
+            boolean expectUri=false;
 
             nLastPos = m3u8.indexOf('\n',nPos);
 
             while (nLastPos != -1)
             {
                 String temp = m3u8.substring(nPos, nLastPos);
-                if(!bChly || temp.length()==0){
+                if(!expectUri || temp.length()==0){
 	                if(temp.startsWith("#EXTINF")||
 	                   temp.startsWith("#EXT-X-STREAM-INF")){
-	                	bChly=true;
+	                	expectUri=true;
 	                }
 	                sb.append(temp);
                 }else
@@ -111,7 +111,7 @@ public class M3u8Processor {
                         	sb.append(URLEncoder.encode(path+temp));
                         }
                     }
-                    bChly=false;
+                    expectUri=false;
                 }
 
                 nPos = nLastPos + 1;
