@@ -12,11 +12,14 @@ import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+
 public class MdnsAdvertiser {
 	private Context context;
 	private android.net.wifi.WifiManager.MulticastLock multicastLock;
-	private a.a.a_2 jmdns = null;
-	private a.a.g serviceInfo;
+	private JmDNS jmdns = null;
+	private ServiceInfo serviceInfo;
 	private String baseUrl;
 
 	public MdnsAdvertiser(Context context) {
@@ -41,7 +44,7 @@ public class MdnsAdvertiser {
 					(byte) (ipByteAddress >> 24 & 0xFF) };
 			inetAddress = InetAddress.getByAddress(bytes);
 
-			jmdns = a.a.a_2.a(inetAddress, "moretv_stb");
+			jmdns = JmDNS.create(inetAddress, "moretv_stb");
 
 			String localIpAddress = inetAddress.getHostAddress();
 
@@ -63,11 +66,11 @@ public class MdnsAdvertiser {
 			serviceData.put("stb_Version", "MoreTV-1.0");
 			serviceData.put("stb_MoreTVBox", "");
 			serviceData.put("stb_Location_url", baseUrl);
-			serviceInfo = a.a.g.a("_MoreTVSTBS._tcp.local.",
+			serviceInfo = ServiceInfo.create("_MoreTVSTBS._tcp.local.",
 					"MoreTV-box" + "@" + "-" + lastOctet, 8055, 0, 0,
 					serviceData);
 
-			jmdns.a(this.serviceInfo);
+			jmdns.registerService(this.serviceInfo);
 
 		} catch (IOException e) {
 			if (jmdns != null) {
@@ -82,7 +85,7 @@ public class MdnsAdvertiser {
 
 	public void stop() {
 		if (jmdns != null) {
-			jmdns.a();
+			jmdns.unregisterAllServices();
 			try {
 				jmdns.close();
 			} catch (IOException e) {
