@@ -57,17 +57,17 @@ public class JmdnsRegistrar {
 			Map<String, String> values = new HashMap<String, String>();
 			actionUrl="http://" +ip + ":" + HttpServer.port + "/?Action=";
 
-			String temp=ip.substring(ip.lastIndexOf(".")+1);
+			String lastOctet=ip.substring(ip.lastIndexOf(".")+1);
 			
 			values.put("stb_device_ip", ip);
 			values.put("stb_Brand", "StreamBox");
-			values.put("stb_Name", "StreamBox—" + temp);
+			values.put("stb_Name", "StreamBox—" + lastOctet);
 			values.put("stb_BaseOS", "Android-4.0");
 			values.put("stb_Version", "StreamBox-1.0");
 			values.put("stb_MoreTVBox", "");
 			values.put("stb_Location_url",actionUrl);
 
-			serviceInfo=ServiceInfo.create("_MoreTVSTBS._tcp.local.", "StreamBox-box@"+"-"+temp, 8055,0,0, values);
+			serviceInfo=ServiceInfo.create("_MoreTVSTBS._tcp.local.", "StreamBox-box@"+"-"+lastOctet, 8055,0,0, values);
 			jmdns.registerService(serviceInfo);
 			
 		}catch(IOException e){
