@@ -22,15 +22,15 @@ class ToastRunnable implements Runnable {
     public void run() {
       	LayoutInflater inflater = (LayoutInflater) MobileBridge.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
   		//加载布局文件
-  		View layout =(View)inflater.inflate(R.layout.customtoast,null); 
+  		View layout =inflater.inflate(R.layout.customtoast,null); 
   		// 为toast设置的数字大小预留位置
   		Resources resource = MobileBridge.context.getResources();
     	TextView notenum = (TextView) layout.findViewById(R.id.notenum);
   		notenum.setText("");
-      	TextView messag= (TextView) layout.findViewById(R.id.text);
-	    messag.setText( message+resource.getString(R.string.mobileusertip));
-	    ImageView imge= (ImageView) layout.findViewById(R.id.noticetype);
-	    imge.setImageResource(R.drawable.notice_mobile);
+      	TextView text= (TextView) layout.findViewById(R.id.text);
+	    text.setText( message+resource.getString(R.string.mobileusertip));
+	    ImageView icon= (ImageView) layout.findViewById(R.id.noticetype);
+	    icon.setImageResource(R.drawable.notice_mobile);
   		Toast toast=new Toast(MobileBridge.context.getApplicationContext());
   		toast.setGravity(Gravity.TOP, 0, 0); 
   		toast.setDuration(Toast.LENGTH_LONG);//setting how long time for Toast text view
