@@ -26,25 +26,25 @@ public class MobileBridge {
 
 	static Context context = null;
 
-	public MobileBridge(WebView webview, Activity cc) {
+	public MobileBridge(WebView webview, Activity activity) {
 		webView = webview;
-		context = cc;
+		context = activity;
 	}
 
-	public static synchronized void Play(String videoType, String playtype, String jsonPlay) {
-		if (!"".equals(videoType)) {
-			DebugLog.log("mobilplay", "play,sid=" + videoType);
-			pendingUrl = "javascript:mobilePlayInterfaceCall(" + JSONObject.quote(videoType)
-					+ ",JSON.parse(" + JSONObject.quote(playtype) + ")," + JSONObject.quote(jsonPlay) + ")";
+	public static synchronized void Play(String sid, String type, String episodeSid) {
+		if (!"".equals(sid)) {
+			DebugLog.log("mobilplay", "play,sid=" + sid);
+			pendingUrl = "javascript:mobilePlayInterfaceCall(" + JSONObject.quote(sid)
+					+ ",JSON.parse(" + JSONObject.quote(type) + ")," + JSONObject.quote(episodeSid) + ")";
 			webView.post(new PlayLogLoader());
 		}
 	}
 
-	public static synchronized void Play(String sid, String videotype,String playtype, String jsonPlay) {
+	public static synchronized void Play(String sid, String type,String episodeSid, String time) {
 		if (!"".equals(sid)) {
 			DebugLog.log("mobilplay", "play,sid=" + sid);
 			pendingUrl = "javascript:mobilePlayInterfaceCall(" + JSONObject.quote(sid) + ",JSON.parse("
-					+ JSONObject.quote(videotype) + ")," + JSONObject.quote(playtype) +","+JSONObject.quote(jsonPlay)+ ")";
+					+ JSONObject.quote(type) + ")," + JSONObject.quote(episodeSid) +","+JSONObject.quote(time)+ ")";
 			webView.post(new PlayUrlLoader());
 		}
 	}
@@ -111,18 +111,18 @@ public class MobileBridge {
 		
 	}
 
-	public static synchronized void mobilePlayControl(String videoType, String playContrl) {
+	public static synchronized void mobilePlayControl(String operation, String param) {
 
-		pendingUrl = "javascript:mobilePlayControl(" + JSONObject.quote(videoType) + ","
-				+ JSONObject.quote(playContrl) + ")";
+		pendingUrl = "javascript:mobilePlayControl(" + JSONObject.quote(operation) + ","
+				+ JSONObject.quote(param) + ")";
 
 		webView.post(new PlayControlLoader());
 	}
 	
-	public static synchronized void pushPlay(String videoType, String playtype, String jsonPlay) {
+	public static synchronized void pushPlay(String pSid, String sSid, String contentType) {
 		
-			pendingUrl = "javascript:mobilePlayCall(" + JSONObject.quote(videoType)
-					+ "," + JSONObject.quote(playtype) + "," + JSONObject.quote(jsonPlay) + ")";
+			pendingUrl = "javascript:mobilePlayCall(" + JSONObject.quote(pSid)
+					+ "," + JSONObject.quote(sSid) + "," + JSONObject.quote(contentType) + ")";
 			webView.post(new PushPlayLoader());
 	
 	}
