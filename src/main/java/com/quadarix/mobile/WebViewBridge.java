@@ -19,20 +19,20 @@ public class WebViewBridge {
 	// *********************************************************************************//
 	// functions for tv call mobile webview.
 	// these functions should be static!!!
-	public static synchronized void Play(String sid, String type, String title) {
+	public static synchronized void Play(String sid, String type, String episodeSid) {
 		if (!"".equals(sid)) {
 			DebugLog.log("mobilplay", "play,sid=" + sid);
 			url = "javascript:mobilePlayInterfaceCall(" + JSONObject.quote(sid) + ",JSON.parse(" + JSONObject.quote(type)
-					+ ")," + JSONObject.quote(title) + ")";
+					+ ")," + JSONObject.quote(episodeSid) + ")";
 			webView.post(new PlayTask());
 		}
 	}
 
-	public static synchronized void Play(String sid, String type, String title, String extra) {
+	public static synchronized void Play(String sid, String type, String episodeSid, String time) {
 		if (!"".equals(sid)) {
 			DebugLog.log("mobilplay", "play,sid=" + sid);
 			url = "javascript:mobilePlayInterfaceCall(" + JSONObject.quote(sid) + ",JSON.parse(" + JSONObject.quote(type)
-					+ ")," + JSONObject.quote(title) + "," + JSONObject.quote(extra) + ")";
+					+ ")," + JSONObject.quote(episodeSid) + "," + JSONObject.quote(time) + ")";
 			webView.post(new PlayWithExtraTask());
 		}
 	}
@@ -58,8 +58,8 @@ public class WebViewBridge {
 		webView.post(new PlayControlTask());
 	}
 
-	public static synchronized void pushPlay(String sid, String type, String title) {
-		url = "javascript:mobilePlayCall(" + JSONObject.quote(sid) + "," + JSONObject.quote(type) + "," + JSONObject.quote(title)
+	public static synchronized void pushPlay(String pSid, String sSid, String contentType) {
+		url = "javascript:mobilePlayCall(" + JSONObject.quote(pSid) + "," + JSONObject.quote(sSid) + "," + JSONObject.quote(contentType)
 				+ ")";
 		webView.post(new PushPlayTask());
 	}
