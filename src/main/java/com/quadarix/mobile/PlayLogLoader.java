@@ -4,11 +4,11 @@ import com.quadarix.modules.DebugLog;
 
 //播放
 class PlayLogLoader implements Runnable{
-	final String pend = MobileBridge.pendingUrl;
+	final String url = MobileBridge.pendingUrl;
 	public void run(){
-		DebugLog.log("mobilePlay", pend);
+		DebugLog.log("mobilePlay", url);
 		
-		MobileBridge.webView.loadUrl(pend);// 播放
+		MobileBridge.webView.loadUrl(url);// 播放
 	}
     
 }

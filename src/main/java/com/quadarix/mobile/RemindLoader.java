@@ -1,9 +1,9 @@
 package com.quadarix.mobile;
 
 class RemindLoader implements Runnable{
-	final String pend = MobileBridge.pendingUrl;
+	final String url = MobileBridge.pendingUrl;
 	public void run(){
-		MobileBridge.webView.loadUrl(pend);
+		MobileBridge.webView.loadUrl(url);
 	}
     
 }
