@@ -114,8 +114,7 @@ public class ChunkBuffer
 		int count=emptyChunks.size();
 		for(int i=0;i<count;i++){
 			CacheChunk chunk=(CacheChunk)emptyChunks.get(i);
-			int writablesize=chunk.getWritableSize();
-			total+=writablesize;
+			total+=chunk.getWritableSize();
 		}
 		return total;
 	}
