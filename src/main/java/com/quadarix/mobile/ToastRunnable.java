@@ -25,11 +25,11 @@ class ToastRunnable implements Runnable {
   		View layout =inflater.inflate(R.layout.customtoast,null); 
   		// 为toast设置的数字大小预留位置
   		Resources resource = MobileBridge.context.getResources();
-    	TextView notenum = (TextView) layout.findViewById(R.id.notenum);
+    	TextView notenum = layout.findViewById(R.id.notenum);
   		notenum.setText("");
-      	TextView text= (TextView) layout.findViewById(R.id.text);
+      	TextView text= layout.findViewById(R.id.text);
 	    text.setText( message+resource.getString(R.string.mobileusertip));
-	    ImageView icon= (ImageView) layout.findViewById(R.id.noticetype);
+	    ImageView icon= layout.findViewById(R.id.noticetype);
 	    icon.setImageResource(R.drawable.notice_mobile);
   		Toast toast=new Toast(MobileBridge.context.getApplicationContext());
   		toast.setGravity(Gravity.TOP, 0, 0); 
