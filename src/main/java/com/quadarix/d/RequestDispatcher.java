@@ -545,8 +545,7 @@ public class RequestDispatcher
 	}
 	
 	private static HttpResponse2 pingRequest(HttpRequest httpRequest, Handler handler) {
-		HttpResponse2 httpResponse = null;
-		httpResponse = new HttpResponse2();
+		HttpResponse2 httpResponse = new HttpResponse2();
 		httpResponse.setStatusCode(StatusLine.OK);
 		httpResponse.setContent("{\"result\":ok}");
 		return httpResponse;
