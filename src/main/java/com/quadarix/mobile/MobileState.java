@@ -18,8 +18,8 @@ public class MobileState {
 		MobileState.lastHeartbeat = lastHeartbeat;
 	}
 	
-	public static void setStatusJson(String sj) {
-		statusJson = sj;
+	public static void setStatusJson(String statusJson) {
+		MobileState.statusJson = statusJson;
 	}
 	
 	public static String getToken(){
