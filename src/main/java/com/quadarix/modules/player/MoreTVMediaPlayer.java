@@ -189,7 +189,7 @@ public class MoreTVMediaPlayer extends Observable implements PlayerCallback {
     return PlayerState.getBitTypes();
   }
 
-  public String getBitType() {
+  public String getBiteType() {
     return PlayerState.getBitType();
   }
 

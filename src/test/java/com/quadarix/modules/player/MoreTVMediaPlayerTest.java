@@ -210,7 +210,7 @@ public class MoreTVMediaPlayerTest {
 		RemoteStandIn.Request asked = cloud.requests.stream().filter(r -> r.path.equals("/getUrl")).findFirst().get();
 		assertEquals("page=" + URLEncoder.encode(PAGE, "UTF-8"), asked.query);
 		assertEquals("HD|HD,SD", player.getBitTypes());
-		assertEquals("HD", player.getBitType());
+		assertEquals("HD", player.getBiteType());
 
 		// another definition plays its stream as it is, from the given second
 		player.changeBitType("SD", 3);
@@ -219,7 +219,7 @@ public class MoreTVMediaPlayerTest {
 		shadowOf(videoView).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
 		run(0);
 		assertEquals(SD, source());
-		assertEquals("SD", player.getBitType());
+		assertEquals("SD", player.getBiteType());
 		assertEquals(3000, player.getCurrentTime());
 		// a type this video does not have leaves the playback as it is
 		player.changeBitType("XD", 0);
