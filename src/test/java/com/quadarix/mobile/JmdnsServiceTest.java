@@ -74,8 +74,10 @@ public class JmdnsServiceTest {
 			found = phone.list("_MoreTVSTBS._tcp.local.", 1500);
 		assertEquals(1, found.length);
 		assertEquals("StreamBox-box@-1", found[0].getName());
-		// list() may hand back the service before its text record has come; resolve it whole
-		ServiceInfo info = phone.getServiceInfo("_MoreTVSTBS._tcp.local.", found[0].getName(), 6000);
+		// its address may come before its text record (an empty one counts as data): resolve it until the text is there
+		ServiceInfo info = null;
+		for (int i = 0; i < 8 && (info == null || info.getPropertyString("stb_Location_url") == null); i++)
+			info = phone.getServiceInfo("_MoreTVSTBS._tcp.local.", found[0].getName(), 1500);
 		assertEquals("http://127.0.0.1:" + HttpServer.port + "/?Action=", info.getPropertyString("stb_Location_url"));
 		assertEquals("127.0.0.1", info.getPropertyString("stb_device_ip"));
 	}
